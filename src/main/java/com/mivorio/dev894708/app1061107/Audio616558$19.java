@@ -1,0 +1,22 @@
+package com.mivorio.dev894708.app1061107;
+
+import android.widget.Toast;
+
+final class Audio616558$19
+        implements Runnable
+{
+  final Audio616558 outer;
+
+  Audio616558$19(Audio616558 outer)
+  {
+    this.outer = outer;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

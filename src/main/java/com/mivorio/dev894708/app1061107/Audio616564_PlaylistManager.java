@@ -1,0 +1,397 @@
+package com.mivorio.dev894708.app1061107;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio616564_PlaylistManager extends IntentService {
+	
+// Variables ****************************************************************************************
+	
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile boolean cancelled;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private LocalBroadcastManager broadcastManager;
+    
+    /**
+     * This is static, so it is shared across service instances and outlives onDestroy within the
+     * process.
+     */
+    private static Playlist currentPlaylist;
+    
+// Private methods **********************************************************************************
+    
+    private Playlist loadPlaylist(String fileName, long maxAge) {
+		Playlist p = null;
+    	loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
+			try {
+				// The time is taken before the read, so the time spent reading does not add to the
+				// measured age.
+				long now = System.currentTimeMillis();
+				loader.read(this, fileName);
+				// A cancelled or failed read returns null without changing the status. The caller
+				// then decides between CANCELLED_LOADING and NOT_LOADED.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
+					// A maxAge of zero or less turns the age check off. A negative age, meaning a
+					// timestamp in the future, counts as stale. For example, with the default
+					// 86400000 ms (24 h), a file written 25 h ago is STALE and returns null.
+					if (maxAge <= 0
+							|| (age >= 0 && age <= maxAge)) {
+						p = loader.createPlaylist(this);
+						updateStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(p);
+					} else {
+						updateStatus(PlaylistStatus.STALE);
+						p = null;
+					}
+				}
+			} catch (FileNotFoundException e) {
+				updateStatus(PlaylistStatus.NOT_FOUND);
+				p = null;
+			} catch (IOException e) {
+				e.printStackTrace();
+				updateStatus(PlaylistStatus.ERROR_LOADING);
+				p = null;
+			}
+		}
+		return p;
+    }
+	
+	private void savePlaylist(Playlist p, String fileName) {
+		// This stays true unless write succeeds, so a null playlist, an empty filename or an
+		// IOException all end in ERROR_SAVING.
+		boolean error = true;
+		if (p != null
+				&& fileName != null
+				&& !"".equals(fileName)) {
+			updateStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistLoader(p);
+			if (loader != null) {
+				try {
+					loader.write(this, fileName);
+					error = false;
+					updateStatus(PlaylistStatus.SAVED);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(INTENT_CATEGORY);
+					broadcast.putExtra(Audio616564_PlaylistManager.EXTRA_FILENAME, fileName);
+					broadcastManager.sendBroadcast(broadcast);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		if (error) {
+			updateStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(fileName, null);
+		}
+	}
+
+// Private methods **************************************************************************
+	
+	private void updateStatus(PlaylistStatus status) {
+    	this.status = status;
+		// The status is persisted with a synchronous commit so that readStatus, called from other
+		// components, sees it straight away.
+		SharedPreferences sharedPref = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
+		if (sharedPref != null) {
+			SharedPreferences.Editor editor = sharedPref.edit();
+			if (editor != null) {
+				editor.putString(PREF_STATUS, status.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	private void broadcastError(String fileName, String playlistId) {
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(INTENT_CATEGORY);
+		// This sends whatever status is current, so callers must call updateStatus with the error
+		// state before calling this method.
+		broadcast.putExtra(Audio616564_PlaylistManager.EXTRA_STATUS, status.name());
+		if (fileName != null) {
+			broadcast.putExtra(Audio616564_PlaylistManager.EXTRA_FILENAME, fileName);
+		}
+		if (playlistId != null) {
+			broadcast.putExtra(Audio616564_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+		}
+		broadcastManager.sendBroadcast(broadcast);
+	}
+	
+// Constructor ******************************************************************************
+
+	public Audio616564_PlaylistManager() {
+		super("Audio616564_PlaylistManager");
+	}
+	
+// Static methods ***************************************************************************
+	
+	public static String getActionPrefix() {
+		return "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.";
+	}
+
+	public static final String ACTION_LOAD = "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.action.LOAD";
+	public static final String ACTION_CANCEL = "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.action.CANCEL";
+	public static final String ACTION_EXPAND = "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.action.SAVE";
+
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.broadcast.ERROR";
+
+	public static final String EXTRA_FILENAME = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.PLAYLIST_ID";
+
+	public static final long MAX_PLAYLIST_AGE_DEFAULT_MILLISECS = 86400000L;
+	public static final String PREF_FILENAME = "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager";
+	public static final String PREF_STATUS = "STATUS";
+	public static final String INTENT_CATEGORY = "android.intent.category.DEFAULT";
+	
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setCurrentPlaylist(Playlist currentPlaylist) {
+		Audio616564_PlaylistManager.currentPlaylist = currentPlaylist;
+	}
+
+	static Intent createLoadIntent(Context context, String playlistFilename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio616564_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, playlistFilename);
+        // A max age of 0 disables the staleness check, so a load started this way accepts a
+        // playlist file of any age.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        return intent;
+    }	
+	
+	@SuppressWarnings("unused")
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
+		if (sharedPref != null
+				&& sharedPref.contains(PREF_STATUS)) {
+			// This holds only names written by updateStatus; valueOf throws on any other string.
+			status = PlaylistStatus.valueOf(sharedPref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+		}
+		return status;
+	}
+	
+	static boolean isLoading(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		// EXPANDING also counts as loading.
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		// EXPANDING also counts as saving, because an expand may end with savePlaylist.
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	
+// Public methods ***************************************************************************
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+	}
+	
+	@Override
+	public void onDestroy() {
+		// A loader that is writing during SAVING is left to finish when the service is destroyed.
+		// Only other reads and writes are cancelled.
+		if (status != PlaylistStatus.SAVING) {
+			if (loader != null) {
+				if (loader.isReading() || loader.isWriting()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				}
+			}
+		}
+		if (expander != null) {
+			if (expander.isRunning() || expander.isPending()) {
+				expander.cancel();
+			}
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if (ACTION_LOAD.equals(action)) {
+				updateStatus(PlaylistStatus.LOADING);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				// If the extra is missing, the limit falls back to 86400000 ms (24 h).
+				final long maxPlaylistAge = intent.getLongExtra(Audio616564_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audio616564_PlaylistManager.MAX_PLAYLIST_AGE_DEFAULT_MILLISECS);
+				if (filename == null
+						|| "".equals(filename)) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				} else {
+					final Playlist playlist = loadPlaylist(filename, maxPlaylistAge); // waits until playlist is loaded
+					if (!cancelled
+							&& (loader == null
+							|| !loader.isCancelled())
+							&& (expander == null
+							|| !expander.isCancelled())) {
+						if (playlist != null) {
+							if (playlist != null) {
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(INTENT_CATEGORY);
+								// currentPlaylist is set before the broadcast, so receivers that
+								// call getCurrentPlaylist get the new playlist.
+								currentPlaylist = playlist;
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
+							}
+						} else {
+							// playlist cannot be loaded
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(INTENT_CATEGORY);
+							// The status tells receivers why loading failed: STALE, NOT_FOUND or
+							// ERROR_LOADING.
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcast);
+						}
+					} else {
+						updateStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					}
+				}
+			} else if (ACTION_EXPAND.equals(action)) {
+				updateStatus(PlaylistStatus.EXPANDING);
+				// The playlist is read once into a local, so a concurrent setCurrentPlaylist
+				// cannot swap it partway through expanding.
+				Playlist origPlaylist = currentPlaylist;
+				if (origPlaylist == null) {
+					updateStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+					return;
+				}
+				String playlistId = origPlaylist.id;
+				Playlist newPlaylist = null;
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
+				// An empty filename disables saving. A null filename with the flag set still
+				// reaches savePlaylist, which reports ERROR_SAVING.
+				boolean saveAfter = !"".equals(outputFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				if (cancelled) {
+					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, origPlaylist.id);
+				} else if (origPlaylist != null) {
+					Resources res = getResources();
+					if (res != null) {
+						// create expander
+						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+						if (expander != null) {
+							// load strings
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							// supply parameters
+							expander.author = origPlaylist.author;
+							expander.description = origPlaylist.description;
+							expander.imageUrl = origPlaylist.imageUrl;
+							expander.link = origPlaylist.link;
+							// create playlist
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						}					
+					}
+				}
+				if (expander != null
+						&& expander.isCancelled()) {
+					// expander cancelled
+					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlistId);
+				} else {
+					if (newPlaylist != null) {
+						updateStatus(PlaylistStatus.EXPANDED);
+						// AudioService is given the original playlist, and this happens before
+						// currentPlaylist is replaced below.
+						AudioService.onPlaylistExpanded(origPlaylist);
+						if (newPlaylist != null) {
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(INTENT_CATEGORY);
+							currentPlaylist = newPlaylist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
+						}
+						// Saving happens only after the EXPANDED broadcast, so a save failure
+						// never hides a successful expand.
+						if (saveAfter) {
+							savePlaylist(newPlaylist, outputFilename);
+						}
+					} else {
+						updateStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, playlistId);
+					}
+				}
+			} else if (ACTION_SAVE.equals(action)) {
+				// savePlaylist sets SAVING again when its inputs are valid. Setting it here also
+				// covers a null or empty filename before the error is reported.
+				updateStatus(PlaylistStatus.SAVING);
+				Playlist tempPlaylist = currentPlaylist;
+				String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(tempPlaylist, outputFilename);
+			} else if (ACTION_CANCEL.equals(action)) {
+				// do nothing - handled by onStartCommand and onDestroy
+			}
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// CANCEL is handled here on the main thread because onHandleIntent runs queued intents one
+		// at a time, so it would only see CANCEL after the current load or expand had finished.
+		// Setting the flags lets the worker thread stop early.
+		if (intent != null) {
+			if (ACTION_CANCEL.equals(intent.getAction())) {
+				cancelled = true;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

@@ -1,0 +1,14 @@
+package com.mivorio.dev894708.app1061107;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Preferences come only from R.xml.one_signal_preferences.
+ */
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+	@Override
+	public final void a() {
+		// Add the preference from the resource
+		a(R.xml.one_signal_preferences);
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev894708.app1061107;
+
+import android.support.v7.widget.RecyclerView;
+
+public final class SwatchArrayPool extends ObjectPool
+{
+    public RecyclerView.AdapterDataObserver observer;
+    private int capacity;
+
+    @Override
+    protected final void clear(Object obj)
+    {
+        SwatchSparseArray array = (SwatchSparseArray) obj;
+        if (array.swatches != null)
+        {
+            while (array.size > 0)
+            {
+                array.swatches[--array.size] = null;
+            }
+        }
+    }
+
+    @Override
+    protected final Object[] newArray(int i)
+    {
+        return new SwatchSparseArray[i];
+    }
+
+    @Override
+    protected final Object newInstance()
+    {
+        return new SwatchSparseArray(capacity);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev894708.app1061107;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+    final Audio616560 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio616560 o, AudioItem item) {
+        this.owner = o;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.c;
+        // With no info, artist, album and year are blanked so values from an earlier track are not
+        // shown.
+        if (info != null) {
+            owner.trackInfoArtist = info.c;
+            owner.trackInfoAlbum = info.d;
+            owner.trackInfoYear = info.e;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.d;
+        // Views are updated before showDialog(2) so the dialog opens with this item's values.
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoState();
+        owner.showDialog(2);
+    }
+}
