@@ -53,13 +53,13 @@ public class MivorioAboutActivity
 		// Set up initial Action Bar state.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			// The title resource is formatted with the app name as its argument.
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		// First the version

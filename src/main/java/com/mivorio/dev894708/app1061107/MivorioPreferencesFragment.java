@@ -1,5 +1,6 @@
 package com.mivorio.dev894708.app1061107;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -7,8 +8,8 @@ import android.support.v7.preference.PreferenceFragmentCompat;
  */
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// Add the preference from the resource
-		a(R.xml.one_signal_preferences);
+		addPreferencesFromResource(R.xml.one_signal_preferences);
 	}
 }

@@ -1,9 +1,10 @@
 package com.mivorio.dev894708.app1061107;
 
+import android.support.v7.graphics.Palette;
 import android.view.View;
 
 public interface PaletteCallback
 {
-    void onPaletteReady(android.support.v7.d.b palette);
-    void onPaletteReady(android.support.v7.d.b palette, View view, int i);
+    void onPaletteReady(Palette palette);
+    void onPaletteReady(Palette palette, View view, int i);
 }

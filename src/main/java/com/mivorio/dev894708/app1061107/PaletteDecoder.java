@@ -2,16 +2,17 @@ package com.mivorio.dev894708.app1061107;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.resource.c_2;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 
-public class PaletteDecoder implements com.bumptech.glide.load.e
+public class PaletteDecoder implements ResourceDecoder
 {
-    private com.bumptech.glide.load.b.l<android.support.v7.d.b> decodePalette(InputStream inputstream, int width, int height)
+    private Resource<android.support.v7.graphics.Palette> decodePalette(InputStream inputstream, int width, int height)
         throws IOException
     {
         InputStream buffered;
@@ -29,47 +30,47 @@ public class PaletteDecoder implements com.bumptech.glide.load.e
         boolean asBitmap = inputstream.read() == 0 ? false : true;
         inputstream.reset();
         if (asBitmap) {
-            com.bumptech.glide.load.b.l<Bitmap> resource = bitmapDecoder.a(inputstream, width, height);
+            Resource<Bitmap> resource = bitmapDecoder.decode(inputstream, width, height);
             try {
-                android.support.v7.d.b palette = new android.support.v7.d.b.a(resource.a()).a().a(PaletteTargets.FIRST).a(PaletteTargets.SECOND).a(PaletteTargets.THIRD).a(PaletteTargets.FOURTH)
-                        .a(PaletteTargets.FIFTH).a(PaletteTargets.SIXTH).a(PaletteTargets.SEVENTH).a(PaletteTargets.EIGHTH).b();
-                android.support.v7.d.b.a editor;
-                if (Collections.unmodifiableList(palette.a).isEmpty()) {
-                    editor = new android.support.v7.d.b.a(resource.a()).a().a(PaletteTargets.FIRST).a(PaletteTargets.SECOND).a(PaletteTargets.THIRD)
-                            .a(PaletteTargets.FOURTH).a(PaletteTargets.FIFTH).a(PaletteTargets.SIXTH).a(PaletteTargets.SEVENTH).a(PaletteTargets.EIGHTH);
-                    editor.a.clear();
-                    palette = editor.b();
+                android.support.v7.graphics.Palette palette = new android.support.v7.graphics.Palette.Builder(resource.get()).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD).addTarget(PaletteTargets.FOURTH)
+                        .addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH).generate();
+                android.support.v7.graphics.Palette.Builder editor;
+                if (palette.getSwatches().isEmpty()) {
+                    editor = new android.support.v7.graphics.Palette.Builder(resource.get()).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD)
+                            .addTarget(PaletteTargets.FOURTH).addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH);
+                    editor.clearFilters();
+                    palette = editor.generate();
                 }
-                c_2<android.support.v7.d.b> resultResource = new c_2<>(palette);
+                SimpleResource<android.support.v7.graphics.Palette> resultResource = new SimpleResource<>(palette);
                 return resultResource;
             } finally {
-                resource.c();
+                resource.recycle();
             }
         } else {
             if (inputstream.read() == 0) {
-                return paletteDecoder.a(inputstream, width, height);
+                return paletteDecoder.decode(inputstream, width, height);
             }
             throw new IOException("Cannot read palette magic.");
         }
     }
 
     @Override
-    public final com.bumptech.glide.load.b.l a(Object obj, int width, int height)
+    public final Resource decode(Object obj, int width, int height)
             throws IOException {
         return decodePalette((InputStream) obj, width, height);
     }
 
 
     @Override
-    public final String a()
+    public final String getId()
     {
         return PaletteDecoder.class.getSimpleName();
     }
 
-    private final com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder;
-    private final com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder;
-    public PaletteDecoder(com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder,
-            com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder) {
+    private final ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder;
+    private final ResourceDecoder<InputStream, Bitmap> bitmapDecoder;
+    public PaletteDecoder(ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder,
+            ResourceDecoder<InputStream, Bitmap> bitmapDecoder) {
         this.paletteDecoder = paletteDecoder;
         this.bitmapDecoder = bitmapDecoder;
     }

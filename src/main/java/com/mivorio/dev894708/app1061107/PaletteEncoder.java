@@ -3,16 +3,16 @@ package com.mivorio.dev894708.app1061107;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class PaletteEncoder implements com.bumptech.glide.load.f
+public class PaletteEncoder implements com.bumptech.glide.load.ResourceEncoder
 {
 
-    private boolean encodePalette(com.bumptech.glide.load.b.l<android.support.v7.d.b> resource, OutputStream outputstream)
+    private boolean encodePalette(com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> resource, OutputStream outputstream)
     {
         try
         {
             // Marker byte that tells PaletteDecoder a stored palette follows
             outputstream.write(0);
-            boolean encoded = encoder.a(resource, outputstream);
+            boolean encoded = encoder.encode(resource, outputstream);
             return encoded;
         }
         catch (IOException e)
@@ -22,20 +22,20 @@ public class PaletteEncoder implements com.bumptech.glide.load.f
     }
 
     @Override
-    public final String a()
+    public final String getId()
     {
         return PaletteEncoder.class.getSimpleName();
     }
 
     @Override
-    public final boolean a(Object data, OutputStream outputstream)
+    public final boolean encode(Object data, OutputStream outputstream)
     {
-        return encodePalette((com.bumptech.glide.load.b.l)data, outputstream);
+        return encodePalette((com.bumptech.glide.load.engine.Resource)data, outputstream);
     }
 
-    private final com.bumptech.glide.load.f<android.support.v7.d.b> encoder;
+    private final com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> encoder;
 
-    public PaletteEncoder(com.bumptech.glide.load.f<android.support.v7.d.b> encoder)
+    public PaletteEncoder(com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> encoder)
     {
         this.encoder = encoder;
     }

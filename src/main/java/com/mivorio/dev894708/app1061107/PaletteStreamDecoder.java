@@ -1,18 +1,19 @@
 package com.mivorio.dev894708.app1061107;
 
-import com.bumptech.glide.load.resource.c_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 
-public class PaletteStreamDecoder implements com.bumptech.glide.load.e
+public class PaletteStreamDecoder implements com.bumptech.glide.load.ResourceDecoder
 {
-    private static com.bumptech.glide.load.b.l<android.support.v7.d.b> deserialize(InputStream inputstream) throws IOException {
+    private static Resource<android.support.v7.graphics.Palette> deserialize(InputStream inputstream) throws IOException {
         try
         {
             SerializablePalette stored = (SerializablePalette)(new ObjectInputStream(inputstream)).readObject();
-            return new c_2<>(stored.palette);
+            return new SimpleResource<>(stored.palette);
         }
         catch (Exception e)
         {
@@ -21,12 +22,12 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.e
     }
 
     @Override
-    public final com.bumptech.glide.load.b.l a(Object o, int i, int j) throws IOException {
+    public final Resource decode(Object o, int i, int j) throws IOException {
         return deserialize((InputStream) o);
     }
 
     @Override
-    public final String a()
+    public final String getId()
     {
         return PaletteStreamDecoder.class.getSimpleName();
     }

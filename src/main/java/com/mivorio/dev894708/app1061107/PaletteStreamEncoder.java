@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
-public class PaletteStreamEncoder implements com.bumptech.glide.load.f
+public class PaletteStreamEncoder implements com.bumptech.glide.load.ResourceEncoder
 {
 
-    private static boolean serialize(com.bumptech.glide.load.b.l<android.support.v7.d.b> resource, OutputStream outputstream)
+    private static boolean serialize(com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> resource, OutputStream outputstream)
     {
-        SerializablePalette stored = new SerializablePalette(resource.a());
+        SerializablePalette stored = new SerializablePalette(resource.get());
         try
         {
             ObjectOutputStream objectStream = new ObjectOutputStream(outputstream);
@@ -24,15 +24,15 @@ public class PaletteStreamEncoder implements com.bumptech.glide.load.f
     }
 
     @Override
-    public final String a()
+    public final String getId()
     {
         return PaletteStreamEncoder.class.getSimpleName();
     }
 
     @Override
-    public final boolean a(Object data, OutputStream outputstream)
+    public final boolean encode(Object data, OutputStream outputstream)
     {
-        return serialize((com.bumptech.glide.load.b.l)data, outputstream);
+        return serialize((com.bumptech.glide.load.engine.Resource)data, outputstream);
     }
 
 }

@@ -2,9 +2,14 @@ package com.mivorio.dev894708.app1061107;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b.a;
+import android.support.v7.graphics.Palette;
 
-public final class PaletteTarget extends a
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BaseTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.util.Util;
+
+public final class PaletteTarget extends BaseTarget<Palette>
 {
 
     public PaletteTarget(PaletteCallback paletteCallback)
@@ -15,35 +20,34 @@ public final class PaletteTarget extends a
     private PaletteTarget(PaletteCallback paletteCallback, byte unused)
     {
         callback = paletteCallback;
-        width = Integer.MIN_VALUE;
-        height = Integer.MIN_VALUE;
+        width = SIZE_ORIGINAL;
+        height = SIZE_ORIGINAL;
     }
 
     @Override
-    public final void a(Drawable drawable)
+    public final void onLoadCleared(Drawable drawable)
     {
-        super.a(drawable);
+        super.onLoadCleared(drawable);
     }
 
     @Override
-    public final void a(com.bumptech.glide.f.b.g sizeCallback)
+    public final void getSize(SizeReadyCallback sizeCallback)
     {
-        if (!com.bumptech.glide.h.h.a(width, height)) {
+        if (!Util.isValidDimensions(width, height)) {
             throw new IllegalArgumentException((new StringBuilder("Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given width: ")).append(width).append(" and height: ").append(height).append(", either provide dimensions in the constructor or call override()").toString());
         }
-        sizeCallback.a(width, height);
+        sizeCallback.onSizeReady(width, height);
     }
 
     @Override
-    public final void a(Exception exception, Drawable drawable)
+    public final void onLoadFailed(Exception exception, Drawable drawable)
     {
-        super.a(exception, drawable);
+        super.onLoadFailed(exception, drawable);
     }
 
     @Override
-    public final void a(Object obj, com.bumptech.glide.f.a.c animation)
+    public final void onResourceReady(Palette palette, GlideAnimation<? super Palette> animation)
     {
-        android.support.v7.d.b palette = (android.support.v7.d.b) obj;
         if (callback != null)
         {
             callback.onPaletteReady(palette);

@@ -127,7 +127,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 }
             }
         } else {
-            dividerHeight = divider.getIntrinsicHeight();
+            dividerHeight = divider.getIntrinsicWidth();
 
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();

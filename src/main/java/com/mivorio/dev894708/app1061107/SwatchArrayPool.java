@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 public final class SwatchArrayPool extends ObjectPool
 {
     public RecyclerView.AdapterDataObserver observer;
-    private int capacity;
+    private int capacity = 10;
 
     @Override
     protected final void clear(Object obj)

@@ -5,7 +5,7 @@ import java.util.Arrays;
 public final class SwatchSparseArray implements SwatchStore
 {
     int size;
-    android.support.v7.d.b swatches[];
+    android.support.v7.graphics.Palette swatches[];
     private int capacity;
 
     public SwatchSparseArray()
@@ -40,7 +40,7 @@ public final class SwatchSparseArray implements SwatchStore
     }
 
     @Override
-    public final android.support.v7.d.b get(int i)
+    public final android.support.v7.graphics.Palette get(int i)
     {
         if (i >= 0 && i < size && swatches != null)
         {
@@ -58,7 +58,7 @@ public final class SwatchSparseArray implements SwatchStore
     }
 
     @Override
-    public final void put(int i, android.support.v7.d.b swatch)
+    public final void put(int i, android.support.v7.graphics.Palette swatch)
     {
         if (i >= 0)
         {
@@ -68,7 +68,7 @@ public final class SwatchSparseArray implements SwatchStore
             }
             if (swatches == null)
             {
-                swatches = new android.support.v7.d.b[capacity];
+                swatches = new android.support.v7.graphics.Palette[capacity];
             }
             swatches[i] = swatch;
             if (swatch != null && i >= size)
