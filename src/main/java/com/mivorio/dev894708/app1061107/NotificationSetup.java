@@ -24,6 +24,7 @@ public final class NotificationSetup
                 if (s.startsWith("http"))
                 {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(s));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     appContext.startActivity(intent);
                     return;
                 } else

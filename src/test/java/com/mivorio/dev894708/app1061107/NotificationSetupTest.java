@@ -1,0 +1,79 @@
+package com.mivorio.dev894708.app1061107;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.onesignal.ab;
+import com.onesignal.ai;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationSetupTest {
+
+	private static Intent open(String launchUrl, boolean appInFocus) {
+		ab result = new ab();
+		result.a = new ab.Notification();
+		result.a.a = appInFocus;
+		result.a.d = new ab.Payload();
+		result.a.d.k = launchUrl;
+		ai.initialized.b.a(result);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void tappedNotificationOpensItsLinkItsScreenOrTheApp() {
+		Intent link = open("http://www.mivorio.com/news", false);
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://www.mivorio.com/news", link.getDataString());
+		assertTrue((link.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+		Intent app = open(null, false);
+		assertEquals(MivorioLauncherActivity.class.getName(), app.getComponent().getClassName());
+		assertNull(open(null, true));
+
+		// The screens come in later: the About class is loaded in place of the one the array names.
+		final Application application = RuntimeEnvironment.getApplication();
+		final ClassLoader loader = new ClassLoader(application.getClassLoader()) {
+			@Override
+			public Class<?> loadClass(String name) throws ClassNotFoundException {
+				return name.equals(application.getPackageName() + ".Audio616560") ? MivorioAboutActivity.class : super.loadClass(name);
+			}
+		};
+		NotificationSetup.init(new ContextWrapper(application) {
+			@Override
+			public ClassLoader getClassLoader() {
+				return loader;
+			}
+		});
+		Intent screen = open("mivorio://audio616560", false);
+		assertEquals(MivorioAboutActivity.class.getName(), screen.getComponent().getClassName());
+		assertTrue((screen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void settingsSwitchReachesThePushService() {
+		MivorioSettingsActivity activity = Robolectric.buildActivity(MivorioSettingsActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ai.soundEnabled);
+
+		RecyclerView list = (RecyclerView) activity.findViewById(android.support.v7.preference.R.id.recycler_view);
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ai.soundEnabled);
+		assertTrue(ai.subscribed && ai.vibrateEnabled);
+	}
+}
