@@ -37,7 +37,7 @@ public class Audio616558_PlaylistManager extends IntentService {
 	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS = "com.mivorio.dev894708.app1061107.PlaylistManager.extra.STATUS";
 	private static final String PREFS_STATUS = "STATUS";
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadState status = LoadState.UNKNOWN;
     /**
      * Static, so the playlist outlives this service instance and is shared with every caller of
      * get/setCurrentPlaylist.
@@ -82,48 +82,48 @@ public class Audio616558_PlaylistManager extends IntentService {
 					// 86,400,000 ms (24 h), a playlist saved 90,000,000 ms ago is STALE.
 					if (expiryMillisecs <= 0 || (loadedAgeMillisecs >= 0 && loadedAgeMillisecs <= expiryMillisecs)) {	
 						result = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadState.FRESH);
 						AudioService.attachPlaylist(result);
 					} else { 
 						// Playlist is stale
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadState.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadState.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadState.ERROR_LOADING);
 			}
 		}
 		return result;
 	}
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+	static LoadState readStatus(ContextWrapper contextWrapper) {
+		LoadState result = LoadState.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_IDENTIFIER, MODE_PRIVATE);
 		if (preferences != null) { 
 			if (preferences.contains(PREFS_STATUS)) {
-				// A stored name that is not a PlaylistStatus constant makes valueOf throw
+				// A stored name that is not a LoadState constant makes valueOf throw
 				// IllegalArgumentException.
-				result = PlaylistStatus.valueOf(preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+				result = LoadState.valueOf(preferences.getString(PREFS_STATUS, LoadState.UNKNOWN.name()));
 			}
 		}
 		return result;
 	}
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus currentStatus = readStatus(context);
+		LoadState currentStatus = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving, because an expansion may end
 		// in a save.
-		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING); 
+		return (currentStatus == LoadState.LOADING || currentStatus == LoadState.EXPANDING); 
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == LoadState.EXPANDING);
 	}
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		LoadState status = readStatus(context);
+		return (status == LoadState.SAVING || status == LoadState.EXPANDING);
 	}
-	private void setStatus(PlaylistStatus newStatus) {
+	private void setStatus(LoadState newStatus) {
 		status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(PREFS_IDENTIFIER, MODE_PRIVATE);
 		if (preferences != null) { 
@@ -157,12 +157,12 @@ public class Audio616558_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename is reported as ERROR_SAVING with an error
 		// broadcast, not an exception.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadState.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) { 
 				try {
 					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadState.SAVED);
 					// Tell the user interface that the playlist was saved
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PREFS_IDENTIFIER + ".broadcast.PLAYLIST_SAVED");
@@ -171,12 +171,12 @@ public class Audio616558_PlaylistManager extends IntentService {
 					broadcastManager.a(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
+					setStatus(LoadState.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
 		} else { 
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadState.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -189,7 +189,7 @@ public class Audio616558_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Request loading cancellation only if it started but not already completed
-		if (status != PlaylistStatus.SAVING) { 
+		if (status != LoadState.SAVING) { 
 			if (loader != null) {
 				if (loader.isWaiting() || loader.isRunning()) { 
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -208,7 +208,7 @@ public class Audio616558_PlaylistManager extends IntentService {
 	    if (intent != null) {
 	        final String action = intent.getAction();
 	        if (ACTION_LOAD.equals(action)) { 
-	        	setStatus(PlaylistStatus.LOADING);
+	        	setStatus(LoadState.LOADING);
 	        	// Get the filename first 
 	        	String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        	// With no max-age extra, the default is 86,400,000 ms, which is 24 hours.
@@ -235,15 +235,15 @@ public class Audio616558_PlaylistManager extends IntentService {
 	        				broadcastManager.a(broadcastIntent);
 	        			}
 	        		} else { 
-	        			setStatus(PlaylistStatus.CANCELLED_LOADING);
+	        			setStatus(LoadState.CANCELLED_LOADING);
 	        			broadcastError(filename, null);
 	        		}
 	        	} else { 
-	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        		setStatus(LoadState.ERROR_LOADING);
 	        		broadcastError(filename, null);
 	        	}
 	        } else if (ACTION_EXPAND.equals(action)) { 
-	        	setStatus(PlaylistStatus.EXPANDING);
+	        	setStatus(LoadState.EXPANDING);
 	        	// A local snapshot keeps the playlist fixed even if currentPlaylist is replaced
 	        	// during expansion.
 	        	Playlist unexpandedPlaylist = currentPlaylist;
@@ -262,7 +262,7 @@ public class Audio616558_PlaylistManager extends IntentService {
 		        	}
 		        	Playlist expandedPlaylist = null;
 		        	if (cancelled) { 
-		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		        		setStatus(LoadState.CANCELLED_EXPANDING);
 		        		broadcastError(null, unexpandedPlaylist.id);
 		        	} else if (unexpandedPlaylist != null) { 
 		        		Resources resources = getResources();
@@ -284,11 +284,11 @@ public class Audio616558_PlaylistManager extends IntentService {
 		        		}
 		        	}
 		        	if (expander != null && expander.isCancelled()) { 
-		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+		        		setStatus(LoadState.CANCELLED_EXPANDING);
 		        		broadcastError(null, unexpandedPlaylistId);
 		        	} else { 
 		        		if (expandedPlaylist != null) { 
-		        			setStatus(PlaylistStatus.EXPANDED);
+		        			setStatus(LoadState.EXPANDED);
 		        			// The load attached the old playlist to AudioService, so it is
 		        			// detached once its expanded replacement exists.
 		        			AudioService.detachPlaylist(unexpandedPlaylist);
@@ -304,16 +304,16 @@ public class Audio616558_PlaylistManager extends IntentService {
 		        				savePlaylist(expandedPlaylist, filename);
 		        			}
 		        		} else { 
-		        			setStatus(PlaylistStatus.ERROR_EXPANDING);
+		        			setStatus(LoadState.ERROR_EXPANDING);
 		        			broadcastError(null, unexpandedPlaylistId);
 		        		}
 		        	}
 	        	} else { 
-	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
+	        		setStatus(LoadState.ERROR_EXPANDING);
 	        		broadcastError(null, null);
 	        	}
 	        } else if (ACTION_SAVE.equals(action)) { 
-	        	setStatus(PlaylistStatus.SAVING);
+	        	setStatus(LoadState.SAVING);
 	        	// Get the filename
 	        	String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        	Playlist playlistToSave = currentPlaylist;

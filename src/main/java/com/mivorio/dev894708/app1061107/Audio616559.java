@@ -3495,15 +3495,15 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         {
             AdHelper.onRestart();
 
-            PlaylistStatus status = Audio616559_PlaylistManager.getStatus(this);
+            LoadState status = Audio616559_PlaylistManager.getStatus(this);
 
-            if (status == PlaylistStatus.EXPANDED)
+            if (status == LoadState.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
 
-            if (status == PlaylistStatus.SAVED)
+            if (status == LoadState.SAVED)
             {
                 loadPlaylistFile(86400000L);
             }
@@ -3975,7 +3975,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         "com.mivorio.dev894708.app1061107.PlaylistManager.extra.STATUS");
                 // valueOf throws on a status name it does not know. A missing extra yields null,
                 // and nothing is done.
-                PlaylistStatus status = statusExtra != null ?  PlaylistStatus.valueOf(statusExtra) : null;
+                LoadState status = statusExtra != null ?  LoadState.valueOf(statusExtra) : null;
 
                 if (status != null)
                 {

@@ -48,7 +48,7 @@ public class Audio616559_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadState status = LoadState.UNKNOWN;
     private android.support.v4.content.c broadcastManager;
 
     public Audio616559_PlaylistManager() {
@@ -83,37 +83,37 @@ public class Audio616559_PlaylistManager extends IntentService {
                         // Example: with the default limit, a playlist created 25 hours ago is
                         // 90,000,000 ms old, which exceeds 86,400,000, so it is STALE.
                         if (ageMillis < 0L || ageMillis > maxAgeMillis) {
-                            setStatus(PlaylistStatus.STALE);
+                            setStatus(LoadState.STALE);
                             return playlist;
                         }
                     }
                     playlist = playlistLoader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(LoadState.FRESH);
 
                     AudioService.playlistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadState.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
     /**
-     * Returns UNKNOWN when no status has been stored. A stored string that is not a PlaylistStatus
+     * Returns UNKNOWN when no status has been stored. A stored string that is not a LoadState
      * name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadState readStatus(ContextWrapper context) {
+        LoadState status = LoadState.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(STATE_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATE_PREFERENCE_STATUS)) {
             final String statusString = prefs.getString(STATE_PREFERENCE_STATUS,
-                    PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusString);
+                    LoadState.UNKNOWN.name());
+            status = LoadState.valueOf(statusString);
         }
         return status;
     }
@@ -136,17 +136,17 @@ public class Audio616559_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if(playlist == null || filename == null || "".equals(filename)){
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadState.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadState.SAVING);
         // Replacing playlistLoader lets onDestroy and CANCEL act on this save's loader.
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
                 playlistLoader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(LoadState.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -154,7 +154,7 @@ public class Audio616559_PlaylistManager extends IntentService {
                 broadcastManager.a(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
+                setStatus(LoadState.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -164,7 +164,7 @@ public class Audio616559_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
      * Call this before broadcastError, which reads the status field.
      */
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(LoadState newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(STATE_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -202,8 +202,8 @@ public class Audio616559_PlaylistManager extends IntentService {
      * running.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        if (status == PlaylistStatus.EXPANDING) {
+        LoadState status = readStatus(context);
+        if (status == LoadState.EXPANDING) {
             return true;
         }
         return false;
@@ -211,9 +211,9 @@ public class Audio616559_PlaylistManager extends IntentService {
 
     static boolean isLoading(ContextWrapper context) {
         boolean loading = false;
-        PlaylistStatus status = readStatus(context);
+        LoadState status = readStatus(context);
         // EXPANDING also counts as loading.
-        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
+        if (status == LoadState.LOADING || status == LoadState.EXPANDING) {
             loading = true;
         }
         return loading;
@@ -221,8 +221,8 @@ public class Audio616559_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean savingOrExpanding = false;
-        PlaylistStatus status = readStatus(context);
-        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
+        LoadState status = readStatus(context);
+        if (status == LoadState.SAVING || status == LoadState.EXPANDING) {
             savingOrExpanding = true;
         }
         return savingOrExpanding;
@@ -240,7 +240,7 @@ public class Audio616559_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is not marked cancelled while the status is SAVING.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null &&
+        if (status != LoadState.SAVING && playlistLoader != null &&
                 (playlistLoader.isLoading() ||
                  playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
@@ -260,13 +260,13 @@ public class Audio616559_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is stored before the filename check, so an empty or null filename ends
                 // as ERROR_LOADING.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the one-day limit applies; buildLoadIntent passes 0 instead.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         MAX_PLAYLIST_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadState.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -276,7 +276,7 @@ public class Audio616559_PlaylistManager extends IntentService {
                 if (cancelled || 
                     (playlistLoader != null && playlistLoader.isCancelled()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadState.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -303,7 +303,7 @@ public class Audio616559_PlaylistManager extends IntentService {
                     broadcastManager.a(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadState.EXPANDING);
                 Playlist playlist = null;
                 // Snapshot of the static field, so a concurrent setCurrentPlaylist does not change
                 // the source mid-expansion.
@@ -321,7 +321,7 @@ public class Audio616559_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                     } else if(source != null){
                         Resources res = getResources();
@@ -345,12 +345,12 @@ public class Audio616559_PlaylistManager extends IntentService {
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                         return;
                     }
                     if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadState.EXPANDED);
                         AudioService.playlistExpanded(source);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -368,16 +368,16 @@ public class Audio616559_PlaylistManager extends IntentService {
                         }
                     }
                     else{
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadState.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     }
                 }
                 else{
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadState.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist ends as ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);

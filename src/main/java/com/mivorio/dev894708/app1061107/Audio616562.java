@@ -2357,13 +2357,13 @@ public class Audio616562 extends MivorioActivity
     if (this.playlistExpandable)
     {
       AdHelper.onActivityRestart();
-      PlaylistStatus status = Audio616562_PlaylistManager.getStatus(this);
-      if (status == PlaylistStatus.EXPANDED)
+      LoadState status = Audio616562_PlaylistManager.getStatus(this);
+      if (status == LoadState.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (status == PlaylistStatus.SAVED)
+      if (status == LoadState.SAVED)
         startPlaylistLoad(86400000L);
     }
   }
@@ -2632,13 +2632,13 @@ public class Audio616562 extends MivorioActivity
       if (!"com.mivorio.dev894708.app1061107.Audio616562.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
         && "com.mivorio.dev894708.app1061107.Audio616562.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        // The STATUS extra must hold the name of a PlaylistStatus constant, because valueOf throws
+        // The STATUS extra must hold the name of a LoadState constant, because valueOf throws
         // for any other string. Of the error kinds, only an expansion error stops the refresh
         // spinner.
         String statusName = intent.getStringExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.STATUS");
         if (statusName != null)
         {
-          switch (PlaylistStatus.valueOf(statusName))
+          switch (LoadState.valueOf(statusName))
           {
           case ERROR_SAVING:
           case ERROR_LOADING:

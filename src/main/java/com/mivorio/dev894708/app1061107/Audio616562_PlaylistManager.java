@@ -60,7 +60,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadState status = LoadState.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	
 	/**
@@ -104,17 +104,17 @@ public class Audio616562_PlaylistManager extends IntentService {
 					// two hours ago has an age of 7200000 and loads as FRESH.
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
 						playlist = loader.build(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadState.FRESH);
 						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadState.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadState.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadState.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -123,15 +123,15 @@ public class Audio616562_PlaylistManager extends IntentService {
 	/**
 	 * Reads the status of the playlist manager from the preferences
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadState readStatus(ContextWrapper context) {
+		LoadState status = LoadState.UNKNOWN;
 		// The file name and the "STATUS" key must match setStatus().
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev894708.app1061107.Audio616562.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf() throws if the stored name is no longer a constant, so renaming a
-				// PlaylistStatus constant breaks values already stored.
-				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				// LoadState constant breaks values already stored.
+				status = LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name()));
 			}
 		}
 		return status;		
@@ -157,24 +157,24 @@ public class Audio616562_PlaylistManager extends IntentService {
 	 * Returns true if expanding the playlist
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		LoadState status = readStatus(context);
+		return (status == LoadState.EXPANDING);
 	}
 	
 	/**
 	 * Returns true if loading or expanding the playlist
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);		
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		LoadState status = readStatus(context);		
+		return (status == LoadState.LOADING || status == LoadState.EXPANDING);
 	}
 	
 	/**
 	 * Returns true if saving or expanding the playlist
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);		
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		LoadState status = readStatus(context);		
+		return (status == LoadState.SAVING || status == LoadState.EXPANDING);
 	}
 	
 	@Override
@@ -186,7 +186,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is left running so that a destroy does not abort the write.
-		if (status != PlaylistStatus.SAVING) {	// Don't kill the playlist saver
+		if (status != LoadState.SAVING) {	// Don't kill the playlist saver
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
@@ -206,7 +206,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadState.LOADING);
 				// Load a playlist and broadcast success or error
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// one day
@@ -217,7 +217,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 					// a cancel is dropped. An expander cancelled earlier in this instance also
 					// counts.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadState.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 						Intent broadcastIntent = new Intent();  
@@ -242,12 +242,12 @@ public class Audio616562_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadState.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadState.EXPANDING);
 				// Expand a playlist and broadcast success or error
 				Playlist sourcePlaylist = loadedPlaylist;
 				if (sourcePlaylist != null) {
@@ -264,7 +264,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist = null;
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.playlistId);
 					} else if (sourcePlaylist != null) { 
 						Resources res = getResources();
@@ -288,10 +288,10 @@ public class Audio616562_PlaylistManager extends IntentService {
 					}
 					// A cancel during the build wins over any result it produced.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadState.EXPANDED);
 						// AudioService receives the source playlist, not the expanded one.
 						AudioService.notifyPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
@@ -308,15 +308,15 @@ public class Audio616562_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadState.ERROR_EXPANDING);
 						broadcastError(null, playlistId);					
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadState.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadState.SAVING);
 				// Saves whatever playlist is loaded when this intent is handled, which may be
 				// null.
 				savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));							
@@ -354,14 +354,14 @@ public class Audio616562_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadState.SAVING);
 			// Replaces the loader field. onDestroy() relies on the SAVING status, not on this
 			// loader, to spare it.
 			loader = new Playlist.PlaylistLoader(playlist);				
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadState.SAVED);
 					Intent broadcastIntent = new Intent();  
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,12 +369,12 @@ public class Audio616562_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
+					setStatus(LoadState.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
 		} else {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadState.ERROR_SAVING);
 			broadcastError(filename, null);
 		}			
 		
@@ -383,7 +383,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 	/**
 	 * Sets the playlist status, storing value in preferences
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(LoadState status) {
 		this.status = status;
 		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev894708.app1061107.Audio616562.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {

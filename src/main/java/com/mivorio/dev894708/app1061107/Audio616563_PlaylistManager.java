@@ -25,7 +25,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadState status = LoadState.UNKNOWN;
 
     /**
      * Static so the playlist outlives this service instance and is reachable through
@@ -95,17 +95,17 @@ public class Audio616563_PlaylistManager extends IntentService  {
      * Gets the status of the Playlist Manager
      *
      * @param context
-     * @return PlaylistStatus
+     * @return LoadState
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus default_ret = PlaylistStatus.UNKNOWN;
+    static LoadState getStatus(ContextWrapper context) {
+        LoadState default_ret = LoadState.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
-            // The stored string must be the name of a PlaylistStatus constant, because valueOf
+            // The stored string must be the name of a LoadState constant, because valueOf
             // throws for any other value.
-            return PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            return LoadState.valueOf(settings.getString("STATUS", LoadState.UNKNOWN.name()));
         }
 
         return default_ret;
@@ -133,11 +133,11 @@ public class Audio616563_PlaylistManager extends IntentService  {
                     // save time in the future, is also STALE. A maxAge of 0 or less skips the
                     // check.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadState.STALE);
                     } else {
                         playlist = loader.readPlaylist(this);
 
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadState.FRESH);
 
                         // AudioService is told about the playlist before onHandleIntent sends the
                         // LOADED broadcast.
@@ -146,10 +146,10 @@ public class Audio616563_PlaylistManager extends IntentService  {
 
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadState.ERROR_LOADING);
             }
         }
 
@@ -170,7 +170,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
             error = true;
         } else {
 
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadState.SAVING);
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
 
@@ -178,7 +178,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
                     loader.save(this, filename);
                     // SAVED is set only after save returns normally and before the broadcast, so
                     // receivers that query getStatus see SAVED.
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadState.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -195,7 +195,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
         }
 
         if (error) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadState.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -213,7 +213,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
      *
      * @param status
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadState status) {
 
 
         // The field is set first because broadcastError reports this.status. commit() writes
@@ -255,18 +255,18 @@ public class Audio616563_PlaylistManager extends IntentService  {
     }
 
     static boolean isExpanding(ContextWrapper ctxt) {
-        PlaylistStatus status = getStatus(ctxt);
-        return status == PlaylistStatus.EXPANDING;
+        LoadState status = getStatus(ctxt);
+        return status == LoadState.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctxt) {
-        PlaylistStatus status = getStatus(ctxt);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        LoadState status = getStatus(ctxt);
+        return status == LoadState.LOADING || status == LoadState.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctxt) {
-        PlaylistStatus status = getStatus(ctxt);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        LoadState status = getStatus(ctxt);
+        return status == LoadState.SAVING || status == LoadState.EXPANDING;
     }
 
     @Override
@@ -285,7 +285,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
     public void onDestroy() {
         // A save in progress is left to finish. Only a loading or saving loader is marked
         // cancelled, and only when the status is not SAVING.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != LoadState.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -305,14 +305,14 @@ public class Audio616563_PlaylistManager extends IntentService  {
             // been executed
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadState.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadState.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -321,16 +321,16 @@ public class Audio616563_PlaylistManager extends IntentService  {
                 // A CANCEL received during the load wins over any result, and the loaded playlist
                 // is discarded.
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadState.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
 
                 if (loader != null && loader.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadState.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadState.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
 
@@ -368,7 +368,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadState.EXPANDING);
 
                 Playlist playlist = null;
                 String playlist_id = null;
@@ -398,7 +398,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
                     }
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         res = getResources();
@@ -432,10 +432,10 @@ public class Audio616563_PlaylistManager extends IntentService  {
                     }
 
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadState.EXPANDED);
 
                         AudioService.onPlaylistExpanded(currentPlaylist);
 
@@ -461,16 +461,16 @@ public class Audio616563_PlaylistManager extends IntentService  {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadState.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
 
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadState.SAVING);
 
                 // SAVE writes whatever the static current playlist is. If it is null, the result
                 // is ERROR_SAVING.

@@ -320,12 +320,12 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if (!"com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The status must name a PlaylistStatus constant or valueOf throws. Only a failed
+                // The status must name a LoadState constant or valueOf throws. Only a failed
                 // expand stops the spinner; other errors leave the UI as it is.
                 String statusString = intent.getStringExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    LoadState status = LoadState.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2124,11 +2124,11 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             Ads.reset();
 
-            PlaylistStatus status = Audio616564_PlaylistManager.readStatus(this);
+            LoadState status = Audio616564_PlaylistManager.readStatus(this);
 
-            if (status == PlaylistStatus.EXPANDED) {
+            if (status == LoadState.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadState.SAVED) {
                 loadPlaylist(86400000L);
             }
         }

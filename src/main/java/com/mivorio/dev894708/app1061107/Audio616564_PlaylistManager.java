@@ -18,7 +18,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadState status = LoadState.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     
     /**
@@ -48,19 +48,19 @@ public class Audio616564_PlaylistManager extends IntentService {
 					if (maxAge <= 0
 							|| (age >= 0 && age <= maxAge)) {
 						p = loader.createPlaylist(this);
-						updateStatus(PlaylistStatus.FRESH);
+						updateStatus(LoadState.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
-						updateStatus(PlaylistStatus.STALE);
+						updateStatus(LoadState.STALE);
 						p = null;
 					}
 				}
 			} catch (FileNotFoundException e) {
-				updateStatus(PlaylistStatus.NOT_FOUND);
+				updateStatus(LoadState.NOT_FOUND);
 				p = null;
 			} catch (IOException e) {
 				e.printStackTrace();
-				updateStatus(PlaylistStatus.ERROR_LOADING);
+				updateStatus(LoadState.ERROR_LOADING);
 				p = null;
 			}
 		}
@@ -74,13 +74,13 @@ public class Audio616564_PlaylistManager extends IntentService {
 		if (p != null
 				&& fileName != null
 				&& !"".equals(fileName)) {
-			updateStatus(PlaylistStatus.SAVING);
+			updateStatus(LoadState.SAVING);
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {
 				try {
 					loader.write(this, fileName);
 					error = false;
-					updateStatus(PlaylistStatus.SAVED);
+					updateStatus(LoadState.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(INTENT_CATEGORY);
@@ -92,14 +92,14 @@ public class Audio616564_PlaylistManager extends IntentService {
 			}
 		}
 		if (error) {
-			updateStatus(PlaylistStatus.ERROR_SAVING);
+			updateStatus(LoadState.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
 
 // Private methods **************************************************************************
 	
-	private void updateStatus(PlaylistStatus status) {
+	private void updateStatus(LoadState status) {
     	this.status = status;
 		// The status is persisted with a synchronous commit so that readStatus, called from other
 		// components, sees it straight away.
@@ -185,32 +185,32 @@ public class Audio616564_PlaylistManager extends IntentService {
     }	
 	
 	@SuppressWarnings("unused")
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadState readStatus(ContextWrapper contextWrapper) {
+		LoadState status = LoadState.UNKNOWN;
 		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 		if (sharedPref != null
 				&& sharedPref.contains(PREF_STATUS)) {
 			// This holds only names written by updateStatus; valueOf throws on any other string.
-			status = PlaylistStatus.valueOf(sharedPref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = LoadState.valueOf(sharedPref.getString(PREF_STATUS, LoadState.UNKNOWN.name()));
 		}
 		return status;
 	}
 	
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		LoadState status = readStatus(contextWrapper);
 		// EXPANDING also counts as loading.
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		return status == LoadState.LOADING || status == LoadState.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		LoadState status = readStatus(contextWrapper);
+		return status == LoadState.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		LoadState status = readStatus(contextWrapper);
 		// EXPANDING also counts as saving, because an expand may end with savePlaylist.
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		return status == LoadState.SAVING || status == LoadState.EXPANDING;
 	}
 
 	
@@ -226,7 +226,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing during SAVING is left to finish when the service is destroyed.
 		// Only other reads and writes are cancelled.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != LoadState.SAVING) {
 			if (loader != null) {
 				if (loader.isReading() || loader.isWriting()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -246,13 +246,13 @@ public class Audio616564_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				updateStatus(PlaylistStatus.LOADING);
+				updateStatus(LoadState.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is missing, the limit falls back to 86400000 ms (24 h).
 				final long maxPlaylistAge = intent.getLongExtra(Audio616564_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audio616564_PlaylistManager.MAX_PLAYLIST_AGE_DEFAULT_MILLISECS);
 				if (filename == null
 						|| "".equals(filename)) {
-					updateStatus(PlaylistStatus.ERROR_LOADING);
+					updateStatus(LoadState.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxPlaylistAge); // waits until playlist is loaded
@@ -285,17 +285,17 @@ public class Audio616564_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						updateStatus(PlaylistStatus.CANCELLED_LOADING);
+						updateStatus(LoadState.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				updateStatus(PlaylistStatus.EXPANDING);
+				updateStatus(LoadState.EXPANDING);
 				// The playlist is read once into a local, so a concurrent setCurrentPlaylist
 				// cannot swap it partway through expanding.
 				Playlist origPlaylist = currentPlaylist;
 				if (origPlaylist == null) {
-					updateStatus(PlaylistStatus.ERROR_EXPANDING);
+					updateStatus(LoadState.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -310,7 +310,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 				// reaches savePlaylist, which reports ERROR_SAVING.
 				boolean saveAfter = !"".equals(outputFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					updateStatus(LoadState.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
 				} else if (origPlaylist != null) {
 					Resources res = getResources();
@@ -336,11 +336,11 @@ public class Audio616564_PlaylistManager extends IntentService {
 				if (expander != null
 						&& expander.isCancelled()) {
 					// expander cancelled
-					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					updateStatus(LoadState.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
 					if (newPlaylist != null) {
-						updateStatus(PlaylistStatus.EXPANDED);
+						updateStatus(LoadState.EXPANDED);
 						// AudioService is given the original playlist, and this happens before
 						// currentPlaylist is replaced below.
 						AudioService.onPlaylistExpanded(origPlaylist);
@@ -358,14 +358,14 @@ public class Audio616564_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, outputFilename);
 						}
 					} else {
-						updateStatus(PlaylistStatus.ERROR_EXPANDING);
+						updateStatus(LoadState.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again when its inputs are valid. Setting it here also
 				// covers a null or empty filename before the error is reported.
-				updateStatus(PlaylistStatus.SAVING);
+				updateStatus(LoadState.SAVING);
 				Playlist tempPlaylist = currentPlaylist;
 				String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(tempPlaylist, outputFilename);
