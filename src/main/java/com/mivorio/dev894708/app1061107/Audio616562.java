@@ -2808,25 +2808,25 @@ public class Audio616562 extends MivorioActivity
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.storagePath))
                     activity.audioCacheService.setSavedToStorage(url, true);
                   else
-                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are queued again only while online. PLAYING or STREAMING marks on
                 // anything other than the service's current item are reset to STOPPED.
-                if (online && state == CacheItem.State.QUEUED)
+                if (online && state == CacheItem.CacheState.QUEUED)
                 {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     activity.audioCacheService.queueDownload(audioItem.url);
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                 {
-                  activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2834,19 +2834,19 @@ public class Audio616562 extends MivorioActivity
               // other service state the item is left as it is.
               if (samePlaylist && isCurrent)
               {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   else
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                 }
                 else
                 {
                   if (!activity.audioService.isPaused())
                     continue;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
                 activity.audioCacheService.setState(url, newState);
                 changed = true;
@@ -2877,12 +2877,12 @@ public class Audio616562 extends MivorioActivity
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if (storageAvailable && activity.cachedFileExists(cacheItem.storagePath))
                     activity.audioCacheService.setSavedToStorage(url, true);
                   else
-                    activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

@@ -390,13 +390,13 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                         owner.cacheService.setCached(src, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file is
                                     // really present; otherwise the item goes back to NONE.
                                     if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setCached(src, true);
                                     } else {
-                                        owner.cacheService.setState(src, CacheItem.State.NONE);
+                                        owner.cacheService.setState(src, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -404,18 +404,18 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
                                 // Read after the updates above. Auto-download touches only queued
                                 // items that are downloadable and not streams.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isStream()) {
                                         owner.cacheService.startDownload(item.source);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current track may show as playing or
                                     // streaming, so such a mark on any other row is turned into
                                     // STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        owner.cacheService.setState(src, CacheItem.State.STOPPED);
+                                        owner.cacheService.setState(src, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -426,14 +426,14 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(src, CacheItem.State.STREAMING);
+                                        owner.cacheService.setState(src, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(src, CacheItem.State.PLAYING);
+                                        owner.cacheService.setState(src, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(src, CacheItem.State.PAUSED);
+                                    owner.cacheService.setState(src, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -464,11 +464,11 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     owner.cacheService.setCached(src, false);
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setCached(src, true);
                                     } else {
-                                        owner.cacheService.setState(src, CacheItem.State.NONE);
+                                        owner.cacheService.setState(src, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

@@ -379,12 +379,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isQueued(uri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        Notification n = builder.build();
-        activeDownloads += 1;
-        // Uses the same notification id as the progress updates, so those replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, n);
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // A cached entry whose file is gone from disk falls through and is downloaded again.
             if (!overwriteExisting) {
@@ -404,6 +398,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             if (CacheSettings.isEnabled()) {
+                NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+                Notification n = builder.build();
+                activeDownloads += 1;
+                // Uses the same notification id as the progress updates, so those replace this
+                // notification.
+                startForeground(R.id.audio_download_notification, n);
                 cacheMap.setState(uri, CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (autoplayIntent != null) {
                     serviceIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                serviceIntent.putExtra("com.mivorio.dev894708.app1061107.extra.OVERWRITE", false);
+                serviceIntent.putExtra("com.mivorio.dev894708.app1061107.extra.OVERWRITE", overwriteExisting);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.mivorio.dev894708.app1061107.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -906,7 +906,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev894708.app1061107.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev894708.app1061107.extra.FILE", errmsg);
+                        broadcast.putExtra("com.mivorio.dev894708.app1061107.extra.ERROR_MESSAGE", errmsg);
+                        broadcast.putExtra("com.mivorio.dev894708.app1061107.extra.FILE", uri);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         sendError();

@@ -205,7 +205,6 @@ public class FileDownloader extends IntentService {
 					// Reports the URI of the current job, not the one in the cancel request, which
 					// may be null.
 					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
 				}				
 			}
 		}
@@ -217,6 +216,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; a new job starts uncancelled.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
+		cancelRequested = false;
 		// Recorded before the download so that cancel requests can be matched against this job.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);		
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -321,10 +324,10 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Request extras go in first, so the URI and path put below overwrite any same keys.
 		if (requestIntent != null)
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, File toFile, Intent requestIntent) {
@@ -333,10 +336,10 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_DOWNLOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null)
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -344,9 +347,9 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null)
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fromURI, String errorMessage, Intent requestIntent) {
@@ -354,10 +357,10 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);		
 		if (requestIntent != null)
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromURI);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Reports download progress; called on the service's worker thread.
@@ -406,10 +409,10 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_PROGRESS);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null)
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);	
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
