@@ -173,24 +173,25 @@ public class Audio616560_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(LoadState.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistId);
+					return;
 				} else if (loadedPlaylist != null) {
 					android.content.res.Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (playlistExpander != null) {
 							final String[] playlistFiles = res.getStringArray(filesArrayId);
 							final String[] playlistTitles = res.getStringArray(titlesArrayId);
 							final String[] playlistDescriptions = res.getStringArray(descriptionsArrayId);
 							final String[] playlistTrackTypeTitles = res.getStringArray(trackTypeTitlesArrayId);					
 	
-							// Copied so the expanded playlist keeps the loaded playlist's details,
-							// metadata, extras and options.
-							playlistExpander.details = loadedPlaylist.details;
-							playlistExpander.metadata = loadedPlaylist.metadata;
-							playlistExpander.extras = loadedPlaylist.extras;
-							playlistExpander.options = loadedPlaylist.options;
+							// Copied so the expanded playlist keeps the loaded playlist's
+							// folder, prefix, extension and filter.
+							playlistExpander.folder = loadedPlaylist.folder;
+							playlistExpander.prefix = loadedPlaylist.prefix;
+							playlistExpander.extension = loadedPlaylist.extension;
+							playlistExpander.filter = loadedPlaylist.filter;
 
-							playlist = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypeTitles).build();
+							playlist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypeTitles).build();
 						}
 					}				
 				}
@@ -248,10 +249,10 @@ public class Audio616560_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't abort a save that is in progress.
 		if (status != LoadState.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED; 
+			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED; 
 		}
 		// Unlike the reader, the expander is cancelled even while a save runs.
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) playlistExpander.cancel();
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
 		super.onDestroy();
 	}
 
@@ -264,9 +265,9 @@ public class Audio616560_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);
+				playlistFile.load(this, filename);
 				// Returns null without setting a status, so the status stays LOADING.
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return playlist;
 				}
 				final long age = now - playlistFile.timestamp;
@@ -275,7 +276,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(LoadState.STALE);
 				} else {
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(LoadState.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -300,7 +301,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.writeFile(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(LoadState.SAVED);
 					saved = true;
 					Intent intent = new Intent();
