@@ -136,7 +136,7 @@ public class Audio616553_PlaylistManager extends IntentService
 
   /**
    * A load in progress is marked cancelled, but a save is not when the status is SAVING. The
-   * expander is cancelled whether it is still running or already finished.
+   * expander is cancelled while it is still running or not yet started.
    */
   @Override
   public void onDestroy()
@@ -144,7 +144,7 @@ public class Audio616553_PlaylistManager extends IntentService
     if ((status != LoadState.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
       loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
-    if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+    if ((expander != null) && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -209,8 +209,8 @@ public class Audio616553_PlaylistManager extends IntentService
               // getSharedPlaylist.
               sharedPlaylist = playlist;
               refreshIntent.putExtra(EXTRA_FILENAME, filename);
-              refreshIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-              broadcastManager.a(refreshIntent);
+              refreshIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(refreshIntent);
             }
           }
           else {
@@ -221,7 +221,7 @@ public class Audio616553_PlaylistManager extends IntentService
             // LOADING when the loader failed.
             refreshIntent.putExtra(EXTRA_STATUS, status.name());
             refreshIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(refreshIntent);
+            broadcastManager.sendBroadcast(refreshIntent);
           }
         }
         else {
@@ -236,7 +236,7 @@ public class Audio616553_PlaylistManager extends IntentService
         Playlist playlist = sharedPlaylist;
         if (playlist != null) {
           Playlist expandedPlaylist = null;
-          final String playlistId = playlist.playlistId;
+          final String playlistId = playlist.id;
           // A missing resource extra defaults to 0, which is never a valid resource id, so
           // getStringArray below throws Resources.NotFoundException.
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -248,21 +248,22 @@ public class Audio616553_PlaylistManager extends IntentService
                   && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(LoadState.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             final Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.baseDir = playlist.baseDir;
+                expander.folder = playlist.folder;
+                expander.prefix = playlist.prefix;
                 expander.extension = playlist.extension;
-                expander.sourceUrl = playlist.sourceUrl;
-                expander.limit = playlist.limit;
+                expander.filter = playlist.filter;
                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -274,7 +275,7 @@ public class Audio616553_PlaylistManager extends IntentService
           }
           else if (expandedPlaylist != null) {
             setStatus(LoadState.EXPANDED);
-            AudioService.setExpandedPlaylist(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
               Intent refreshIntent = new Intent();
               refreshIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -282,8 +283,8 @@ public class Audio616553_PlaylistManager extends IntentService
               // The expanded playlist replaces the shared one, so a later expand starts from the
               // expanded result.
               sharedPlaylist = expandedPlaylist;
-              refreshIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-              broadcastManager.a(refreshIntent);
+              refreshIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastManager.sendBroadcast(refreshIntent);
             }
             // The save runs only after the expanded broadcast has gone out. It is skipped when the
             // filename is empty or the flag is absent.
@@ -314,9 +315,9 @@ public class Audio616553_PlaylistManager extends IntentService
 
   /**
    * Returns a playlist only when the load succeeded and is fresh; in every other case the result
-   * stays null and the status records why. For example, with a max age of 86400000 and a loadedAt
+   * stays null and the status records why. For example, with a max age of 86400000 and a timestamp
    * 25 hours before now, age is 90000000, which exceeds the limit, so the status becomes STALE. A
-   * negative age, meaning loadedAt is later than now, also counts as stale.
+   * negative age, meaning the timestamp is later than now, also counts as stale.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
   {
@@ -331,16 +332,16 @@ public class Audio616553_PlaylistManager extends IntentService
           // Ignore this status and leave the UI status as LOADING
         }
         else {
-          long age = now - loader.loadedAt;
+          long age = now - loader.timestamp;
           boolean stale = maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis);
           if (stale) {
             setStatus(LoadState.STALE);
           }
           else {
-            result = loader.build(this);
+            result = loader.readPlaylist(this);
             setStatus(LoadState.FRESH);
             // AudioService receives the playlist only on a fresh load.
-            AudioService.setPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       }
@@ -373,7 +374,7 @@ public class Audio616553_PlaylistManager extends IntentService
           refreshIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           refreshIntent.addCategory(Intent.CATEGORY_DEFAULT);
           refreshIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(refreshIntent);
+          broadcastManager.sendBroadcast(refreshIntent);
           return;
         }
         catch (IOException ioe) {
@@ -418,7 +419,7 @@ public class Audio616553_PlaylistManager extends IntentService
     if (playlistId != null) {
       refreshIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(refreshIntent);
+    broadcastManager.sendBroadcast(refreshIntent);
   }
 
 }

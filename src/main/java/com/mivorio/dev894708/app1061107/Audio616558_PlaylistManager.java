@@ -69,21 +69,21 @@ public class Audio616558_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) { 
 			try {
-		    	// The time is taken before open(), so the playlist's age is measured from the
+		    	// The time is taken before load(), so the playlist's age is measured from the
 		    	// start of the request.
 		    	long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
-				// If open() was cancelled or failed, null is returned and the status stays as the
+				loader.load(this, filename);
+				// If load() was cancelled or failed, null is returned and the status stays as the
 				// caller set it.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Check age of playlist, if an expiry period is set 
-					long loadedAgeMillisecs = timeNow - loader.savedTimeMillis;
+					long loadedAgeMillisecs = timeNow - loader.timestamp;
 					// With an expiry set, a negative age also counts as stale. For example, with
 					// 86,400,000 ms (24 h), a playlist saved 90,000,000 ms ago is STALE.
 					if (expiryMillisecs <= 0 || (loadedAgeMillisecs >= 0 && loadedAgeMillisecs <= expiryMillisecs)) {	
 						result = loader.readPlaylist(this);
 						setStatus(LoadState.FRESH);
-						AudioService.attachPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else { 
 						// Playlist is stale
 						setStatus(LoadState.STALE);
@@ -151,7 +151,7 @@ public class Audio616558_PlaylistManager extends IntentService {
 		if (playlistId != null) { 
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty filename is reported as ERROR_SAVING with an error
@@ -168,7 +168,7 @@ public class Audio616558_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(PREFS_IDENTIFIER + ".broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(LoadState.ERROR_SAVING);
@@ -191,13 +191,13 @@ public class Audio616558_PlaylistManager extends IntentService {
 		// Request loading cancellation only if it started but not already completed
 		if (status != LoadState.SAVING) { 
 			if (loader != null) {
-				if (loader.isWaiting() || loader.isRunning()) { 
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) { 
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) { 
-			if (expander.isWaiting() || expander.isRunning()) { 
+			if (expander.isPending() || expander.isRunning()) { 
 				expander.cancel();
 			}
 		}
@@ -225,14 +225,14 @@ public class Audio616558_PlaylistManager extends IntentService {
 		        			currentPlaylist = result;
 		        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-		        			broadcastManager.a(broadcastIntent);
+		        			broadcastManager.sendBroadcast(broadcastIntent);
 	        			} else {
 	        				final Intent broadcastIntent = new Intent();
 	        				broadcastIntent.setAction(PREFS_IDENTIFIER + ".broadcast.PLAYLIST_NOT_LOADED");
 	        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	        				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	        				broadcastManager.a(broadcastIntent);
+	        				broadcastManager.sendBroadcast(broadcastIntent);
 	        			}
 	        		} else { 
 	        			setStatus(LoadState.CANCELLED_LOADING);
@@ -264,22 +264,23 @@ public class Audio616558_PlaylistManager extends IntentService {
 		        	if (cancelled) { 
 		        		setStatus(LoadState.CANCELLED_EXPANDING);
 		        		broadcastError(null, unexpandedPlaylist.id);
+		        		return;
 		        	} else if (unexpandedPlaylist != null) { 
 		        		Resources resources = getResources();
 		        		if (resources != null) { 
-			        		expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+			        		expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 			        		if (expander != null) {
 			        			final String[] files = resources.getStringArray(filesResId);  
 			        			final String[] titles = resources.getStringArray(titlesResId);
 			        			final String[] descriptions = resources.getStringArray(descriptionsResId);
 			        			final String[] trackTypes = resources.getStringArray(trackTypesResId);
-			        			// Index, position, shuffle and repeat are copied so the expanded
-			        			// playlist resumes where the old one was.
-			        			expander.currentIndex = unexpandedPlaylist.currentIndex;
-			        			expander.currentPosition = unexpandedPlaylist.currentPosition;
-			        			expander.shuffleMode = unexpandedPlaylist.shuffleMode;
-			        			expander.repeatMode = unexpandedPlaylist.repeatMode;
-			        			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();	// Returns the expanded playlist
+			        			// Folder, prefix, extension and filter are copied so the expanded
+			        			// playlist keeps the old one's.
+			        			expander.folder = unexpandedPlaylist.folder;
+			        			expander.prefix = unexpandedPlaylist.prefix;
+			        			expander.extension = unexpandedPlaylist.extension;
+			        			expander.filter = unexpandedPlaylist.filter;
+			        			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();	// Returns the expanded playlist
 			        		}
 		        		}
 		        	}
@@ -291,13 +292,13 @@ public class Audio616558_PlaylistManager extends IntentService {
 		        			setStatus(LoadState.EXPANDED);
 		        			// The load attached the old playlist to AudioService, so it is
 		        			// detached once its expanded replacement exists.
-		        			AudioService.detachPlaylist(unexpandedPlaylist);
+		        			AudioService.onPlaylistExpanded(unexpandedPlaylist);
 		        			final Intent broadcastIntent = new Intent();
 		        			broadcastIntent.setAction(PREFS_IDENTIFIER + ".broadcast.PLAYLIST_EXPANDED");
 		        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			currentPlaylist = expandedPlaylist;
 		        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		        			broadcastManager.a(broadcastIntent);
+		        			broadcastManager.sendBroadcast(broadcastIntent);
 		        			// The save runs after the EXPANDED broadcast, so the final status here
 		        			// ends as SAVED or ERROR_SAVING.
 		        			if (saveAfterExpanding) { 
@@ -332,7 +333,7 @@ public class Audio616558_PlaylistManager extends IntentService {
 	        	// instance's life.
 	        	cancelled = true; 
 	            if (loader != null) {
-	            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	            }
 	            if (expander != null) { 
 	            	expander.cancel();

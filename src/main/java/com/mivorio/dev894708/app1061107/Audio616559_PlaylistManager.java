@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio616559_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
     private volatile LoadState status = LoadState.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio616559_PlaylistManager() {
         super("Audio616559_PlaylistManager");
@@ -76,8 +77,8 @@ public class Audio616559_PlaylistManager extends IntentService {
                 // Taken before load so the time spent loading does not count toward the age.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
-                    long ageMillis = currentTime - playlistLoader.creationTimeMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long ageMillis = currentTime - playlistLoader.timestamp;
                     if (maxAgeMillis > 0L) {
                         // A negative age (creation time later than now) also counts as stale.
                         // Example: with the default limit, a playlist created 25 hours ago is
@@ -87,10 +88,10 @@ public class Audio616559_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(LoadState.FRESH);
 
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadState.NOT_FOUND);
@@ -151,7 +152,7 @@ public class Audio616559_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(LoadState.ERROR_SAVING);
@@ -190,7 +191,7 @@ public class Audio616559_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -234,7 +235,7 @@ public class Audio616559_PlaylistManager extends IntentService {
 
         // Set here because every broadcast path uses it, and onHandleIntent only runs after
         // onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -246,9 +247,9 @@ public class Audio616559_PlaylistManager extends IntentService {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null &&
-                (playlistExpander.isExpanding() ||
-                 playlistExpander.isAudioPlayerReady())) {
-            playlistExpander.destroy();
+                (playlistExpander.isRunning() ||
+                 playlistExpander.isPending())) {
+            playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -291,7 +292,7 @@ public class Audio616559_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -300,7 +301,7 @@ public class Audio616559_PlaylistManager extends IntentService {
                     // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadState.EXPANDING);
@@ -323,23 +324,24 @@ public class Audio616559_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if(source != null){
                         Resources res = getResources();
                         if(res != null){
                             playlistExpander = new Playlist.PlaylistExpander(source.id,
-                                    source.name);
+                                    source.title);
                             if(playlistExpander != null){
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
                                 String descriptions[] = res.getStringArray(descriptionsResId);
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
-                                // The expander is built from id and name only, so the remaining
+                                // The expander is built from id and title only, so the remaining
                                 // display fields are copied from the source.
-                                playlistExpander.imagesPath = source.imagesPath;
-                                playlistExpander.titleStartsAtPos = source.titleStartsAtPos;
-                                playlistExpander.iconName = source.iconName;
-                                playlistExpander.iconPath = source.iconPath;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions,
+                                playlistExpander.folder = source.folder;
+                                playlistExpander.prefix = source.prefix;
+                                playlistExpander.extension = source.extension;
+                                playlistExpander.filter = source.filter;
+                                playlist = playlistExpander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -351,7 +353,7 @@ public class Audio616559_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(LoadState.EXPANDED);
-                        AudioService.playlistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -359,7 +361,7 @@ public class Audio616559_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers see the expanded playlist.
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so status moves EXPANDED →
                         // SAVING → SAVED or ERROR_SAVING.
@@ -401,7 +403,7 @@ public class Audio616559_PlaylistManager extends IntentService {
                     playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.destroy();
+                    playlistExpander.cancel();
                 }
                 stopSelf();
             }

@@ -98,14 +98,14 @@ public class Audio616562_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 					// A limit of 0 or less accepts any age. A negative age (modified in the
 					// future) counts as stale. Example: with a limit of 86400000, a file modified
 					// two hours ago has an age of 7200000 and loads as FRESH.
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(LoadState.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(LoadState.STALE);
 					}
@@ -191,8 +191,8 @@ public class Audio616562_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		// An expander that has failed is cancelled as well as one that is still expanding.
-		if (expander != null && (expander.isExpanding() || expander.isFailed())) {
+		// An expander that has not started yet is cancelled as well as one that is still expanding.
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -237,7 +237,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 							// fetch it with getLoadedPlaylist().
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -251,7 +251,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 				// Expand a playlist and broadcast success or error
 				Playlist sourcePlaylist = loadedPlaylist;
 				if (sourcePlaylist != null) {
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 					// All four ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray() throws Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -265,11 +265,12 @@ public class Audio616562_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) { 
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.source);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -282,7 +283,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 								expandedPlaylistBuilder.prefix = sourcePlaylist.prefix;
 								expandedPlaylistBuilder.extension = sourcePlaylist.extension;
 								expandedPlaylistBuilder.filter = sourcePlaylist.filter;
-								playlist = expandedPlaylistBuilder.withEntries(files, titles, descriptions, trackTypes).build();
+								playlist = expandedPlaylistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -293,7 +294,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(LoadState.EXPANDED);
 						// AudioService receives the source playlist, not the expanded one.
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();  
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -301,7 +302,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the loaded one, so a later SAVE
 							// writes the expanded version.
 							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);					
 						}
 						if (saveAfterExpanding) {

@@ -122,12 +122,12 @@ public class Audio616563_PlaylistManager extends IntentService  {
                 // The time is taken before the header is read, so the read itself does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed header read returns null without changing the status,
                 // which stays LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
                     // Example: with maxAge 86,400,000 (one day) and a file saved 90,000,000 ms
                     // ago, age exceeds maxAge and the file is STALE. A negative age, meaning a
                     // save time in the future, is also STALE. A maxAge of 0 or less skips the
@@ -287,7 +287,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
         // cancelled, and only when the status is not SAVING.
         if (status != LoadState.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -400,6 +400,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
                     if (cancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         res = getResources();
                         if (res != null) {
@@ -419,14 +420,14 @@ public class Audio616563_PlaylistManager extends IntentService  {
 
                                 // The constructor takes only id and title, so the remaining
                                 // metadata is copied across by hand.
-                                expander.artist = currentPlaylist.artist;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.album = currentPlaylist.album;
+                                expander.folder = currentPlaylist.folder;
+                                expander.prefix = currentPlaylist.prefix;
+                                expander.extension = currentPlaylist.extension;
 
-                                expander.description = currentPlaylist.description;
+                                expander.filter = currentPlaylist.filter;
 
-                                playlist = expander.setTracks(files,
-                                        titles, descriptions, trackTypes).expand();
+                                playlist = expander.expand(files,
+                                        titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -492,7 +493,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -37,17 +37,17 @@ public class Audio616564_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not add to the
 				// measured age.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed read returns null without changing the status. The caller
 				// then decides between CANCELLED_LOADING and NOT_LOADED.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. For example, with the default
 					// 86400000 ms (24 h), a file written 25 h ago is STALE and returns null.
 					if (maxAge <= 0
 							|| (age >= 0 && age <= maxAge)) {
-						p = loader.createPlaylist(this);
+						p = loader.readPlaylist(this);
 						updateStatus(LoadState.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -78,7 +78,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					error = false;
 					updateStatus(LoadState.SAVED);
 					Intent broadcast = new Intent();
@@ -228,8 +228,8 @@ public class Audio616564_PlaylistManager extends IntentService {
 		// Only other reads and writes are cancelled.
 		if (status != LoadState.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -312,6 +312,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(LoadState.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if (origPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -324,10 +325,10 @@ public class Audio616564_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// supply parameters
-							expander.author = origPlaylist.author;
-							expander.description = origPlaylist.description;
-							expander.imageUrl = origPlaylist.imageUrl;
-							expander.link = origPlaylist.link;
+							expander.folder = origPlaylist.folder;
+							expander.prefix = origPlaylist.prefix;
+							expander.extension = origPlaylist.extension;
+							expander.filter = origPlaylist.filter;
 							// create playlist
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}					
@@ -384,7 +385,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -37,9 +37,45 @@ public class PlaylistManagerTest {
 	private int startId;
 
 	@Test
+	public void audio616553ManagerExpandsSavesAndLoads() throws Exception {
+		check(Audio616553_PlaylistManager.class, "Audio616553", Audio616553_PlaylistManager::setSharedPlaylist,
+				Audio616553_PlaylistManager::getSharedPlaylist);
+	}
+
+	@Test
+	public void audio616558ManagerExpandsSavesAndLoads() throws Exception {
+		check(Audio616558_PlaylistManager.class, "Audio616558", Audio616558_PlaylistManager::setCurrentPlaylist,
+				Audio616558_PlaylistManager::getCurrentPlaylist);
+	}
+
+	@Test
+	public void audio616559ManagerExpandsSavesAndLoads() throws Exception {
+		check(Audio616559_PlaylistManager.class, "Audio616559", Audio616559_PlaylistManager::setCurrentPlaylist,
+				Audio616559_PlaylistManager::getCurrentPlaylist);
+	}
+
+	@Test
 	public void audio616560ManagerExpandsSavesAndLoads() throws Exception {
 		check(Audio616560_PlaylistManager.class, "Audio616560", Audio616560_PlaylistManager::setLoadedPlaylist,
 				Audio616560_PlaylistManager::getLoadedPlaylist);
+	}
+
+	@Test
+	public void audio616562ManagerExpandsSavesAndLoads() throws Exception {
+		check(Audio616562_PlaylistManager.class, "Audio616562", Audio616562_PlaylistManager::setLoadedPlaylist,
+				Audio616562_PlaylistManager::getLoadedPlaylist);
+	}
+
+	@Test
+	public void audio616563ManagerExpandsSavesAndLoads() throws Exception {
+		check(Audio616563_PlaylistManager.class, "Audio616563", Audio616563_PlaylistManager::setCurrentPlaylist,
+				Audio616563_PlaylistManager::getCurrentPlaylist);
+	}
+
+	@Test
+	public void audio616564ManagerExpandsSavesAndLoads() throws Exception {
+		check(Audio616564_PlaylistManager.class, "Audio616564", Audio616564_PlaylistManager::setCurrentPlaylist,
+				Audio616564_PlaylistManager::getCurrentPlaylist);
 	}
 
 	/**
