@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,7 +159,7 @@ public class Audio616560 extends MivorioActivity
                 // The binder exposes the service through a reference. audioService can still be
                 // null after this, and every later use checks for that.
                 ServiceBinder servicebinder = (ServiceBinder) ibinder;
-                audioService = (AudioService) servicebinder.serviceReference.get();
+                audioService = (AudioService) servicebinder.serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist()) {
@@ -172,16 +175,16 @@ public class Audio616560 extends MivorioActivity
                     // playback is turned off so it does not continue an old track.
                     if (tempPlaylist == null || tempPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         // When the service already plays this same list, its instance replaces
                         // ours. The adapter then shows the service's index and state instead of a
                         // second copy.
                         if (playlist.isSamePlaylist(tempPlaylist)) {
                             playlist = tempPlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (audioListAdapter != null)
                                 audioListAdapter.setPlaylist(tempPlaylist);
@@ -229,7 +232,7 @@ public class Audio616560 extends MivorioActivity
             public final void onServiceConnected(ComponentName componentName, IBinder ibinder) {
 
                 ServiceBinder servicebinder = (ServiceBinder) ibinder;
-                cacheService = (AudioCacheService) servicebinder.serviceReference.get();
+                cacheService = (AudioCacheService) servicebinder.serviceRef.get();
                 cacheBound = true;
                 // Points the cache service at its index file and loads this screen's cache file if
                 // that has not been loaded yet.
@@ -274,7 +277,7 @@ public class Audio616560 extends MivorioActivity
         if (i == -1) {
             int j = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                i = ThemeColors.getTextColor(ThemeColors.wrap(this, j));
+                i = ThemeColors.getContrastColor(ThemeColors.loadTheme(this, j));
                 accentColor = i;
             }
         } else {
@@ -285,7 +288,7 @@ public class Audio616560 extends MivorioActivity
         mutedColor = accentColor;
         int k = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (k != 0) {
-            mutedColor = ThemeColors.getDimmedColor(ThemeColors.wrap(this, k), accentColor);
+            mutedColor = ThemeColors.getDimmedColor(ThemeColors.loadTheme(this, k), accentColor);
         }
         ImageView imageview1 = (ImageView) findViewById(R.id.play);
         if (imageview1 != null) {
@@ -338,8 +341,8 @@ public class Audio616560 extends MivorioActivity
     }
 
     /**
-     * False when there is no cache service or the file name is null or empty. Otherwise the result
-     * comes from the file system.
+     * False when there is no cache service or the key (a track's URI) is null or empty. Otherwise
+     * the file system tells whether the cache's file for it is there.
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
@@ -385,7 +388,7 @@ public class Audio616560 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "1999" gives
      * "Song (A, 1999)". A remote item also gets " " plus its URI. With no title, only the URI is
-     * used.
+     * used; with neither, the text is empty, so the callers fall back to the app's name.
      */
     private String describeItem(AudioItem audioitem) {
         String s1 = "";
@@ -432,7 +435,7 @@ public class Audio616560 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, s1);
+        return s1.length() > 0 ? getString(R.string.listening_to, s1) : "";
     }
 
     /**
@@ -670,8 +673,8 @@ public class Audio616560 extends MivorioActivity
         if (audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.retryCount = 0;
+        audioService.setAutoResume(false);
         // Playback is started with an explicit play intent carrying the track index. The service
         // works from the list just handed to it.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass
@@ -810,7 +813,7 @@ public class Audio616560 extends MivorioActivity
         if (playlist2 != null) {
             int k;
             AudioItem audioitem;
-            Playlist.logState();
+            Playlist.checkConsistency();
             // This only runs when the service holds a playlist other than the one this screen
             // shows, but one that is the same list as the incoming playlist1. In that case the
             // current position moves onto the new copy, so replacing the list does not lose the
@@ -829,7 +832,7 @@ public class Audio616560 extends MivorioActivity
                     if (audioitem != null) {
                         k = playlist1.indexOf(audioitem);
                         if (k == -1) {
-                            k = playlist1.indexOfUri(audioitem.uri);
+                            k = playlist1.indexOfUrl(audioitem.uri);
                         }
                     } else {
                         k = -1;
@@ -843,10 +846,10 @@ public class Audio616560 extends MivorioActivity
             // shows the same playing or paused state.
             playlist1.playerState = audioService.getState();
         }
-        // The service always ends up with playlist1, including when it had no playlist before.
-        // startPosition 0 means the next start does not jump into the track.
+        // The service always ends up with playlist1, including when it had no playlist before,
+        // and counts the failed starts of its track anew.
         audioService.setPlaylist(playlist1);
-        audioService.startPosition = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -927,7 +930,7 @@ public class Audio616560 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -940,7 +943,7 @@ public class Audio616560 extends MivorioActivity
         pendingPosition = position;
         // Any result other than PERMISSION_GRANTED (0) leads to a request. The rationale dialog is
         // shown first only when the system asks for one.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             String permission2 = "android.permission.WRITE_EXTERNAL_STORAGE";
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission2)) {
                 int r = R.string.file_save_permission_request;
@@ -1063,7 +1066,7 @@ public class Audio616560 extends MivorioActivity
         Playlist.RepeatMode repeatmode = getRepeatMode();
         playlistexpander.repeatMode = repeatmode;
         s = getClass().getName();
-        playlistexpander.ownerName = s;
+        playlistexpander.ownerClassName = s;
         Playlist playlist1 = playlistexpander.build();
         Audio616560_PlaylistManager.setLoadedPlaylist(playlist1);
         int expandIntentId = R.array.Audio616560_track_files;
@@ -1209,7 +1212,7 @@ public class Audio616560 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex;
             // Play resumes the list's current index, or 0 without a playlist.
@@ -1240,7 +1243,7 @@ public class Audio616560 extends MivorioActivity
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the list's index moves and the rows redraw; playback does not start.
             if (isPlayingThisPlaylist()) {
-                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass
+                Intent intent3 = new Intent(audioService.getRewindAction(), null, this, audioService.getClass
                         ());
                 startService(intent3);
                 return;
@@ -1258,12 +1261,12 @@ public class Audio616560 extends MivorioActivity
         } else if (id == R.id.next) {
 
             if (isPlayingThisPlaylist()) {
-                Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent2 = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent2);
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1386,7 +1389,7 @@ public class Audio616560 extends MivorioActivity
                             if (describeItem.length() == 0) {
                                 int defaultStringId = R.string.listening_to;
                                 describeItem = this.getString(defaultStringId,
-                                        AppDefaults.getShareTitle(this, this.defaultColor));
+                                        AppInfo.getName(this, this.defaultColor));
                             }
                             Intent action = new Intent("android.intent.action.SEND");
                             String type = "text/plain";
@@ -1439,11 +1442,11 @@ public class Audio616560 extends MivorioActivity
                         }
                         String loadFileName = "Audio616560_playlist.json";
                         Intent loadIntent = Audio616560_PlaylistManager.createLoadIntent(this, loadFileName);
-                        int flags = 0;
+                        int flags = PendingIntent.FLAG_IMMUTABLE;
                         int loadIntentCode = IdGenerator.next();
                         // Each PendingIntent gets its own request code from IdGenerator.
-                        // PendingIntent matching ignores extras, so a repeated code with flags 0
-                        // could hand back an older intent carrying an old track index or title.
+                        // PendingIntent matching ignores extras, so a repeated code with these
+                        // flags could hand back an older intent carrying an old track index or title.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadIntentCode, loadIntent, flags);
                         String loadIntentExtra = "com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT";
                         playIntent.putExtra(loadIntentExtra, loadPendingIntent);
@@ -1509,8 +1512,8 @@ public class Audio616560 extends MivorioActivity
                 // this list.
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     canWriteIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass
                             ());
                     this.startService(canWriteIntent);
@@ -1520,8 +1523,8 @@ public class Audio616560 extends MivorioActivity
             case 17:
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     canWriteIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(canWriteIntent);
                     return true;
@@ -1535,18 +1538,18 @@ public class Audio616560 extends MivorioActivity
                     // Restart: the current track of the playing list seeks to 0. For any other
                     // track only the cached resume position is reset.
                     if (isPlaylistPlaying && this.playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         int playPosition = 0;
                         audioService.seekTo(playPosition);
                         if (this.cacheService != null) {
                             int cachePosition = 0;
-                            this.cacheService.setResumePosition(this.playlist.getItemUri(id), cachePosition);
+                            this.cacheService.setProgress2(this.playlist.getItemUri(id), cachePosition);
                         }
                         updateList = true;
                     } else if (this.cacheService != null) {
                         int cachePosition = 0;
-                        this.cacheService.setResumePosition(this.playlist.getItemUri(id), cachePosition);
+                        this.cacheService.setProgress2(this.playlist.getItemUri(id), cachePosition);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1636,7 +1639,7 @@ public class Audio616560 extends MivorioActivity
         layoutManager = layoutMgr;
         recyclerView.setLayoutManager(layoutMgr);
         if (defaultColor == -1) {
-            this.defaultColor = AppDefaults.getDefaultColor(this);
+            this.defaultColor = AppInfo.getDefaultColor(this);
         }
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1705,7 +1708,7 @@ public class Audio616560 extends MivorioActivity
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 playlistexpander3.repeatMode = repeatmode;
                 String s3 = getClass().getName();
-                playlistexpander3.ownerName = s3;
+                playlistexpander3.ownerClassName = s3;
                 Playlist playlist2 = playlistexpander3.build();
                 playlist = playlist2;
                 refreshPlaylistAdapter();
@@ -1725,7 +1728,7 @@ public class Audio616560 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, banner);
+        AdHelper.showContentAd(this, banner);
         // The rotation is captured once at creation.
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display mainDisplay = windowManager.getDefaultDisplay();
@@ -1757,8 +1760,8 @@ public class Audio616560 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(clickListener)
-                        .a(cancelListener).b();
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener).create();
             }
             // Dialog 3 is the indeterminate "getting track info" dialog. Cancelling it aborts the
             // running task and removes the dialog, so it is rebuilt next time.
@@ -1822,7 +1825,7 @@ public class Audio616560 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, banner);
+        AdHelper.showContentAd(this, banner);
     }
 
     @Override
@@ -1888,7 +1891,7 @@ public class Audio616560 extends MivorioActivity
                 s = describeItem(playlist.getCurrentItem());
             }
             if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppDefaults.getShareTitle(this, defaultColor));
+                s = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2303,6 +2306,10 @@ public class Audio616560 extends MivorioActivity
             // 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
             bindService(start, audioServiceConnection, 1);
         }
+        // The cache service is bound too, so the cache actions reach it directly.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // All three receivers are registered here and unregistered in onStop, so they only receive
         // while the activity is started.
         if (audioReceiver == null) {
@@ -2372,6 +2379,11 @@ public class Audio616560 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2403,7 +2415,7 @@ public class Audio616560 extends MivorioActivity
      * Clears the fetch state right away. The UI work is posted to the handler so this can be
      * called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler == null) {
@@ -2453,6 +2465,27 @@ public class Audio616560 extends MivorioActivity
     }
 
     /**
+     * The track info dialog is on its way: the look-up has ended.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+    }
+
+    /**
+     * No item waits for its track info any more.
+     */
+    void refreshTrackInfoState() {
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Reads the saved shuffle mode, defaulting to SEQUENTIAL. The playlist, service or SEQUENTIAL
      * fallbacks are used only if getPrefs returns null. An unknown stored name makes valueOf
      * throw.
@@ -2496,7 +2529,7 @@ public class Audio616560 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                colorValue = ThemeColors.resolveColor(this, R.attr.colorPrimary);
+                colorValue = ThemeColors.getColorFromAttr(this, R.attr.colorPrimary);
                 imageView.setColorFilter(colorValue);
                 colorValue = accentColor;
                 break;
@@ -2536,7 +2569,7 @@ public class Audio616560 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // No menu item yet: start once the options menu is created
@@ -2546,7 +2579,7 @@ public class Audio616560 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2637,7 +2670,7 @@ public class Audio616560 extends MivorioActivity
                     savePlaylist();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2673,7 +2706,7 @@ public class Audio616560 extends MivorioActivity
                     updateRepeatIndicator(repeatmode2);
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner runs from expandPlaylist until this broadcast, or an
@@ -2819,7 +2852,7 @@ public class Audio616560 extends MivorioActivity
             boolean flag4 = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean flag2 = CacheSettings.isCacheEnabled();
+                boolean flag2 = CacheSettings.isEnabled();
                 boolean flag1 = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean flag6 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2835,17 +2868,17 @@ public class Audio616560 extends MivorioActivity
                         }
                         String fileName = audioItem1.uri;
                         boolean isCurrent = audioItem1.isSameAs(audioItem);
-                        if (activity.cacheService.hasItem(fileName)) {
+                        if (activity.cacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
                             // Pinned items stay pinned only while caching is enabled and the
                             // cached file still exists on disk.
                             if (cacheItem.pinned) {
-                                if (!(flag2 && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(flag2 && activity.cachedFileExists(fileName))) {
                                     activity.cacheService.setPinned(fileName, false);
                                     flag4 = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (flag2 && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (flag2 && activity.cachedFileExists(fileName)) {
                                     activity.cacheService.setPinned(fileName, true);
                                 } else {
                                     activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
@@ -2894,10 +2927,10 @@ public class Audio616560 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
-                            if (activity.cacheService.hasItem(fileName)) {
+                            if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.pinned) {
-                                    if (flag2 && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (flag2 && activity.cachedFileExists(fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(fileName, false);
@@ -2905,7 +2938,7 @@ public class Audio616560 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (flag2 && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (flag2 && activity.cachedFileExists(fileName)) {
                                         activity.cacheService.setPinned(fileName, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);

@@ -1,6 +1,6 @@
 package com.mivorio.dev894708.app1061107;
 
-final class AudioItemCallback implements AudioItemParser.AudioItemListener {
+final class AudioItemCallback implements PlaybackListener.AudioItemListener {
 
     final Audio616560 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class AudioItemCallback implements AudioItemParser.AudioItemListener {
     }
 
     @Override
-    public final void onResult(AudioItemResult result) {
+    public final void onResult(ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 

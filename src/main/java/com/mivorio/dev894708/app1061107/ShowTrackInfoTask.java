@@ -17,14 +17,14 @@ final class ShowTrackInfoTask implements Runnable {
         owner.refreshTrackInfoState();
         // Same display as TrackInfoCallback without lookup results: artist, album and year are
         // always blank.
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
 
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
 
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -14,20 +14,20 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.trackInfoTitle = item.c;
+        owner.trackInfoTitle = item.title;
         // With no info, artist, album and year are blanked so values from an earlier track are not
         // shown.
         if (info != null) {
-            owner.trackInfoArtist = info.c;
-            owner.trackInfoAlbum = info.d;
-            owner.trackInfoYear = info.e;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.d;
+        owner.trackInfoDescription = item.description;
         // Views are updated before showDialog(2) so the dialog opens with this item's values.
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;

@@ -82,7 +82,9 @@ public class PlaylistManagerTest {
 		assertEquals(files.length, loaded.size());
 		for (int i = 0; i < files.length; i++) {
 			// the screen and the player open each asset track so: it must be there, uncompressed
-			app.getAssets().openFd(loaded.folder + "/" + loaded.getItemUri(i)).close();
+			if (loaded.getItem(i).isAsset()) {
+				app.getAssets().openFd(loaded.folder + "/" + loaded.getItemUri(i)).close();
+			}
 		}
 
 		load.putExtra(EXTRA + "FILENAME", "missing.json");
