@@ -26,7 +26,7 @@ final class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
 		} catch (RuntimeException e) {
 			return null;
 		} finally {
-			StreamInfoTask.release(retriever);
+			release(retriever);
 			try {
 				asset.close();
 			} catch (IOException e) {

@@ -1,6 +1,9 @@
 package com.mivorio.dev894708.app1061107;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * A look-up of what a track holds (its tags, or a live stream's status), run off the main thread.
@@ -32,6 +35,14 @@ abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 
 	/** Runs on the worker thread. */
 	abstract Object read(P source);
+
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			// the task holds nothing more of it
+		}
+	}
 
 	@Override
 	@SafeVarargs

@@ -2,11 +2,10 @@ package com.mivorio.dev894708.app1061107;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote or local file (execute with its URL or path).
+ * Reads the tags of a remote file (execute with its URL).
  */
 final class StreamInfoTask extends MetadataTask<String> {
 	StreamInfoTask(Callback callback) {
@@ -21,24 +20,12 @@ final class StreamInfoTask extends MetadataTask<String> {
 	Object read(String url) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			if (url.startsWith("http://") || url.startsWith("https://")) {
-				retriever.setDataSource(url, new HashMap<String, String>());
-			} else {
-				retriever.setDataSource(url);
-			}
+			retriever.setDataSource(url, new HashMap<String, String>());
 			return new TrackInfo(retriever);
 		} catch (RuntimeException e) {
 			return null;
 		} finally {
 			release(retriever);
-		}
-	}
-
-	static void release(MediaMetadataRetriever retriever) {
-		try {
-			retriever.release();
-		} catch (IOException e) {
-			// released all the same
 		}
 	}
 }
