@@ -205,9 +205,12 @@ public class Audio616560Test {
 	@Test
 	public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
 		// what a device's retriever reads from the file's Vorbis comments
-		AssetFileDescriptor low = app.getAssets().openFd("Audio616560/low.ogg");
+		long start;
+		try (AssetFileDescriptor low = app.getAssets().openFd("Audio616560/low.ogg")) {
+			start = low.getStartOffset();
+		}
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		DataSource file = DataSource.toDataSource("asset at " + low.getStartOffset());
+		DataSource file = DataSource.toDataSource("asset at " + start);
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "sox");
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
