@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +77,7 @@ public class Audio616563 extends MivorioActivity
     private static boolean defaultEnabled = true;
 
     @SuppressWarnings("CanBeFinal")
-    private static MivorioActivity.ParentHelper sharedState = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -85,7 +88,7 @@ public class Audio616563 extends MivorioActivity
      */
     volatile String lastBadHtml;
     AudioItem pendingItem;
-    PlaylistTask pendingTask;
+    MetadataTask pendingTask;
     int trackInfoScrollY;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -200,16 +203,16 @@ public class Audio616563 extends MivorioActivity
                     }
                     trackText += ")";
                 }
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             } else {
-                String audioUrl = item.url;
+                String audioUrl = item.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
         }
@@ -346,9 +349,9 @@ public class Audio616563 extends MivorioActivity
             if (autoPlayTrack >= 0) {
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingCurrentPlaylist = playlist.matches(servicePlaylist);
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isIdle() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 
                     playTrackAt(autoPlayTrack);
                 }
@@ -358,12 +361,12 @@ public class Audio616563 extends MivorioActivity
             } else if (autoPlayPending) {
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingCurrentPlaylist = playlist.matches(servicePlaylist);
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 // If player service is idle or if it's paused on a different playlist,
                 // start playback
 
-                if (audioService.isIdle() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 
                     int index = 0;
                     playTrackAt(index);
@@ -426,7 +429,7 @@ public class Audio616563 extends MivorioActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -447,7 +450,7 @@ public class Audio616563 extends MivorioActivity
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            current = playlist.matches(servicePlaylist);
+            current = playlist.isSamePlaylist(servicePlaylist);
         }
         return current;
     }
@@ -510,7 +513,7 @@ public class Audio616563 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(final int track) {
+    public final void onItemClick(final int track) {
         // Negative positions, e.g. a row no longer in the adapter, are ignored.
         if (track < 0)
             return;
@@ -526,7 +529,7 @@ public class Audio616563 extends MivorioActivity
      * onContextItemSelected, and the track info entry is added only for a real item.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -557,7 +560,7 @@ public class Audio616563 extends MivorioActivity
     private void showRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -570,7 +573,7 @@ public class Audio616563 extends MivorioActivity
     private void hideRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -583,7 +586,7 @@ public class Audio616563 extends MivorioActivity
 
             // The binder must be a ServiceBinder. Later steps check audioService for null rather
             // than assuming get() returned the service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -604,17 +607,17 @@ public class Audio616563 extends MivorioActivity
 
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
 
                 } else {
 
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // From here on the activity and the service share this Playlist object.
                         // Index moves and shuffles on one are seen by the other.
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -650,10 +653,10 @@ public class Audio616563 extends MivorioActivity
 
             // The cache file names are set right after binding, so every later cache call uses
             // them.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio616563_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfMissing("Audio616563_cache.dat");
 
         }
 
@@ -771,7 +774,7 @@ public class Audio616563 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeColors.getColorFromAttr(this, R.attr.colorPrimary));
                     tintColor = normalColor;
                     break;
                 default:
@@ -864,7 +867,7 @@ public class Audio616563 extends MivorioActivity
                 // Reshuffle the service playlist unless it has the same order
                 // as this activity's playlist
                 if (playlist != null) {
-                    reshuffle = !servicePlaylist.sameOrder(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (reshuffle) {
@@ -895,9 +898,9 @@ public class Audio616563 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service on the track it is playing. Its own index is trusted only
@@ -905,13 +908,13 @@ public class Audio616563 extends MivorioActivity
                     // looked up in the new list, first as an item and then by URL. An index of -1
                     // or an out-of-range index leaves the new list's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -923,7 +926,7 @@ public class Audio616563 extends MivorioActivity
                 }
                 // The playback state is copied even when the lists are equal, so the new list
                 // reports the service's real state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1032,8 +1035,8 @@ public class Audio616563 extends MivorioActivity
 
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setContinuePlayback(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing titleView makes the next updatePlaybackUi take the title from the
@@ -1086,7 +1089,7 @@ public class Audio616563 extends MivorioActivity
 
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     int track = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", track);
@@ -1099,13 +1102,13 @@ public class Audio616563 extends MivorioActivity
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1113,7 +1116,7 @@ public class Audio616563 extends MivorioActivity
                 // When the service is not on this list, only the local cursor moves and the list
                 // redraws. No playback starts.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1126,7 +1129,7 @@ public class Audio616563 extends MivorioActivity
                 break;
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1233,7 +1236,7 @@ public class Audio616563 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconColor == -1) {
-            defaultIconColor = ColorHelper.getDefaultColor(this);
+            defaultIconColor = AppInfo.getDefaultColor(this);
         }
 
         boolean retrievingTrackInfo = false;
@@ -1289,8 +1292,8 @@ public class Audio616563 extends MivorioActivity
                 // Key, source, modes and id must stay in step with expandPlaylist, which builds
                 // the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio616563/playlist_1061107_894708_616563";
-                expander = expander.addTracks(this,
+                expander.path = "Audio616563/playlist_1061107_894708_616563";
+                expander = expander.fromResources(this,
                         R.array.Audio616563_track_files,
                         R.array.Audio616563_track_titles,
                         R.array.Audio616563_track_descriptions,
@@ -1298,7 +1301,7 @@ public class Audio616563 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleModePref();
                 expander.repeatMode = getRepeatModePref();
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1340,22 +1343,22 @@ public class Audio616563 extends MivorioActivity
             case DLG_WAITING:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DLG_PLAYLIST_WAITING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1441,7 +1444,7 @@ public class Audio616563 extends MivorioActivity
                             if (trackText.length() > 0) {
                                 message = trackText;
                             } else {
-                                message = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultIconColor));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, defaultIconColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1493,7 +1496,7 @@ public class Audio616563 extends MivorioActivity
                         // Each PendingIntent gets its own request code. PendingIntents with equal
                         // intents and codes are shared, and extras do not make intents unequal, so
                         // a reused code would carry stale extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String currentTrack = audioItem.title;
                         Context context = this;
@@ -1502,7 +1505,7 @@ public class Audio616563 extends MivorioActivity
                         intent2.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", menuItemIndex);
                         intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio616563_PlaylistManager.getActionPrefix());
@@ -1513,16 +1516,16 @@ public class Audio616563 extends MivorioActivity
                         // The nested load intent lets the play request reload this playlist when
                         // it runs without the activity.
                         Intent loadIntent = Audio616563_PlaylistManager.createLoadIntent(this, "Audio616563_playlist.json");
-                        int requestCode2 = IdGenerator.nextId();
+                        int requestCode2 = IdGenerator.next();
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, requestCode2,
-                                loadIntent, 0);
+                                loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                                intent2, 0);
+                                intent2, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service the same download goes through an
                                 // intent on the application context, with AUTOPLAY and the play
@@ -1530,7 +1533,7 @@ public class Audio616563 extends MivorioActivity
                                 Intent downloadIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1559,12 +1562,12 @@ public class Audio616563 extends MivorioActivity
                         // Download without auto-play. Live streams and non-downloadable items
                         // leave through break, which still returns true.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1578,7 +1581,7 @@ public class Audio616563 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     } else {
                         break;
                     }
@@ -1601,13 +1604,13 @@ public class Audio616563 extends MivorioActivity
                     servicePlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is its current track. Otherwise the method still returns true.
-                    equalPlaylists = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex);
+                    equalPlaylists = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex);
 
                     if (equalPlaylists) {
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
 
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1618,13 +1621,13 @@ public class Audio616563 extends MivorioActivity
                     Playlist servicePlaylist;
                     boolean equalPlaylists;
                     servicePlaylist = audioService.getPlaylist();
-                    equalPlaylists = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex);
+                    equalPlaylists = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(menuItemIndex);
 
                     if (equalPlaylists) {
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
 
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1634,25 +1637,25 @@ public class Audio616563 extends MivorioActivity
                 if (audioService != null && playlist != null) {
 
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playingCurrentPlaylist = playlist.matches(servicePlaylist)
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist)
                             && playlist.isCurrentIndex(menuItemIndex);
 
                     boolean changed = false;
 
                     if (playingCurrentPlaylist) {
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         // The current track is rewound before its cache record is reset. Other
                         // tracks are reset only when the cache service is bound.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getCacheKey(menuItemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
                         }
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getCacheKey(menuItemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
                         changed = true;
                     }
 
@@ -1673,13 +1676,13 @@ public class Audio616563 extends MivorioActivity
                     if (audioItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
 
                             Intent cacheIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -1786,11 +1789,11 @@ public class Audio616563 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.shouldShareUrl()) {
+                        if (audioItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += audioItem.url;
+                            message += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1800,7 +1803,7 @@ public class Audio616563 extends MivorioActivity
                 // message is never null here; it starts as "" and buildTrackText always returns a
                 // string.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultIconColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, defaultIconColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1809,7 +1812,7 @@ public class Audio616563 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2055,13 +2058,13 @@ public class Audio616563 extends MivorioActivity
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    String audioUrl = audioItem.url;
+                    String audioUrl = audioItem.uri;
                     final boolean isNewStatus = isNewStatus(audioUrl);
                     if (isNewStatus) {
                         AudioItem ringtoneItem = audioItem;
                         pendingItem = ringtoneItem;
-                        ItemDownloadCallback callback = new ItemDownloadCallback(this, audioItem);
-                        PlaylistTask task = new PlaybackListener(callback);
+                        ItemDownloadListener callback = new ItemDownloadListener(this, audioItem);
+                        MetadataTask task = new PlaybackListener(callback);
                         pendingTask = task;
                         task.execute(new String[]{audioUrl});
                         return;
@@ -2071,7 +2074,7 @@ public class Audio616563 extends MivorioActivity
                 } else {
                     AudioItem ringtoneItem = audioItem;
                     pendingItem = ringtoneItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, ringtoneItem);
+                    Audio616563TrackInfoCallback callback = new Audio616563TrackInfoCallback(this, ringtoneItem);
 
                     if (audioItem.isAsset()) {
 
@@ -2081,7 +2084,7 @@ public class Audio616563 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
 
-                            String assetName = audioItem.url;
+                            String assetName = audioItem.uri;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty, e.g. folder "music" and URL "a.mp3" give "music/a.mp3".
                             String folder = playlist.folder;
@@ -2108,7 +2111,7 @@ public class Audio616563 extends MivorioActivity
                         // From URL
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2248,11 +2251,11 @@ public class Audio616563 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev894708.app1061107.Audio616563.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio616563_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio616563/playlist_1061107_894708_616563";
+        expander.path = "Audio616563/playlist_1061107_894708_616563";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist currentPlaylist = expander.build();
         Audio616563_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILES_RES_ID", R.array.Audio616563_track_files);
@@ -2342,6 +2345,10 @@ public class Audio616563 extends MivorioActivity
             intent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so the cache actions reach it directly.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // Set up a filter to catch the broadcast events from Audio Service.
             IntentFilter filter = new IntentFilter("com.mivorio.dev894708.app1061107.broadcast.STATE_CHANGED");
@@ -2400,6 +2407,11 @@ public class Audio616563 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2442,7 +2454,7 @@ public class Audio616563 extends MivorioActivity
      * recreation. UI work is posted to the main-thread handler because callers may be task
      * callbacks.
      */
-    private void showTrackInfo(AudioItem trackInfo, ShoutcastInfo nowPlaying) {
+    void showTrackInfo(AudioItem trackInfo, ShoutcastInfo nowPlaying) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2500,11 +2512,32 @@ public class Audio616563 extends MivorioActivity
                     showingTrackInfo = true;
                     Audio616563.this.showDialog(DLG_WAITING);
 
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             };
             handler.post(runnable);
         }
+    }
+
+    /**
+     * The track info dialog is on its way: the look-up has ended.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+    }
+
+    /**
+     * No item waits for its track info any more.
+     */
+    void refreshTrackInfoState() {
+        pendingItem = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2564,9 +2597,9 @@ public class Audio616563 extends MivorioActivity
         // -1 is the "derive" signal, so an opaque white body color (also -1 as an int) is treated
         // as no color given. Without a toolbar theme, normalColor keeps its previous value.
         if (bodyTextColor == -1) {
-            int toolbarThemeResId = ThemeColors.getStyleResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int windowBackgroundColor = ThemeColors.getBackgroundColor(this, toolbarThemeResId);
+                Resources.Theme windowBackgroundColor = ThemeColors.loadTheme(this, toolbarThemeResId);
                 bodyTextColor = ThemeColors.getContrastColor(windowBackgroundColor);
                 normalColor = bodyTextColor;
             }
@@ -2577,10 +2610,10 @@ public class Audio616563 extends MivorioActivity
         // accentColor falls back to normalColor and is replaced by a muted mix when a toolbar
         // theme exists. Shuffle and repeat use accent for "off" and normal for "on".
         accentColor = normalColor;
-        int toolbarThemeResId = ThemeColors.getStyleResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int windowBackgroundColor = ThemeColors.getBackgroundColor(this, toolbarThemeResId);
-            accentColor = ThemeColors.getMutedColor(windowBackgroundColor, normalColor);
+            Resources.Theme windowBackgroundColor = ThemeColors.loadTheme(this, toolbarThemeResId);
+            accentColor = ThemeColors.getDimmedColor(windowBackgroundColor, normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2675,15 +2708,15 @@ public class Audio616563 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
         // Create a simple dialog showing the permission rationale.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         DialogInterface.OnClickListener buttonListener = onClickListener;
         // Set the dialog message and buttons
-        android.support.v7.app.c permissionDialog
-                = builder.b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(onCancelListener)
-                .b();
+        AlertDialog permissionDialog
+                = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         permissionDialog.show();
     }
 
@@ -2724,12 +2757,12 @@ public class Audio616563 extends MivorioActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowOnWifi = CacheSettings.isCachingAllowed();
+                boolean allowOnWifi = CacheSettings.isEnabled();
 
-                boolean removeFromCache = CacheSettings.isQueueProcessingEnabled();
+                boolean removeFromCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentTrack is only acted on together with playingCurrentPlaylist, so its
                     // value does not matter for other lists.
                     AudioItem currentTrack = playingCurrentPlaylist
@@ -2742,27 +2775,27 @@ public class Audio616563 extends MivorioActivity
                         if (audioItem == null)
                             continue;
 
-                        String fileName = audioItem.url;
-                        boolean isCurrentTrack = audioItem.matches(currentTrack);
+                        String fileName = audioItem.uri;
+                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                        if (activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (activity.audioCacheService.isTracked(fileName)) {
 
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
                             // Cleanup any state changes for tracks no longer downloaded
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // A record counts as cached only when caching is allowed, it names
                                 // a cache file, and that file exists. A cached record whose file
                                 // is gone is unmarked.
                                 boolean canUseStreaming = allowOnWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.cacheFileName != null
-                                        && cacheItem.cacheFileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(
-                                        cacheItem.cacheFileName)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(
+                                        fileName)).exists();
 
                                 if (!canUseStreaming) {
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setPinned(fileName, false);
                                     changed = true;
                                 }
 
@@ -2771,15 +2804,15 @@ public class Audio616563 extends MivorioActivity
                                 // reset to NONE otherwise. Either way the list is marked changed.
                                 boolean canUseStreaming = allowOnWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.cacheFileName != null
-                                        && cacheItem.cacheFileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(
-                                        cacheItem.cacheFileName)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(
+                                        fileName)).exists();
 
                                 if (canUseStreaming) {
-                                    activity.audioCacheService.setCached(fileName, true);
+                                    activity.audioCacheService.setPinned(fileName, true);
                                 } else {
-                                    activity.audioCacheService.setState(fileName, CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2789,7 +2822,7 @@ public class Audio616563 extends MivorioActivity
                             // Check cache state
                             if (removeFromCache && cacheState == CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(audioItem.url);
+                                    activity.audioCacheService.startDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheState.PLAYING
                                     || cacheState == CacheState.STREAMING) {
@@ -2799,7 +2832,7 @@ public class Audio616563 extends MivorioActivity
                                 if (!playingCurrentPlaylist || !isCurrentTrack) {
                                     // Not current playlist
                                     // Not current track
-                                    activity.audioCacheService.setState(fileName, CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2811,18 +2844,18 @@ public class Audio616563 extends MivorioActivity
                             // Check if cache item state matches service state
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fileName,
+                                    activity.audioCacheService.setItemStatus(fileName,
                                             CacheState.STREAMING);
 
                                     changed = true;
                                 } else {
-                                    activity.audioCacheService.setState(fileName,
+                                    activity.audioCacheService.setItemStatus(fileName,
                                             CacheState.PLAYING);
 
                                     changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fileName,
+                                activity.audioCacheService.setItemStatus(fileName,
                                         CacheState.PAUSED);
 
                                 changed = true;
@@ -2840,38 +2873,38 @@ public class Audio616563 extends MivorioActivity
                         if (audioItem == null)
                             continue;
 
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (activity.audioCacheService.isTracked(fileName)) {
 
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
                             // Cleanup any state changes for tracks no longer downloaded
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 boolean canUseStreaming = allowOnWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.cacheFileName != null
-                                        && cacheItem.cacheFileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(
-                                        cacheItem.cacheFileName)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(
+                                        fileName)).exists();
 
                                 if (!canUseStreaming) {
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setPinned(fileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
 
                                 boolean canUseStreaming = allowOnWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.cacheFileName != null
-                                        && cacheItem.cacheFileName.length() > 0
-                                        && new File(activity.audioCacheService.getCachePath(
-                                        cacheItem.cacheFileName)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(
+                                        fileName)).exists();
 
                                 if (canUseStreaming) {
-                                    activity.audioCacheService.setCached(fileName, true);
+                                    activity.audioCacheService.setPinned(fileName, true);
                                 } else {
-                                    activity.audioCacheService.setState(fileName, CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -3172,7 +3205,7 @@ public class Audio616563 extends MivorioActivity
                 // this one. Keep this line above the assignment below.
                 boolean playingOnService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode currentRepeatMode = getRepeatModePref();
                 ShuffleMode currentShuffleMode = getShuffleModePref();
@@ -3216,7 +3249,7 @@ public class Audio616563 extends MivorioActivity
                 // replaced.
                 boolean playingOnService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode currentRepeatMode = getRepeatModePref();
                 ShuffleMode currentShuffleMode = getShuffleModePref();

@@ -3,11 +3,11 @@ package com.mivorio.dev894708.app1061107;
 /**
  * Forwards one item's download result to its owner.
  */
-final class ItemDownloadListener implements WebParseService.AudioItemListener {
+final class ItemDownloadListener implements PlaybackListener.AudioItemListener {
 	
 	@Override
-	public final void onResult(AudioItemResult result) {
-		owner.itemDownloaded(item, result);
+	public final void onResult(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -8,16 +8,16 @@ final class ResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopUpdatingProgress();
-		// Unlike TrackInfoCallback, this call comes before the fields are filled in.
-		owner.configureTrackInfoDialog();
+		owner.clearTrackInfo();
+		// Unlike Audio616563TrackInfoCallback, this call comes before the fields are filled in.
+		owner.refreshTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoAudioFormat();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}

@@ -3,12 +3,12 @@ package com.mivorio.dev894708.app1061107;
 /**
  * Fills the owner's track info fields from the result and shows dialog 2 after removing dialog 3.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio616563TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopUpdatingProgress();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty rather than null.
 		if (trackInfo != null) {
@@ -22,14 +22,14 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoAudioFormat();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		// Called after every field is set, just before the dialog is shown.
-		owner.configureTrackInfoDialog();
+		owner.refreshTrackInfoState();
 		owner.showDialog(2);		
 	}
 
-	TrackInfoCallback(final Audio616563 owner, final AudioItem item) {
+	Audio616563TrackInfoCallback(final Audio616563 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
