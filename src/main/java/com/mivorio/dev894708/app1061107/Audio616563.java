@@ -166,8 +166,8 @@ public class Audio616563 extends MivorioActivity
     /**
      * Title first, then album, artist and year in brackets, skipping empty ones. E.g. title
      * "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)". With no title only
-     * the URL is used and shouldShareUrl is not consulted. A null item yields listening_to with
-     * "".
+     * the URL is used and shouldShareUrl is not consulted. A null item, or one with neither title
+     * nor URL, yields "", so the callers fall back to the app's name.
      */
     private String buildTrackText(AudioItem item) {
 
@@ -217,7 +217,7 @@ public class Audio616563 extends MivorioActivity
             }
         }
 
-        String text = getString(R.string.listening_to, trackText);
+        String text = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 
         return text;
     }
