@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -241,7 +243,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 // or this one, so a foreign playlist in the service is never replaced from here.
                 boolean restartPlayer = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restartPlayer = false;
                 }
                 // The modes come from preferences and overwrite whatever the file stored, so a
@@ -291,7 +293,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 // request already asks the manager to save afterwards.
                 boolean restartPlayer = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restartPlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -354,11 +356,11 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null) {
                 // Both settings are read once per pass, so a change made during the pass takes
                 // effect on the next run.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.empty() is compared instead. The
                     // current-track steps below then apply only while this playlist is the one
@@ -374,29 +376,29 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String src = item.source;
-                            boolean isCurrentTrack = item.isSame(currentItem);
+                            String src = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.contains(src)) {
+                            if (owner.cacheService.isTracked(src)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(src);
 
                                 // A file marked cached loses that mark when caching is off or the
                                 // file is no longer on disk.
-                                if (cacheItem.cached) {
-                                    if (!(cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(src, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cachingEnabled && owner.isCachedFileAvailable(src))) {
+                                        owner.cacheService.setPinned(src, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file is
                                     // really present; otherwise the item goes back to NONE.
-                                    if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(src, true);
+                                    if (cachingEnabled && owner.isCachedFileAvailable(src)) {
+                                        owner.cacheService.setPinned(src, true);
                                     } else {
-                                        owner.cacheService.setState(src, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(src, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -407,15 +409,15 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        owner.cacheService.startDownload(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current track may show as playing or
                                     // streaming, so such a mark on any other row is turned into
                                     // STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        owner.cacheService.setState(src, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(src, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -426,14 +428,14 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(src, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(src, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(src, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(src, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(src, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(src, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -449,26 +451,26 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String src = item.source;
+                            String src = item.uri;
 
-                            if (owner.cacheService.contains(src)) {
+                            if (owner.cacheService.isTracked(src)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(src);
 
-                                if (cacheItem.cached) {
-                                    if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (cachingEnabled && owner.isCachedFileAvailable(src)) {
                                         // Still valid: skipped without counting a change.
                                         continue;
                                     }
 
-                                    owner.cacheService.setCached(src, false);
+                                    owner.cacheService.setPinned(src, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(src, true);
+                                    if (cachingEnabled && owner.isCachedFileAvailable(src)) {
+                                        owner.cacheService.setPinned(src, true);
                                     } else {
-                                        owner.cacheService.setState(src, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(src, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -519,7 +521,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
-    private CacheStatusListener cacheStatusListener;
+    private AudioCacheListener cacheStatusListener;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -656,7 +658,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 // Compares with the field, not the parameter; the two are the same object when
                 // this is called from PlaylistManagerReceiver.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -665,12 +667,12 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise that item is looked up in the new playlist, first as
                     // an item and then by its source.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             trackIndex = playlist.indexOf(playingTrack);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(playingTrack.source);
+                                trackIndex = playlist.indexOfUrl(playingTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -698,7 +700,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
      * any UI change that depends on the player.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -805,7 +807,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             // A track index from the launching intent takes priority over a plain auto-play
             // request.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -821,7 +823,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
                 autoPlay = true;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -850,7 +852,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The seek bar range equals the track length from getDuration(), and positions
                     // use the same unit.
@@ -968,16 +970,16 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A null or empty name counts as missing without touching the file system. The cache service
-     * must be bound to resolve the path.
+     * A null or empty key (a track's URI) counts as missing without touching the file system. The
+     * cache service must be bound to resolve its file's path.
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
-     * -1 until onCreate replaces it with AppInfo.getId(this).
+     * -1 until onCreate replaces it with AppInfo.getDefaultColor(this).
      */
     int defaultColor = -1;
 
@@ -1019,7 +1021,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    boolean isSamePlaylist = playlist.isSame(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                     // When the service already holds this playlist, its instance is adopted so the
                     // list shows the service's live index and state. A foreign playlist is left in
@@ -1106,8 +1108,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the text used for sharing. For example, title "Song", album "Live", no artist and
      * year "1999" give "Song (Live, 1999)". A remote item then gets a space and its source
-     * appended. With no title the source alone is used, and the result is always wrapped in the
-     * listening_to string.
+     * appended. With no title the source alone is used; the result is wrapped in the listening_to
+     * string, and with neither it is empty, so the callers fall back to the app's name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1151,24 +1153,24 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item.isRemote()) {
-                    text = (track.length() > 0 ? track + " " : track) + item.source;
+                    text = (track.length() > 0 ? track + " " : track) + item.uri;
                 } else {
                     text = track;
                 }
-            } else if (item.source != null && item.source.length() > 0) {
-                text = item.source;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the row position and group ids select the action, and
         // onContextItemSelected decodes both. An out-of-range position gets no items.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1221,8 +1223,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(actionListener).b(actionListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1444,7 +1446,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(position);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     String trackTitle = buildNowPlayingText(audioItem);
                                     // Falls back to the app name when the built text is empty.
@@ -1478,11 +1480,11 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11: {
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.get(position);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // A fresh request code, so this PendingIntent does not
                                         // replace one made for another download.
-                                        int notificationId = NumberUtils.nextRequestCode();
+                                        int notificationId = IdGenerator.next();
 
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
@@ -1511,23 +1513,23 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                         Intent loadIntent = Audio616564_PlaylistManager.createLoadIntent(this, "Audio616564_playlist.json");
                                         // A separate request code keeps the load intent distinct
                                         // from the play intent.
-                                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, NumberUtils.nextRequestCode(), loadIntent, 0);
+                                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                         playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                         if (autoPlayIntent != null) {
                                             // With the cache service bound, the call goes straight
                                             // to it; otherwise the same request is sent as an
                                             // intent that starts the service.
                                             if (cacheService != null) {
-                                                cacheService.download(audioItem.source, false, true, autoPlayIntent);
+                                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
 
                                             intent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
 
-                                            intent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.source);
+                                            intent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1546,19 +1548,19 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
                             case 12: {
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.get(position);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Download without auto-play, with the same
                                         // bound-or-intent choice as group 11.
                                         if (cacheService != null) {
-                                            cacheService.startDownload(audioItem.source);
+                                            cacheService.startDownload(audioItem.uri);
                                             return true;
                                         }
 
                                         intent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
 
-                                        intent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.source);
+                                        intent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1571,9 +1573,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                 // Cancel needs the bound service; without it the choice goes
                                 // unhandled.
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem audioItem = playlist.get(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
-                                        cacheService.cancelDownload(audioItem.source);
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1589,7 +1591,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                             // from this playlist.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.retryCount = 0;
                                     audioService.setAutoResume(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1600,7 +1602,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.retryCount = 0;
                                     audioService.setAutoResume(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1616,19 +1618,19 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                     // On the current track, the player seeks to 0 and the saved
                                     // progress is cleared. On any other track only its saved
                                     // progress is cleared. The list is redrawn either way.
-                                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.retryCount = 0;
                                         audioService.setAutoResume(false);
 
                                         audioService.seekTo(0);
 
                                         if (cacheService != null) {
-                                            cacheService.setProgress(playlist.keyAt(position), 0);
+                                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                                         }
 
                                         restart = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress(playlist.keyAt(position), 0);
+                                        cacheService.setProgress2(playlist.getItemUri(position), 0);
                                         restart = true;
                                     }
 
@@ -1645,16 +1647,16 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
                             case 19: {
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.get(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(audioItem.source);
+                                            cacheService.deleteCached(audioItem.uri);
                                             return true;
                                         }
 
                                         intent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.source);
+                                        intent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -1673,9 +1675,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 // The track is parked in pendingTrack and fetched in onPrepareDialog for
                 // DIALOG_GETTING_TRACK_INFO.
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isStream();
+                    audioItem.type.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1726,7 +1728,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the local
                 // index and redraw the highlight.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1741,7 +1743,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1898,7 +1900,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeColors.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeColors.getColorFromAttr(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1934,7 +1936,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameSequence(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2029,7 +2031,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
      * Called from metadata callbacks, so the dialog work is posted to the UI thread. The pending
      * fetch is cleared first so onSaveInstanceState no longer stores it.
      */
-    private void showTrackInfo(final AudioItem trackData, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem trackData, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrack = null;
 
@@ -2046,7 +2048,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     // here.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String streamTitle = info.getStreamTitle();
+                        String streamTitle = info.getSongTitle();
 
                         if (streamTitle.length() > 0) {
                             trackInfoTitle = trackData.title + lineSeparator + lineSeparator + streamTitle;
@@ -2084,10 +2086,31 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(trackData.source);
+                    isNewHtml(trackData.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track info dialog is on its way: the look-up has ended.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+    }
+
+    /**
+     * No track waits for its track info any more.
+     */
+    void refreshTrackInfoState() {
+        pendingTrack = null;
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2122,7 +2145,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         // Expandable playlists are re-read on return. A last status of EXPANDED expands again, and
         // SAVED reloads with a one-day age limit.
         if (playlistExpandable) {
-            Ads.reset();
+            AdHelper.refresh();
 
             LoadState status = Audio616564_PlaylistManager.readStatus(this);
 
@@ -2154,6 +2177,12 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Receivers are removed and nulled here, and onStart creates them again.
@@ -2247,7 +2276,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getId(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
         // True when a track info dialog was open or still loading
@@ -2342,7 +2371,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        Ads.showContentAd(this, contentAdLayout);
+        AdHelper.showContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2358,7 +2387,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamingMode(this);
+        streamMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!serviceBound) {
@@ -2368,6 +2397,11 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        // The cache service is bound too, so the cache actions reach it directly.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2433,20 +2467,20 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Clearing the flag keeps the dialog from reopening after a
                                 // configuration change.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2672,21 +2706,13 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
                 // Streams fetch Shoutcast data unless the source equals lastBadHtml, in which case
                 // the dialog opens without that data.
-                if (track.trackType.isStream()) {
-                    if (isNewHtml(track.source)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
 
-                        MetadataTask.Callback streamCallback = new MetadataTask.Callback() {
-                            @Override
-                            public void onComplete(Object result) {
-                                showTrackInfo(track, result instanceof ShoutcastInfo
-                                        ? (ShoutcastInfo) result : ShoutcastInfo.empty());
-                            }
-                        };
-
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        PlaybackListener streamTask = new PlaybackListener(new Audio616564ItemListener(this, track));
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] { track.source });
+                        streamTask.execute(new String[] { track.uri });
                         return;
                     }
 
@@ -2696,24 +2722,19 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrack = track;
 
-                // Files only fill the track info fields, and the task result is not used.
-                MetadataTask.Callback fileCallback = new MetadataTask.Callback() {
-                    @Override
-                    public void onComplete(Object result) {
-                        showTrackInfo(track, ShoutcastInfo.empty());
-                    }
-                };
+                // Files fill the track info fields from their tags.
+                TrackInfoListener fileCallback = new Audio616564TrackInfoListener(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     metadataTask = assetTask;
 
                     try {
-                        String src = track.source;
+                        String src = track.uri;
                         // With folder "audio" and source "a.mp3", the path opened is
                         // "audio/a.mp3". With no folder, the source itself is the asset path.
                         // playlist must be set at this point.
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         String path;
 
                         if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2744,21 +2765,16 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                FileInfoTask fileTask = new FileInfoTask(fileCallback);
+                StreamInfoTask fileTask = new StreamInfoTask(fileCallback);
                 metadataTask = fileTask;
-                fileTask.execute(new String[] { track.source });
+                fileTask.execute(new String[] { track.uri });
                 return;
             }
 
             // With no pending track, as after a restore without one, the progress dialog is
-            // removed again.
+            // removed again and a toast says so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio616564ToastRunnable(this));
             }
         }
     }
@@ -2805,7 +2821,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        Ads.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2855,7 +2871,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 // back to the local current track, then to the app name.
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -2868,10 +2884,10 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += audioItem.source;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
@@ -2923,7 +2939,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         boolean animation;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animation = false;
         } else {
             animation = true;
@@ -2934,7 +2950,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshInProgress = false;
@@ -3139,9 +3155,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeResourceId = ThemeColors.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                this.accentColor = ThemeColors.getTextColor(ThemeColors.getStyle(this, toolbarThemeResourceId));
+                this.accentColor = ThemeColors.getContrastColor(ThemeColors.loadTheme(this, toolbarThemeResourceId));
             }
         } else {
             this.accentColor = swatchColor;
@@ -3149,9 +3165,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
         this.dimColor = this.accentColor;
 
-        int toolbarThemeResourceId = ThemeColors.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            this.dimColor = ThemeColors.getDimColor(ThemeColors.getStyle(this, toolbarThemeResourceId), this.accentColor);
+            this.dimColor = ThemeColors.getDimmedColor(ThemeColors.loadTheme(this, toolbarThemeResourceId), this.accentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -3287,11 +3303,11 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams cannot be used as a ringtone or sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(soundType)),
@@ -3300,7 +3316,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                         if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev894708.app1061107.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev894708.app1061107.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev894708.app1061107.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev894708.app1061107.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                             startService(intent);
@@ -3350,7 +3366,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         return getString(stringId);
     }
 
-    private StreamingMode streamMode = StreamingMode.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
 
     private int toolbarColor;
 

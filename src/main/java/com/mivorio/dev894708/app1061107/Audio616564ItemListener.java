@@ -10,8 +10,8 @@ final class Audio616564ItemListener implements PlaybackListener.AudioItemListene
     }
 
     @Override
-    public final void onResolved(AudioItemResult result) {
-        activity.onAudioItemResolved(item, result);
+    public final void onResult(ShoutcastInfo result) {
+        activity.showTrackInfo(item, result);
 
     }
 

@@ -12,7 +12,7 @@ final class Audio616564TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         activity.removeDialog(3);
-        activity.adjustBtmStAndDisplay();
+        activity.clearTrackInfo();
 
         // Clear existing track info
         activity.trackInfoShoutcast = "";
@@ -25,18 +25,18 @@ final class Audio616564TrackInfoListener implements TrackInfoListener {
             activity.trackInfoAlbum = ti.album;
             activity.trackInfoYear = ti.year;
             activity.trackInfoDescription = item.description;
-            activity.chopDescription();
+            activity.updateTrackInfoViews();
         } else {
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoDescription = item.description;
-            activity.chopDescription();
+            activity.updateTrackInfoViews();
         }
 
         activity.showingTrackInfo = true;
-        activity.displaySelectedNode();
+        activity.refreshTrackInfoState();
         activity.showDialog(2);
     }
 }
