@@ -1,7 +1,7 @@
 package com.mivorio.dev894708.app1061107;
 
 final class Audio616558$17
-        implements InfoCallback
+        implements TrackInfoListener
 {
   final Audio616558 outer;
   final AudioItem val$item;
@@ -14,13 +14,13 @@ final class Audio616558$17
 
   /**
    * Dialog 3 is removed before dialog 2 is shown. The track fields are filled in before
-   * prepareTrackInfoDialog runs.
+   * refreshTrackInfoState runs.
    */
   @Override
-  public final void onInfo(TrackDetails trackDetails)
+  public final void onTrackInfo(TrackInfo trackDetails)
   {
     this.outer.removeDialog(3);
-    this.outer.refreshView();
+    this.outer.clearTrackInfo();
     this.outer.trackInfoTitle = this.val$item.title;
     if (trackDetails != null) {
       this.outer.trackInfoArtist = trackDetails.artist;
@@ -36,9 +36,9 @@ final class Audio616558$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.val$item.description;
-    this.outer.updateTrackInfoDuration();
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    this.outer.prepareTrackInfoDialog();
+    this.outer.refreshTrackInfoState();
     this.outer.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio616558$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    this.outer.refreshView();
-    this.outer.prepareTrackInfoDialog();
+    this.outer.clearTrackInfo();
+    this.outer.refreshTrackInfoState();
     this.outer.trackInfoTitle = this.val$item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.val$item.description;
-    this.outer.updateTrackInfoDuration();
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
