@@ -15,8 +15,8 @@ final class Audio616562$16 implements PlaybackListener.AudioItemListener {
   }
   
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo info) {
-     this.activity.showTrackInfoDialog( this.val$audioItem, info);
+  public final void onResult(ShoutcastInfo info) {
+     this.activity.showTrackInfo( this.val$audioItem, info);
   }
   
   @Override

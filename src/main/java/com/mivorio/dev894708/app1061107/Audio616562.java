@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +74,7 @@ public class Audio616562 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  TrackInfoTask trackInfoTask;
+  MetadataTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean resumePlaybackOnStart;
@@ -98,7 +100,7 @@ public class Audio616562 extends MivorioActivity
    */
   private int pendingPermissionRequest = -1;
   private int pendingTrackIndex = -1;
-  private PodcastPlaybackMode streamType = PodcastPlaybackMode.STREAM;
+  private PlaybackMode streamType = PlaybackMode.STREAM;
   private Toast toast = null;
   private int activeColor = -536870913;
   private int inactiveColor = -536870913;
@@ -125,11 +127,11 @@ public class Audio616562 extends MivorioActivity
     {
       // audioServiceBound is set before the checks below, and those checks still guard against a
       // null service.
-      audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       audioServiceBound = true;
       updatePlayerControls();
       // A service paused on this list starts the blinking time again when the activity reconnects.
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
         startBlinking();
       if (playlist != null && audioService != null)
       {
@@ -142,8 +144,8 @@ public class Audio616562 extends MivorioActivity
           if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.playerType = 0;
-            audioService.setStartPaused(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -154,8 +156,8 @@ public class Audio616562 extends MivorioActivity
           // When the service has an empty playlist or none, it gets this one so the controls have
           // something to play.
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
-          audioService.setStartPaused(false);
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
         }
         // A track index from the launching intent wins over resuming. Both requests are cleared so
         // a later rebind does not start playback again.
@@ -186,7 +188,7 @@ public class Audio616562 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       audioCacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadIfMissing("Audio616562_cache.dat");
@@ -230,7 +232,7 @@ public class Audio616562 extends MivorioActivity
     {
       if (audioService != null && seekBar != null)
       {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         // A position of -1 is shown as 0:00.
         if (position != -1)
         {
@@ -291,13 +293,13 @@ public class Audio616562 extends MivorioActivity
           }
           title = details + ")";
         }
-        text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
-          text = item.url;
+          text = item.uri;
       }
     }
     return getString(com.mivorio.dev894708.app1061107.R.string.listening_to, text);
@@ -397,7 +399,7 @@ public class Audio616562 extends MivorioActivity
       // song. For example, "Station" and "Song" give Station, a blank line, then Song.
       this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-        .append(getString(info.online != 0
+        .append(getString(info.status != 0
           ? com.mivorio.dev894708.app1061107.R.string.metadata_status_online
           : com.mivorio.dev894708.app1061107.R.string.metadata_status_offline)).append(lineSeparator)
         .append(getString(com.mivorio.dev894708.app1061107.R.string.metadata_current_listeners,
@@ -427,7 +429,7 @@ public class Audio616562 extends MivorioActivity
    * no task to cancel. The dialog swap is posted to the main handler, so callers need not be on
    * the UI thread.
    */
-  private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
@@ -444,7 +446,7 @@ public class Audio616562 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
   }
@@ -496,7 +498,7 @@ public class Audio616562 extends MivorioActivity
       servicePlaylist.shuffleMode = mode;
       // When both references are the same instance, it was already shuffled above, so it is not
       // shuffled a second time.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true))
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(mode);
@@ -533,7 +535,7 @@ public class Audio616562 extends MivorioActivity
         break;
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev894708.app1061107.R.drawable.ic_repeat_black_24dp));
-        indicator.setColorFilter(ThemeColors.getColorAttr(this, com.mivorio.dev894708.app1061107.R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeColors.getColorFromAttr(this, com.mivorio.dev894708.app1061107.R.attr.colorPrimary));
         color = this.activeColor;
         break;
       default:
@@ -572,7 +574,7 @@ public class Audio616562 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -602,11 +604,11 @@ public class Audio616562 extends MivorioActivity
     }
   }
 
-  private boolean cachedFileExists(String path)
+  private boolean cachedFileExists(String url)
   {
-    // Returns false when no cache service is bound or the path is empty. The cache service
-    // resolves the path before the file check.
-    return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+    // Returns false when no cache service is bound or the URL is empty. The cache service gives
+    // the path of the URL's cached file for the file check.
+    return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getFilePath(url)).exists();
   }
 
   private boolean isNewHtml(String url)
@@ -664,7 +666,7 @@ public class Audio616562 extends MivorioActivity
       Playlist current = this.audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.verify();
+        Playlist.checkConsistency();
         // When the service holds a playlist other than the one shown here, the current index is
         // carried into newPlaylist only if that service list is the same playlist. A different
         // list returns without handing newPlaylist to the service.
@@ -678,14 +680,14 @@ public class Audio616562 extends MivorioActivity
           // playing. Otherwise that item is looked up in newPlaylist, first with indexOf and then
           // by URL.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem()))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUrl(currentItem.uri);
             }
             else
             {
@@ -704,7 +706,7 @@ public class Audio616562 extends MivorioActivity
       // This is reached whenever the service exists, even when it had no playlist, so a first load
       // is handed over too.
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playerType = 0;
+      this.audioService.retryCount = 0;
     }
   }
 
@@ -729,9 +731,9 @@ public class Audio616562 extends MivorioActivity
     // theme attribute, the previous activeColor stays.
     if (color == -1)
     {
-      int toolbarTheme = ThemeColors.getResourceAttr(this, com.mivorio.dev894708.app1061107.R.attr.toolbar_theme);
+      int toolbarTheme = ThemeColors.getThemeResId(this, com.mivorio.dev894708.app1061107.R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        this.activeColor = ThemeColors.getContrastColor(ThemeColors.getThemePrimaryColor(this, toolbarTheme));
+        this.activeColor = ThemeColors.getContrastColor(ThemeColors.loadTheme(this, toolbarTheme));
     }
     else
     {
@@ -740,9 +742,9 @@ public class Audio616562 extends MivorioActivity
     // The inactive color equals the active one unless the toolbar theme is known. In that case it
     // is derived from the theme's primary color and the active color.
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeColors.getResourceAttr(this, com.mivorio.dev894708.app1061107.R.attr.toolbar_theme);
+    int toolbarTheme = ThemeColors.getThemeResId(this, com.mivorio.dev894708.app1061107.R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      this.inactiveColor = ThemeColors.getInactiveColor(ThemeColors.getThemePrimaryColor(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeColors.getDimmedColor(ThemeColors.loadTheme(this, toolbarTheme), this.activeColor);
     ImageView playView = (ImageView)findViewById(com.mivorio.dev894708.app1061107.R.id.play);
     if (playView != null)
       playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -836,8 +838,8 @@ public class Audio616562 extends MivorioActivity
     if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playerType = 0;
-      this.audioService.setStartPaused(false);
+      this.audioService.retryCount = 0;
+      this.audioService.setAutoResume(false);
       // The service is started as well as bound, so its lifetime does not end with the unbind in
       // onStop.
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -917,13 +919,13 @@ public class Audio616562 extends MivorioActivity
   private void expandPlaylist()
   {
     Intent intent = new Intent("com.mivorio.dev894708.app1061107.Audio616562.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio616562_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Audio616562/playlist_1061107_894708_616562";
-    builder.source = Playlist.Source.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Audio616562_PlaylistManager.setPlaylist(builder.build());
+    Audio616562_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev894708.app1061107.R.array.Audio616562_track_files);
     intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev894708.app1061107.R.array.Audio616562_track_titles);
     intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev894708.app1061107.R.array.Audio616562_track_descriptions);
@@ -1091,7 +1093,7 @@ public class Audio616562 extends MivorioActivity
     // and carried out in onCreateOptionsMenu.
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else
@@ -1113,7 +1115,7 @@ public class Audio616562 extends MivorioActivity
   private void stopRefreshSpinner()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     // Clearing the flag keeps a stopped spinner from starting again when the menu is next built.
     this.startProgressWhenActionReady = false;
   }
@@ -1129,7 +1131,7 @@ public class Audio616562 extends MivorioActivity
       if (this.audioService != null && isPlayingCurrentPlaylist())
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title comes from the service only when there is no view yet, no text, or the
@@ -1137,7 +1139,7 @@ public class Audio616562 extends MivorioActivity
           if (this.titleView == null || this.statusText == null
             || this.statusText.equals(getString(com.mivorio.dev894708.app1061107.R.string.no_track)))
             setTrackTitle(this.audioService.getNowPlayingText());
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           String positionText;
           if (position != -1)
           {
@@ -1209,7 +1211,7 @@ public class Audio616562 extends MivorioActivity
     intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", "Audio616562_playlist.json");
     // The manager reads the playlist to save from this static field, so it must be set before the
     // intent starts.
-    Audio616562_PlaylistManager.setPlaylist(this.playlist);
+    Audio616562_PlaylistManager.setLoadedPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1252,7 +1254,7 @@ public class Audio616562 extends MivorioActivity
    * notification, alarm and share.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (this.playlist != null && this.playlist.isValidIndex(index))
     {
@@ -1362,7 +1364,7 @@ public class Audio616562 extends MivorioActivity
         // Play hands this playlist to the service and starts at its current index, or at 0 when
         // there is no playlist.
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playerType = 0;
+        this.audioService.retryCount = 0;
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
@@ -1387,7 +1389,7 @@ public class Audio616562 extends MivorioActivity
       // cursor and redraw the list.
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null)
@@ -1404,7 +1406,7 @@ public class Audio616562 extends MivorioActivity
     {
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null)
@@ -1513,7 +1515,7 @@ public class Audio616562 extends MivorioActivity
           {
             String text = buildNowPlayingText(audioItem);
             String shareText = text.length() == 0
-              ? getString(com.mivorio.dev894708.app1061107.R.string.listening_to, AppLabel.getText(this, this.appLabelId)) : text;
+              ? getString(com.mivorio.dev894708.app1061107.R.string.listening_to, AppInfo.getName(this, this.appLabelId)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1540,7 +1542,7 @@ public class Audio616562 extends MivorioActivity
         AudioItem audioItem = this.playlist.getItem(itemId);
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
         {
-          int requestCode = RequestCodes.next();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
           String title = audioItem.title;
           Intent playIntent = new Intent("com.mivorio.dev894708.app1061107.audio.action.PLAY", null, this, AudioService.class);
@@ -1552,8 +1554,8 @@ public class Audio616562 extends MivorioActivity
           if (title != null && !title.isEmpty())
             playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.TITLE", title);
           Intent loadIntent = Audio616562_PlaylistManager.createLoadIntent(this, "Audio616562_playlist.json");
-          playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-          PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+          PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
           // A null PendingIntent means the service cannot be started, so no download is begun.
           if (autoplayIntent == null)
           {
@@ -1564,12 +1566,12 @@ public class Audio616562 extends MivorioActivity
           // intent with the same autoplay intent.
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+            this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
           }
           else
           {
             Intent downloadIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.url);
+            downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
             downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", true);
             downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY_INTENT", autoplayIntent);
             startService(downloadIntent);
@@ -1588,11 +1590,11 @@ public class Audio616562 extends MivorioActivity
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.queueDownload(audioItem.url);
+            this.audioCacheService.startDownload(audioItem.uri);
             return true;
           }
           Intent downloadIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.url);
+          downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
           downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", false);
           startService(downloadIntent);
         }
@@ -1603,7 +1605,7 @@ public class Audio616562 extends MivorioActivity
       {
         AudioItem audioItem = this.playlist.getItem(itemId);
         if (audioItem != null)
-          this.audioCacheService.cancelDownload(audioItem.url);
+          this.audioCacheService.cancelDownload(audioItem.uri);
       }
       return true;
     // Both groups play the chosen track and then reach the analytics calls.
@@ -1614,19 +1616,19 @@ public class Audio616562 extends MivorioActivity
     // Pause and stop act only on the track the service is currently playing from this list.
     case 16:
       if (this.audioService != null && this.playlist != null
-        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
       {
-        this.audioService.playerType = 0;
-        this.audioService.setStartPaused(false);
+        this.audioService.retryCount = 0;
+        this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       return true;
     case 17:
       if (this.audioService != null && this.playlist != null
-        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
       {
-        this.audioService.playerType = 0;
-        this.audioService.setStartPaused(false);
+        this.audioService.retryCount = 0;
+        this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       return true;
@@ -1636,18 +1638,18 @@ public class Audio616562 extends MivorioActivity
       if (this.audioService != null && this.playlist != null)
       {
         boolean changed = false;
-        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))
+        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          this.audioService.playerType = 0;
-          this.audioService.setStartPaused(false);
+          this.audioService.retryCount = 0;
+          this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null)
-            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+          this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1667,11 +1669,11 @@ public class Audio616562 extends MivorioActivity
         {
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.delete(audioItem.url);
+            this.audioCacheService.deleteCached(audioItem.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          deleteIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.url);
+          deleteIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
           startService(deleteIntent);
         }
       }
@@ -1724,7 +1726,7 @@ public class Audio616562 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appLabelId == -1)
-      this.appLabelId = AppLabel.getResId(this);
+      this.appLabelId = AppInfo.getDefaultColor(this);
     boolean trackInfoPending;
     if (bundle != null)
     {
@@ -1765,7 +1767,7 @@ public class Audio616562 extends MivorioActivity
     this.resumePlaybackOnStart = false;
     // A load starts, or the list is built, only when no playlist manager is running. Otherwise the
     // manager's broadcast delivers the list.
-    if (!Audio616562_PlaylistManager.isRunning(this))
+    if (!Audio616562_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev894708.app1061107.R.array.Audio616562_track_types,
         com.mivorio.dev894708.app1061107.R.array.Audio616562_track_files);
@@ -1778,13 +1780,13 @@ public class Audio616562 extends MivorioActivity
       else
       {
         // A non-expandable list is built straight from the resource arrays and shown at once.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio616562/playlist_1061107_894708_616562";
-        Playlist.Builder tracksBuilder = builder.addTracks(this, com.mivorio.dev894708.app1061107.R.array.Audio616562_track_files,
+        Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, com.mivorio.dev894708.app1061107.R.array.Audio616562_track_files,
           com.mivorio.dev894708.app1061107.R.array.Audio616562_track_titles,
           com.mivorio.dev894708.app1061107.R.array.Audio616562_track_descriptions,
           com.mivorio.dev894708.app1061107.R.array.Audio616562_track_types);
-        tracksBuilder.source = Playlist.Source.AUTOMATIC;
+        tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
         tracksBuilder.ownerClassName = getClass().getName();
@@ -1804,7 +1806,7 @@ public class Audio616562 extends MivorioActivity
     }
     // 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev894708.app1061107.R.id.contentAdLayout));
+    AdHelper.showContentAd(this, (LinearLayout)findViewById(com.mivorio.dev894708.app1061107.R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null)
       this.displayRotation = defaultDisplay.getRotation();
@@ -1821,21 +1823,21 @@ public class Audio616562 extends MivorioActivity
     // a restart of the activity.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev894708.app1061107.R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
     {
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1906,7 +1908,7 @@ public class Audio616562 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev894708.app1061107.R.id.contentAdLayout));
+    AdHelper.showContentAd(this, (LinearLayout)findViewById(com.mivorio.dev894708.app1061107.R.id.contentAdLayout));
   }
 
   @Override
@@ -1971,18 +1973,18 @@ public class Audio616562 extends MivorioActivity
     case com.mivorio.dev894708.app1061107.R.id.share:
     {
       String text = "";
-      if (this.audioService != null && this.audioService.isPrepared())
+      if (this.audioService != null && this.audioService.hasTrack())
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0
           && !nowPlaying.equals(getString(com.mivorio.dev894708.app1061107.R.string.no_track)))
           text = getString(com.mivorio.dev894708.app1061107.R.string.listening_to, nowPlaying);
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if (currentItem != null && currentItem.hasShareableUrl())
+        if (currentItem != null && currentItem.isRemote())
         {
           if (text.length() > 0)
             text = text + " ";
-          text = text + currentItem.url;
+          text = text + currentItem.uri;
         }
       }
       else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1990,7 +1992,7 @@ public class Audio616562 extends MivorioActivity
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0
-        ? getString(com.mivorio.dev894708.app1061107.R.string.listening_to, AppLabel.getText(this, this.appLabelId)) : text;
+        ? getString(com.mivorio.dev894708.app1061107.R.string.listening_to, AppInfo.getName(this, this.appLabelId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2190,30 +2192,29 @@ public class Audio616562 extends MivorioActivity
         {
           // A live stream whose URL matches lastBadHtml skips the fetch and shows the dialog with
           // empty stream info.
-          if (isNewHtml(item.url))
+          if (isNewHtml(item.uri))
           {
             this.pendingTrackInfoItem = item;
-            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(ShoutcastInfo info)
-              {
-                showTrackInfoDialog(item, info);
-              }
-            });
+            // Its listener shows the status, and remembers a URL without a status page.
+            PlaybackListener streamInfoTask = new PlaybackListener(new Audio616562$16(this, item));
             this.trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[] { item.url });
+            streamInfoTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfoDialog(item, ShoutcastInfo.empty());
+          showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
         this.pendingTrackInfoItem = item;
-        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+        TrackInfoListener metadataListener = new TrackInfoListener()
         {
           @Override
-          public void onTrackInfo(String title, String artist, String album, String year)
+          public void onTrackInfo(TrackInfo info)
           {
+            // A file without tags leaves the rows empty.
+            String title = info != null ? info.title : null;
+            String artist = info != null ? info.artist : null;
+            String album = info != null ? info.album : null;
+            String year = info != null ? info.year : null;
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             removeDialog(3);
@@ -2235,7 +2236,7 @@ public class Audio616562 extends MivorioActivity
           this.trackInfoTask = assetInfoTask;
           try
           {
-            String url = item.url;
+            String url = item.uri;
             String folder = this.playlist.folder;
             // Asset paths are prefixed with the playlist folder: folder "music" and URL "a.mp3"
             // open "music/a.mp3". A null or empty folder leaves the URL as it is.
@@ -2254,27 +2255,20 @@ public class Audio616562 extends MivorioActivity
                 @Override
                 public final void run()
                 {
-                  showTrackInfoDialog(item, ShoutcastInfo.empty());
+                  showTrackInfo(item, ShoutcastInfo.empty());
                 }
               });
             return;
           }
         }
-        UrlInfoTask urlInfoTask = new UrlInfoTask(metadataListener);
+        StreamInfoTask urlInfoTask = new StreamInfoTask(metadataListener);
         this.trackInfoTask = urlInfoTask;
-        urlInfoTask.execute(new String[] { item.url });
+        urlInfoTask.execute(new String[] { item.uri });
         return;
       }
-      // With no pending item, the progress dialog is removed and no lookup starts.
+      // With no pending item, the progress dialog is removed with a toast and no lookup starts.
       if (this.mainHandler != null)
-        this.mainHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        this.mainHandler.post(new Audio616562$19(this));
     }
   }
 
@@ -2356,8 +2350,8 @@ public class Audio616562 extends MivorioActivity
     // SAVED one loads with the 24-hour limit; other statuses do nothing.
     if (this.playlistExpandable)
     {
-      AdHelper.onActivityRestart();
-      LoadState status = Audio616562_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      LoadState status = Audio616562_PlaylistManager.readStatus(this);
       if (status == LoadState.EXPANDED)
       {
         expandPlaylist();
@@ -2434,6 +2428,9 @@ public class Audio616562 extends MivorioActivity
       intent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioServiceConnection, 1);
     }
+    // The cache service is bound too, so the cache actions reach it directly.
+    if (!this.audioCacheServiceBound)
+      this.audioCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
     // Each receiver is registered once per start. onStop unregisters it and clears the field, so
     // the next start registers it again.
     if (this.audioServiceReceiver == null)
@@ -2477,7 +2474,7 @@ public class Audio616562 extends MivorioActivity
   {
     super.onStop();
     // An expandable playlist is saved on every stop unless the manager is already saving.
-    if (this.playlistExpandable && !Audio616562_PlaylistManager.isSaving(this))
+    if (this.playlistExpandable && !Audio616562_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
     if (this.cacheSyncTask != null)
     {
@@ -2490,6 +2487,12 @@ public class Audio616562 extends MivorioActivity
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
       this.audioServiceBinding = false;
+    }
+    if (this.audioCacheServiceBound)
+    {
+      unbindService(this.audioCacheServiceConnection);
+      this.audioCacheServiceBound = false;
+      this.audioCacheService = null;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2569,7 +2572,7 @@ public class Audio616562 extends MivorioActivity
           updateService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio616562_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio616562_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2586,11 +2589,11 @@ public class Audio616562 extends MivorioActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
           }
           updatePlayerControls();
           if (audioService != null && isPlayingCurrentPlaylist()
-            && audioService.getState() == AudioService.State.Paused)
+            && audioService.getState() == AudioService.PlaybackState.Paused)
             startBlinking();
         }
         return;
@@ -2611,7 +2614,7 @@ public class Audio616562 extends MivorioActivity
           updateService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio616562_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio616562_PlaylistManager.getLoadedPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2623,7 +2626,7 @@ public class Audio616562 extends MivorioActivity
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
           }
         }
         stopRefreshSpinner();
@@ -2678,9 +2681,9 @@ public class Audio616562 extends MivorioActivity
       {
         String stateName = intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.STATE");
         intent.getIntExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
-        // The STATE extra must name an AudioService.State constant, because valueOf throws
+        // The STATE extra must name an AudioService.PlaybackState constant, because valueOf throws
         // otherwise.
-        switch (AudioService.State.valueOf(stateName))
+        switch (AudioService.PlaybackState.valueOf(stateName))
         {
         case Preparing:
           if (audioService != null)
@@ -2736,7 +2739,7 @@ public class Audio616562 extends MivorioActivity
         // already reads no_track.
         if (text != null && text.length() != 0)
         {
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null
             && !statusText.equals(getString(com.mivorio.dev894708.app1061107.R.string.no_track)))
             text = "";
@@ -2776,8 +2779,8 @@ public class Audio616562 extends MivorioActivity
       {
         // Storage and network are each checked once, so the whole pass works from one reading of
         // both.
-        boolean storageAvailable = DeviceStatus.isStorageMounted();
-        boolean online = DeviceStatus.isOnline();
+        boolean storageAvailable = CacheSettings.isEnabled();
+        boolean online = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2792,28 +2795,28 @@ public class Audio616562 extends MivorioActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(url))
+              if (activity.audioCacheService.isTracked(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A saved flag is kept only while storage is mounted and the cached file exists. A
                 // DOWNLOADED item without the flag gets it when its file is there, and drops to
                 // NONE when it is not.
-                if (cacheItem.savedToStorage)
+                if (cacheItem.pinned)
                 {
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.storagePath)))
+                  if (!(storageAvailable && activity.cachedFileExists(url)))
                   {
-                    activity.audioCacheService.setSavedToStorage(url, false);
+                    activity.audioCacheService.setPinned(url, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.storagePath))
-                    activity.audioCacheService.setSavedToStorage(url, true);
+                  if (storageAvailable && activity.cachedFileExists(url))
+                    activity.audioCacheService.setPinned(url, true);
                   else
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
@@ -2822,11 +2825,11 @@ public class Audio616562 extends MivorioActivity
                 if (online && state == CacheItem.CacheState.QUEUED)
                 {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                    activity.audioCacheService.queueDownload(audioItem.url);
+                    activity.audioCacheService.startDownload(audioItem.uri);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                 {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2848,7 +2851,7 @@ public class Audio616562 extends MivorioActivity
                     continue;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.audioCacheService.setState(url, newState);
+                activity.audioCacheService.setItemStatus(url, newState);
                 changed = true;
               }
             }
@@ -2865,24 +2868,24 @@ public class Audio616562 extends MivorioActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
-              if (activity.audioCacheService.contains(url))
+              String url = audioItem.uri;
+              if (activity.audioCacheService.isTracked(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.savedToStorage)
+                if (cacheItem.pinned)
                 {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.storagePath))
+                  if (storageAvailable && activity.cachedFileExists(url))
                     continue;
-                  activity.audioCacheService.setSavedToStorage(url, false);
+                  activity.audioCacheService.setPinned(url, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.storagePath))
-                    activity.audioCacheService.setSavedToStorage(url, true);
+                  if (storageAvailable && activity.cachedFileExists(url))
+                    activity.audioCacheService.setPinned(url, true);
                   else
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
