@@ -253,7 +253,8 @@ public class Audio616562 extends MivorioActivity
   /**
    * Builds the share text for one item. With title Song, artist Band and album Live it gives "Song
    * (Band, Live)", and a shareable item gets its URL after one space. Without a title, only the
-   * URL is used. The result is always wrapped in the listening_to string.
+   * URL is used. The result is wrapped in the listening_to string; with neither it is empty, so
+   * the callers fall back to the app's name.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -302,7 +303,7 @@ public class Audio616562 extends MivorioActivity
           text = item.uri;
       }
     }
-    return getString(com.mivorio.dev894708.app1061107.R.string.listening_to, text);
+    return text.length() > 0 ? getString(com.mivorio.dev894708.app1061107.R.string.listening_to, text) : "";
   }
 
   /**
