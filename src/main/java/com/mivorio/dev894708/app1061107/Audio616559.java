@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +103,8 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text. The title is followed by artist, album and year in brackets, or the URI
      * alone when there is no title. For example, "Intro" with album "Live" gives "Intro (Live)",
-     * and with artist "A" and year "2001" gives "Intro (A, 2001)".
+     * and with artist "A" and year "2001" gives "Intro (A, 2001)". With neither title nor URI the
+     * text is empty, so the callers fall back to the app's name.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -156,7 +159,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Shareable items also get their URI, after a space.
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -179,7 +182,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -311,7 +314,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1)
         {
             int color = 0;
-            int attr = ThemeColors.resolveThemeRef(this, R.attr.toolbar_theme);
+            int attr = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
 
             if (attr != 0)
             {
@@ -330,12 +333,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         // the toolbar theme when there is one.
         inactiveColor = activeColor;
 
-        int attr = ThemeColors.resolveThemeRef(this, R.attr.toolbar_theme);
+        int attr = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
 
         if (attr != 0)
         {
             Resources.Theme theme = ThemeColors.loadTheme(this, attr);
-            int blendedColor = ThemeColors.blendColor(theme, activeColor);
+            int blendedColor = ThemeColors.getDimmedColor(theme, activeColor);
 
             inactiveColor = blendedColor;
         }
@@ -418,7 +421,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 else
                 {
@@ -427,7 +430,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (!item.trackType.isLiveStream())
+                    if (!item.type.isLiveStream())
                     {
                         // A ringtone is set only when isNotPhone() returns true. Notification and
                         // alarm sounds have no such check.
@@ -477,7 +480,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
      * Shows the live stream info dialog. The work is posted to handler, which is built on the UI
      * thread with the activity, because the lookup result may arrive from another thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemResult result)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -493,26 +496,26 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                     // A null result or the empty() result shows only the title and leaves the
                     // stream status section empty.
-                    if ((result != null) && (result != AudioItemResult.empty()))
+                    if ((result != null) && (result != ShoutcastInfo.empty()))
                     {
                         String newLine = System.getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
 
                         if (description.length() > 0)
                         {
                             trackInfoTitle = item.title + newLine + newLine +
-                                    result.getDescription();
+                                    result.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
 
-                        String status = getString(result.online != 0 ? R.string.metadata_status_online :
+                        String status = getString(result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
                         status += newLine + getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.currentListenerCapacity);
+                                result.currentListeners, result.uniqueListeners);
 
                         status += newLine + getString(R.string.metadata_peak_listeners,
                                 result.peakListeners);
@@ -547,12 +550,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -687,7 +690,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        list = audioService != null ? audioService.getCurrentPlaylist() : null;
+        list = audioService != null ? audioService.getPlaylist() : null;
 
         if (list != null)
         {
@@ -780,7 +783,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeColors.getColorAttr(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeColors.getColorFromAttr(this, R.attr.colorPrimary));
                     icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -880,13 +883,13 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the cache service is bound and the cached file for a non-empty path exists on
-     * disk.
+     * True only when the cache service is bound and the cached file for a non-empty key (a track's
+     * URI) exists on disk.
      */
     private boolean isCachedFile(String path)
     {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private Toast toast = null;
@@ -946,8 +949,8 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 {
                     String stateString = intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or not a PlayerState name.
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+                    // valueOf throws if the state extra is missing or not a PlaybackState name.
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
                     switch (state)
                     {
@@ -1030,7 +1033,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         trackTitle = getString(R.string.no_track);
                     }
                     else if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlayerState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         trackTitle = "";
@@ -1154,15 +1157,15 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
                     AudioItem current;
                     // Item states are only written from the player when the service is playing
                     // this very playlist. Otherwise no item counts as current.
-                    boolean isCurrentItem = owner.playlist.isSame(owner.audioService.getCurrentPlaylist());
+                    boolean isCurrentItem = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     String url;
                     AudioItem item;
 
@@ -1179,12 +1182,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        item = owner.playlist.itemAt(i);
+                        item = owner.playlist.getItem(i);
 
                         if ((item != null))
                         {
                             url = item.uri;
-                            boolean isCurrentUrl = item.matches(current);
+                            boolean isCurrentUrl = item.isSameAs(current);
 
                             if (owner.audioCacheService.isTracked(url))
                             {
@@ -1198,7 +1201,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (cacheEnabled)
                                     {
-                                        removePinned = !owner.isCachedFile(cacheItem.filePath);
+                                        removePinned = !owner.isCachedFile(url);
                                     }
                                     if (removePinned)
                                     {
@@ -1215,7 +1218,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        if (owner.isCachedFile(cacheItem.filePath))
+                                        if (owner.isCachedFile(url))
                                         {
                                             owner.audioCacheService.setPinned(url, true);
                                         }
@@ -1232,7 +1235,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                                 if (autoDownload && (storedState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isPlayable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         owner.audioCacheService.startDownload(item.uri);
                                     }
@@ -1288,7 +1291,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        item = owner.playlist.itemAt(i);
+                        item = owner.playlist.getItem(i);
 
                         if (item == null)
                         {
@@ -1307,7 +1310,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheEnabled)
                                 {
-                                    removePinned = !owner.isCachedFile(cacheItem.filePath);
+                                    removePinned = !owner.isCachedFile(url);
                                 }
                                 if (removePinned)
                                 {
@@ -1323,7 +1326,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (owner.isCachedFile(cacheItem.filePath))
+                                    if (owner.isCachedFile(url))
                                     {
                                         owner.audioCacheService.setPinned(url, true);
                                     }
@@ -1418,8 +1421,8 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio616559.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", trackNum);
@@ -1478,7 +1481,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
             if ((audioService != null) && isServicePlaying())
             {
-                if (audioService.getState() == AudioService.PlayerState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkController != null)
                     {
@@ -1489,7 +1492,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioService != null))
             {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null)
                 {
@@ -1499,14 +1502,14 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     if (count == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                     }
-                    else if (playlist.isSame(servicePlaylist))
+                    else if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -1519,8 +1522,8 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track number from the launching intent ("AutoPlayTrack") wins over
                 // autoPlayPending, which plays from track 0. Each request is used once.
@@ -1583,11 +1586,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
      * The info entry is offered only for a real item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1705,7 +1708,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 {
                     // The seek bar range is the track length in milliseconds, so its progress
                     // values are positions the service can seek to.
-                    seekBar.setMax(audioService.getDurationMillis());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is only replaced while it is empty or shows "no track", so an
                     // error message or live title set by a broadcast is kept.
                     if ((trackTitleView == null) ||
@@ -1729,7 +1732,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     }
                     setCurrentTime(trackTime);
 
-                    int totalTime = audioService.getDurationMillis();
+                    int totalTime = audioService.getDuration();
                     String timeTotal;
 
                     if (totalTime != -1)
@@ -1811,7 +1814,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isServicePlaying()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getCurrentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1875,11 +1878,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio616559_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio616559/playlist_1061107_894708_616559";
+        expander.path = "Audio616559/playlist_1061107_894708_616559";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio616559_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILES_RES_ID",
@@ -1949,11 +1952,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSame(audioService.getCurrentPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play starts only while the player is preparing, or paused on a different
+                // Auto-play starts only while the player is idle, or paused on a different
                 // list. The request is used up even when it does not start.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1962,9 +1965,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean sameList = playlist.isSame(audioService.getCurrentPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -2009,8 +2012,8 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        edit.putString(PLAYLIST_STATE_KEY, playlist.playbackState.name());
-                        edit.putInt(PLAYLIST_TRACKNUM_KEY, playlist.currentIndex());
+                        edit.putString(PLAYLIST_STATE_KEY, playlist.playerState.name());
+                        edit.putInt(PLAYLIST_TRACKNUM_KEY, playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2113,13 +2116,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
 
                             if (item1 != null)
                             {
-                                // buildTrackLabel always puts its text through the listening_to
-                                // format, even when the item has no title or URI. The app name is
-                                // a fallback when the result is empty.
+                                // buildTrackLabel gives no text for an item with neither title
+                                // nor URI; the app name stands in for it then.
                                 String trackText = buildTrackLabel(item1);
 
                                 if (trackText.length() == 0)
@@ -2151,11 +2153,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null)
                         {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
 
                             trackInfoItem = item1;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -2167,9 +2169,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
 
-                        if ((item1 != null) && item1.isPlayable() && !item1.trackType.isLiveStream())
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
                             String contextTitle = item1.title;
@@ -2182,7 +2184,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null)
                             {
                                 playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio616559_PlaylistManager.getActionPrefix());
@@ -2195,10 +2197,10 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                             // the two PendingIntents are not merged with each other or with
                             // earlier ones.
                             PendingIntent loadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(),
-                                    loadIntent, 0);
+                                    loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT",
                                     loadPlaylistIntent);
-                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingPlayIntent != null)
                             {
@@ -2240,9 +2242,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
 
-                        if ((item1 != null) && item1.isPlayable() && !item1.trackType.isLiveStream())
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2273,7 +2275,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null)
                         {
@@ -2299,11 +2301,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the service is playing this list and the
                         // row can be selected.
-                        if ((playlist != null) && playlist.isSame(audioService.getCurrentPlaylist()) &&
-                                playlist.isSelectable(position))
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent1 = new Intent(audioService.getPauseAction(), null,
                                     Audio616559.this, audioService.getClass());
@@ -2323,11 +2325,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null)
                     {
-                        if ((playlist != null) && playlist.isSame(audioService.getCurrentPlaylist()) &&
-                                playlist.isSelectable(position))
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent1 = new Intent(audioService.getStopAction(), null,
                                     Audio616559.this, audioService.getClass());
@@ -2351,21 +2353,21 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         // is playing. The player itself is only rewound for this list.
                         boolean reset = false;
 
-                        if (playlist.isSame(audioService.getCurrentPlaylist()) &&
-                                playlist.isSelectable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             reset = true;
                         }
                         if (reset)
@@ -2387,7 +2389,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null)
                         {
@@ -2458,10 +2460,10 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                result = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2469,14 +2471,14 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GET_TRACK_INFO_DIALOG_ID:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2742,28 +2744,28 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose last lookup failed skips the network and shows just
                         // the stored title and description.
                         if (isNewHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            PlaybackListener listener = new PlaybackListener(new ResultListener()
+                            PlaybackListener listener = new PlaybackListener(new MetadataTask.Callback()
                             {
                                 @Override
                                 public void onResult(Object result)
                                 {
-                                    AudioItemResult itemResult;
+                                    ShoutcastInfo itemResult;
 
-                                    if (result instanceof AudioItemResult)
+                                    if (result instanceof ShoutcastInfo)
                                     {
-                                        itemResult = (AudioItemResult) result;
+                                        itemResult = (ShoutcastInfo) result;
                                         lastBadHtml = null;
                                     }
                                     else
                                     {
-                                        itemResult = AudioItemResult.empty();
+                                        itemResult = ShoutcastInfo.empty();
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, itemResult);
@@ -2774,7 +2776,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(item, AudioItemResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else
@@ -2782,7 +2784,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = item;
 
                         // Shared by the asset and the stream metadata tasks
-                        ResultListener infoListener = new ResultListener()
+                        MetadataTask.Callback infoListener = new MetadataTask.Callback()
                         {
                             @Override
                             public void onResult(Object result)
@@ -2799,9 +2801,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                                 // Fields start from the playlist item, and only the tags the file
                                 // really has replace them. A missing tag leaves the item's title
                                 // and description in place.
-                                if (result instanceof MediaInfo)
+                                if (result instanceof TrackInfo)
                                 {
-                                    MediaInfo mediaInfo = (MediaInfo) result;
+                                    TrackInfo mediaInfo = (TrackInfo) result;
 
                                     if (mediaInfo.hasTitle)
                                     {
@@ -2896,18 +2898,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // There is no item to look up, so the wait dialog closes. The close is posted
-                    // so it runs after the current showDialog call returns.
+                    // There is no item to look up, so the wait dialog closes with a toast. The close
+                    // is posted so it runs after the current showDialog call returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio616559$19(this));
                     }
                 }
                 break;
@@ -2996,6 +2991,13 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3074,7 +3076,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadInto(this, layout);
+        AdHelper.showContentAd(this, layout);
     }
 
     @Override
@@ -3161,7 +3163,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    boolean isShareable = (item1 != null) && item1.isShareable();
+                    boolean isShareable = (item1 != null) && item1.isRemote();
 
                     if (isShareable)
                     {
@@ -3172,9 +3174,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         trackText += item1.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    trackText = buildTrackLabel(playlist.currentItem());
+                    trackText = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (trackText.length() == 0)
@@ -3223,12 +3225,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio616559.this, audioService.getClass());
 
                         intent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -3278,7 +3280,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getRewindAction(), null,
                                 Audio616559.this, audioService.getClass());
                         startService(intent);
                     }
@@ -3288,7 +3290,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null)
@@ -3303,7 +3305,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Intent intent = new Intent(audioService.getNextAction(), null,
+                        Intent intent = new Intent(audioService.getSkipAction(), null,
                                 Audio616559.this, audioService.getClass());
 
                         startService(intent);
@@ -3423,6 +3425,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound too, so the cache actions reach it directly.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are created and registered once per start and unregistered in onStop, so a
         // hidden activity gets no updates.
         if (audioServiceReceiver == null)
@@ -3493,9 +3501,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         // reloaded when it is under a day old (86400000 ms).
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
-            LoadState status = Audio616559_PlaylistManager.getStatus(this);
+            LoadState status = Audio616559_PlaylistManager.readStatus(this);
 
             if (status == LoadState.EXPANDED)
             {
@@ -3592,7 +3600,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // Handle savedInstanceState
@@ -3651,9 +3659,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 // file or service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio616559/playlist_1061107_894708_616559";
+                expander.path = "Audio616559/playlist_1061107_894708_616559";
 
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio616559_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio616559_track_files,
                         R.array.Audio616559_track_titles,
                         R.array.Audio616559_track_descriptions,
                         R.array.Audio616559_track_types);
@@ -3661,7 +3669,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
                 refreshAdapter();
@@ -3685,7 +3693,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadInto(this, layout);
+        AdHelper.showContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3797,7 +3805,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
     {
         if ((audioService != null) && (newPlaylist != null))
         {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null)
             {
@@ -3810,19 +3818,19 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 {
                     // The service holds a different list, so it is left untouched and keeps
                     // playing that list.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list by equality first,
                     // then by URL, because a reloaded list may hold new objects for the same
                     // tracks.
                     if ((index == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3851,11 +3859,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                 // Copying the state keeps the new list's playbackState in step with the player, so
                 // savePlaylistState writes the real state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3867,7 +3875,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -3880,7 +3888,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -3895,8 +3903,8 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             // list that was shown before. It is true when the service has no list yet or holds
             // that same list, and false while the service is unbound.
             boolean isSamePlaylist = (audioService != null) &&
-                    ((audioService.getCurrentPlaylist() == null) ||
-                    audioService.getCurrentPlaylist().isSame(playlist));
+                    ((audioService.getPlaylist() == null) ||
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
             if ("com.mivorio.dev894708.app1061107.Audio616559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
@@ -3918,12 +3926,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshControls();
                     if ((audioService != null) && isServicePlaying())
                     {
-                        if (audioService.getState() == AudioService.PlayerState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkController != null)
                             {
@@ -3958,7 +3966,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the spinner never stays on after an
