@@ -1,6 +1,6 @@
 package com.mivorio.dev894708.app1061107;
 
-final class Audio616553$17 implements InfoCallback {
+final class Audio616553$17 implements TrackInfoListener {
     final Audio616553 owner;
     final AudioItem item;
 
@@ -10,26 +10,26 @@ final class Audio616553$17 implements InfoCallback {
     }
 
     @Override
-    public void onTrackDetails(TrackDetails trackDetails) {
+    public void onTrackInfo(TrackInfo trackDetails) {
         // Dialog 3 is removed before the fields are filled. All track fields are set before
         // showDialog(2).
         this.owner.removeDialog(3);
-        Audio616553.access$5300(this.owner);
-        this.owner.trackTitle = this.item.title;
+        this.owner.clearTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         if (trackDetails != null) {
-            this.owner.trackArtist = trackDetails.artist;
-            this.owner.trackAlbum = trackDetails.album;
-            this.owner.trackYear = trackDetails.year;
+            this.owner.trackInfoArtist = trackDetails.artist;
+            this.owner.trackInfoAlbum = trackDetails.album;
+            this.owner.trackInfoYear = trackDetails.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        Audio616553.access$5100(this.owner);
-        this.owner.showTrackInfo = true;
-        Audio616553.access$5500(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.refreshTrackInfoState();
         this.owner.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio616553$18 implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        Audio616553.access$5300(this.owner);
-        Audio616553.access$5500(this.owner);
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackYear = "";
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        Audio616553.access$5100(this.owner);
-        this.owner.showTrackInfo = true;
+        this.owner.clearTrackInfo();
+        this.owner.refreshTrackInfoState();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }
