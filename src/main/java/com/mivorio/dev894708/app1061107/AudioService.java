@@ -22,8 +22,11 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The player every screen binds and starts, and the base of SoundboardService. It plays the
@@ -50,6 +53,8 @@ public class AudioService extends Service
 
 	private static final int MAX_RETRIES = 1;
 	private static final String CHANNEL_ID = "audio_player";
+	/** The manager's STATUS answers that end a wait for a playlist: its load failed or was cancelled. */
+	private static final List<String> FAILED_LOADS = Arrays.asList(LoadState.NOT_FOUND.name(), LoadState.ERROR_LOADING.name(), LoadState.CANCELLED_LOADING.name());
 
 	/** The running AudioService (not a subclass), which the PlaylistManagers' hooks reach. */
 	private static volatile AudioService running;
@@ -58,11 +63,13 @@ public class AudioService extends Service
 	ManagedMediaPlayer mMediaPlayer;
 	AudioFocusHelper audioFocusHelper;
 	AudioFocusState audioFocusState = AudioFocusState.NoFocus;
-	/** Failed starts of the current track; the screens reset it whenever they take control. */
+	/** Failed starts of the current track, reset when a track starts; the screens also reset it whenever they take control. */
 	public int retryCount;
 
 	private Playlist playlist;
 	private AudioItem currentItem;
+	/** The downloaded file a remote current track plays from, or null when it plays from its URL. */
+	private String cachedFile;
 	private String nowPlayingText = "";
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	/** Set when focus is lost for a while, so playback resumes when it comes back. */
@@ -212,9 +219,9 @@ public class AudioService extends Service
 		return m_PlaybackState == PlaybackState.Stopped;
 	}
 
-	/** The track comes from the network rather than from the app's assets. */
+	/** The track comes from the network rather than from the app's assets or the download cache. */
 	public boolean isStreaming() {
-		return currentItem != null && !currentItem.isAsset();
+		return currentItem != null && !currentItem.isAsset() && cachedFile == null;
 	}
 
 	public void seekTo(int position) {
@@ -246,10 +253,8 @@ public class AudioService extends Service
 			public void run() {
 				AudioService service = running;
 				if (service != null && loaded.id != null && loaded.id.equals(service.awaitedPlaylistId)) {
-					service.stopWaiting();
 					service.playlist = loaded;
-					loaded.setCurrentIndex(service.awaitedTrack);
-					service.playCurrent();
+					service.handlePlay(new Intent().putExtra(EXTRA_TRACK_INDEX, service.awaitedTrack));
 				}
 			}
 		});
@@ -393,7 +398,9 @@ public class AudioService extends Service
 		return true;
 	}
 
+	/** SoundboardService's onPrepared calls it too, so the retry count is reset here. */
 	void startPlayback() {
+		retryCount = 0;
 		requestAudioFocus();
 		mMediaPlayer.start();
 		handler.removeCallbacks(positionTicker);
@@ -540,12 +547,20 @@ public class AudioService extends Service
 					asset.close();
 				}
 			} else {
-				mMediaPlayer.setDataSource(currentItem.uri);
+				cachedFile = downloadedFile(currentItem.uri);
+				mMediaPlayer.setDataSource(cachedFile != null ? cachedFile : currentItem.uri);
 			}
 			mMediaPlayer.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
+	}
+
+	/** The file the download cache ("audio_cache.dat") keeps for a remote track, the one SetRingtoneService reads, or null when there is none. */
+	static String downloadedFile(String uri) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		String path = cache != null && cache.isCached(uri) ? cache.getPath(uri) : null;
+		return path != null && new File(path).exists() ? path : null;
 	}
 
 	private void play() {
@@ -562,7 +577,7 @@ public class AudioService extends Service
 		}
 	}
 
-	/** Waits for the playlist of an auto-play PLAY: asks its manager to load it, and gives up if the manager cannot. */
+	/** Waits for the playlist of an auto-play PLAY: asks its manager to load it, and gives up if a load of the manager fails. */
 	private void awaitPlaylist(Intent intent, String playlistId, int track) {
 		PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 		if (loadIntent == null)
@@ -581,8 +596,10 @@ public class AudioService extends Service
 			managerReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent broadcast) {
-					handleStop();
-					sendError(getString(R.string.audio_error_playlist_not_loaded));
+					if (FAILED_LOADS.contains(broadcast.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"))) {
+						handleStop();
+						sendError(getString(R.string.audio_error_playlist_not_loaded));
+					}
 				}
 			};
 			IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");

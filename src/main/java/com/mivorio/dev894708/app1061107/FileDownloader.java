@@ -12,6 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * IntentService runs one queued request at a time on a worker thread, while cancel requests arrive
@@ -153,6 +156,8 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelRequested;
+	/** URIs cancelled while queued: their jobs end CANCELLED without running, until a new request for the URI arrives. */
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * Replaced for each download. It stays null until the first download starts.
 	 */
@@ -206,7 +211,11 @@ public class FileDownloader extends IntentService {
 					// may be null.
 					broadcastCancelled(this.fromUri, intent);
 				}				
+				else // a cancel for another URI is kept for its queued job
+					cancelledUris.add(fromUri);
 			}
+			else // a new request for a URI takes back an earlier cancel of it
+				cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
 		}
 
 		// Every intent, a cancel included, is still passed to IntentService and queued for
@@ -228,6 +237,11 @@ public class FileDownloader extends IntentService {
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		// Without the extra, an existing file is replaced.
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
+		// Cancelled while it was queued.
+		if (cancelledUris.contains(fromUri)) {
+			broadcastCancelled(fromUri, intent);
+			return;
+		}
 
 		if (fromUri == null || toPath == null) {
 			// The error may carry a null URI if FROM_URI was missing.

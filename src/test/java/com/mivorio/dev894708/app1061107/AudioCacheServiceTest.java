@@ -192,19 +192,27 @@ public class AudioCacheServiceTest {
 		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
 		service.onStartCommand(download(uri), 0, 2);
 		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		// one more queued behind it, cancelled before it starts
+		String queuedUri = base + "/a.mp3?queued";
+		service.onStartCommand(download(queuedUri), 0, 3);
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		service.cancelDownload(queuedUri);
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
 
 		service.cancelDownload(slowUri);
-		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 5);
 		assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
 		slowRelease.countDown();
 
 		// the next download is not reported cancelled, and the cancel intent is not taken for one
 		assertEquals(uri, await("AudioCache.broadcast.DOWNLOADED").getStringExtra(FROM_URI));
-		waitUntil(() -> shadowOf(downloader.get()).getStopSelfId() == 3);
-		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(slowUri).state);
-		String path = service.getFilePath(slowUri);
-		assertFalse(new File(path).exists());
-		assertFalse(new File(path + ".part").exists());
+		waitUntil(() -> shadowOf(downloader.get()).getStopSelfId() == 5);
+		for (String cancelled : new String[] {slowUri, queuedUri}) {
+			assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(cancelled).state);
+			String path = service.getFilePath(cancelled);
+			assertFalse(new File(path).exists());
+			assertFalse(new File(path + ".part").exists());
+		}
 	}
 
 	@Test

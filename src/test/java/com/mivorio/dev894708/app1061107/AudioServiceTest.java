@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,11 +164,60 @@ public class AudioServiceTest {
 		drain();
 		assertNull(service.getPlaylist());
 
-		// A manager that cannot load the playlist ends the wait.
+		// Only a failed load ends the wait, not a save error or a stale answer to a screen's load.
 		service.onStartCommand(play, 0, 2);
 		drain();
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(prefix + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+		managerSays(prefix + "broadcast.ERROR", "ERROR_SAVING");
+		managerSays(prefix + "broadcast.PLAYLIST_NOT_LOADED", "STALE");
+		assertEquals(List.of(), drain());
+		managerSays(prefix + "broadcast.PLAYLIST_NOT_LOADED", "NOT_FOUND");
 		assertEquals(List.of("STATE_CHANGED Stopped", "ERROR " + context.getString(R.string.audio_error_playlist_not_loaded)), drain());
+	}
+
+	private void managerSays(String action, String status) {
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action).addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(P + "PlaylistManager.extra.STATUS", status));
+	}
+
+	@Test
+	public void downloadedTrackPlaysFromItsFileAndIsNotStreamed() throws IOException {
+		ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+		AudioService service = controller.get();
+		String uri = "http://example.com/a.mp3";
+		Intent url = new Intent(P + "audio.action.URL", Uri.parse(uri));
+		service.onStartCommand(url, 0, 1);
+		assertTrue(service.isStreaming());
+
+		File file = new File(context.getFilesDir(), "a.mp3");
+		assertTrue(file.createNewFile());
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setPath(uri, file.getPath());
+		cache.setPinned(uri, true);
+		AudioCacheService.putCacheMap("audio_cache.dat", cache);
+		try {
+			service.onStartCommand(url, 0, 2);
+			assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(service.mMediaPlayer).getDataSource());
+			assertFalse(service.isStreaming());
+		} finally {
+			AudioCacheService.putCacheMap("audio_cache.dat", null);
+		}
+	}
+
+	@Test
+	public void losingAudioFocusPausesAndAPassingLossResumesWhenItComesBack() {
+		ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+		AudioService service = controller.get();
+		service.setPlaylist(tones("tone.wav"));
+		command(controller, service.getPlayAction(), 0);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertTrue(service.isPaused());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPlaying());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPaused());
 	}
 
 	@Test
@@ -180,5 +233,11 @@ public class AudioServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(service.isPaused());
 		assertEquals(List.of("STATE_CHANGED Preparing", "STATE_CHANGED Playing", "STATE_CHANGED Paused"), drain());
+
+		controller.get().onStartCommand(new Intent(P + "soundboard.action.URL", Uri.parse("http://example.com/b.mp3")), 0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.isPlaying() && service.isStreaming());
+		command(controller, P + "soundboard.action.STOP", -1);
+		assertTrue(service.isStopped() && shadowOf(service).isStoppedBySelf());
 	}
 }
