@@ -556,7 +556,7 @@ public class AudioService extends Service
 		}
 	}
 
-	/** The file the download cache ("audio_cache.dat") keeps for a remote track, the one SetRingtoneService reads, or null when there is none. */
+	/** The file the download cache ("audio_cache.dat") keeps for a remote track, or null when there is none. */
 	static String downloadedFile(String uri) {
 		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
 		String path = cache != null && cache.isCached(uri) ? cache.getPath(uri) : null;

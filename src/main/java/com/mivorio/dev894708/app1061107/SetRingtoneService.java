@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,8 +90,11 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		}
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-		return new FileInputStream(cache != null ? cache.getPath(item.uri) : "");
+		String path = AudioService.downloadedFile(item.uri);
+		if (path == null) {
+			throw new FileNotFoundException(item.uri);
+		}
+		return new FileInputStream(path);
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
