@@ -162,10 +162,7 @@ public class Audio616553
 					audioService.setAutoResume(false);
 					((AudioListAdapter)recyclerView.getAdapter()).setPlaylist(playing);
 				}
-				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
-					autoPlayTrack = -1;
-				}
+				playAutoPlayTrack();
 			}
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
@@ -188,7 +185,7 @@ public class Audio616553
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
+			cacheService = null;
 		}
 	};
 
@@ -920,8 +917,12 @@ public class Audio616553
 			adapter.setPlaylist(playlist);
 		}
 		layoutManager.scrollToPosition(getPreferences(0).getInt("listIndex", 0));
+		playAutoPlayTrack();
+	}
+
+	/** A track the launching intent asks for plays; a player that plays, or is paused on this list, is not interrupted. */
+	private void playAutoPlayTrack() {
 		if (playlist != null && audioService != null && autoPlayTrack >= 0) {
-			// A player that plays, or is paused on this list, is not interrupted.
 			if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
 				playTrackAt(autoPlayTrack);
 			}

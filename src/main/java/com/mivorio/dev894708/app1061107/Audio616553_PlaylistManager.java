@@ -217,8 +217,7 @@ public class Audio616553_PlaylistManager extends IntentService
             Intent refreshIntent = new Intent();
             refreshIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             refreshIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING when the loader failed.
+            // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
             refreshIntent.putExtra(EXTRA_STATUS, status.name());
             refreshIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(refreshIntent);
@@ -329,7 +328,7 @@ public class Audio616553_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
-          // Ignore this status and leave the UI status as LOADING
+          // A cancelled read leaves the UI status as LOADING
         }
         else {
           long age = now - loader.timestamp;

@@ -73,7 +73,7 @@ public class Audio616558_PlaylistManager extends IntentService {
 		    	// start of the request.
 		    	long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If load() was cancelled or failed, null is returned and the status stays as the
+				// If load() was cancelled, null is returned and the status stays as the
 				// caller set it.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Check age of playlist, if an expiry period is set 

@@ -2049,7 +2049,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id is the row position and the group id is the action. Groups 1 to 6 match the ones
-     * added in onCreateContextMenu.
+     * added in onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -3857,7 +3857,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Copying the state keeps the new list's playbackState in step with the player, so
+                // Copying the state keeps the new list's playerState in step with the player, so
                 // savePlaylistState writes the real state.
                 newPlaylist.playerState = audioService.getState();
             }

@@ -131,8 +131,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 							}
 						} else {
 							// Not cancelled and no playlist: the status already set by
-							// loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-							// the reader failed) is forwarded.
+							// loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) is forwarded.
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,7 +265,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// Returns null without setting a status, so the status stays LOADING.
+				// A cancelled read returns null without setting a status, so the status stays LOADING.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return playlist;
 				}

@@ -913,7 +913,7 @@ public class Audio616562 extends MivorioActivity
   }
 
   /**
-   * The manager receives its starting playlist through the static setPlaylist before the intent is
+   * The manager receives its starting playlist through the static setLoadedPlaylist before the intent is
    * sent, using the current shuffle and repeat modes. SAVE_AFTER_EXPANDING asks the manager to
    * write the result to the same JSON file that startPlaylistLoad names.
    */

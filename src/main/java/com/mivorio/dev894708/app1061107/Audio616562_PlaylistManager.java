@@ -223,8 +223,7 @@ public class Audio616562_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();  
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-						// the loader failed without throwing.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);					

@@ -166,7 +166,7 @@ public class Audio616563 extends MivorioActivity
     /**
      * Title first, then album, artist and year in brackets, skipping empty ones. E.g. title
      * "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)". With no title only
-     * the URL is used and shouldShareUrl is not consulted. A null item, or one with neither title
+     * the URL is used and isRemote is not consulted. A null item, or one with neither title
      * nor URL, yields "", so the callers fall back to the app's name.
      */
     private String buildTrackText(AudioItem item) {
@@ -1389,7 +1389,7 @@ public class Audio616563 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id is the list position given in onTrackContextMenu, and the group id selects
+        // The item id is the list position given in onCreateItemContextMenu, and the group id selects
         // the action. Ids of -1 are not track entries.
         int menuItemIndex = item.getItemId();
         AudioItem audioItem = null;

@@ -123,7 +123,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed header read returns null without changing the status,
+                // A cancelled header read returns null without changing the status,
                 // which stays LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
@@ -359,8 +359,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
                         intent_response.addCategory(
                                 Intent.CATEGORY_DEFAULT);
 
-                        // The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the header read was cancelled or failed.
+                        // The status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         intent_response.putExtra(EXTRA_STATUS, status.name());
                         intent_response.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(

@@ -238,7 +238,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.mivorio.dev894708.app1061107.Audio616564.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Decided before playlist is replaced, because isSame compares against the old
+                // Decided before playlist is replaced, because isSamePlaylist compares against the old
                 // instance. It is true only when the service is bound and holds either no playlist
                 // or this one, so a foreign playlist in the service is never replaced from here.
                 boolean restartPlayer = true;
@@ -1390,9 +1390,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
-     * Dispatches context menu choices. The item id is the row position set by onItemContextMenu,
+     * Dispatches context menu choices. The item id is the row position set by onCreateItemContextMenu,
      * and -1 means no position, so the item goes to the superclass. Groups 1–4 come from
-     * onItemContextMenu, group 6 opens track info, groups 11–19 are handled in the nested switch,
+     * onCreateItemContextMenu, group 6 opens track info, groups 11–19 are handled in the nested switch,
      * and anything else goes to the superclass.
      */
     @Override
@@ -2044,7 +2044,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     String description;
 
                     // An identity check against the shared empty instance, so only real Shoutcast
-                    // data produces the listener lines. getStreamTitle() must not return null
+                    // data produces the listener lines. getSongTitle() must not return null
                     // here.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");

@@ -38,7 +38,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 				// measured age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed read returns null without changing the status. The caller
+				// A cancelled read returns null without changing the status. The caller
 				// then decides between CANCELLED_LOADING and NOT_LOADED.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;

@@ -48,6 +48,23 @@ public class Audio616553Test extends ScreenTestSupport<Audio616553> {
 	}
 
 	@Test
+	public void theNotificationsAutoPlayTrackDoesNotInterruptThisList() {
+		row(2).performClick();
+		deliver();
+		Intent notification = new Intent(app, Audio616553.class).putExtra("AutoPlayTrack", 0);
+		open(notification);
+		assertTrue(player.isPlaying());
+		assertEquals("high.wav", player.getCurrentItem().uri);
+
+		// paused on this list, it stays paused
+		screen.findViewById(R.id.pause).performClick();
+		deliver();
+		open(notification);
+		assertTrue(player.isPaused());
+		assertEquals("high.wav", player.getCurrentItem().uri);
+	}
+
+	@Test
 	public void trackInfoOfAnAssetComesThroughTheScreensFragments() throws Exception {
 		// $17: the tags a device's retriever reads from the asset
 		DataSource low = asset("Audio616553/low.wav");
@@ -111,10 +128,5 @@ public class Audio616553Test extends ScreenTestSupport<Audio616553> {
 
 		pick(3, R.string.audio_cache_download);
 		assertQueued(REMOTE);
-	}
-
-	@Test
-	public void theLauncherOpensIt() {
-		assertTheLauncherOpensIt(R.string.Audio616553_activity_title);
 	}
 }

@@ -132,9 +132,4 @@ public class Audio616558Test extends ScreenTestSupport<Audio616558> {
 		pick(3, R.string.audio_cache_download);
 		assertQueued(REMOTE);
 	}
-
-	@Test
-	public void theLauncherOpensIt() {
-		assertTheLauncherOpensIt(R.string.Audio616558_activity_title);
-	}
 }

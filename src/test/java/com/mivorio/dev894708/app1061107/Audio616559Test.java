@@ -31,11 +31,6 @@ public class Audio616559Test extends ScreenTestSupport<Audio616559> {
 	}
 
 	@Test
-	public void theLauncherOpensTheScreen() {
-		assertTheLauncherOpensIt(R.string.Audio616559_activity_title);
-	}
-
-	@Test
 	public void listsTheTracksPlaysATappedOneAndFollowsThePlayer() {
 		assertEquals("Low tone", text(row(0), R.id.row_title));
 		assertEquals("Remote tone", text(row(3), R.id.row_title));

@@ -120,9 +120,4 @@ public class Audio616562Test extends ScreenTestSupport<Audio616562> {
 		assertEquals(3, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
 		assertNotNull(play.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT"));
 	}
-
-	@Test
-	public void theLauncherOpensThisScreen() {
-		assertTheLauncherOpensIt(R.string.Audio616562_activity_title);
-	}
 }

@@ -29,11 +29,6 @@ public class Audio616563Test extends ScreenTestSupport<Audio616563> {
 	}
 
 	@Test
-	public void theLauncherOpensTheScreen() {
-		assertTheLauncherOpensIt(R.string.Audio616563_activity_title);
-	}
-
-	@Test
 	public void listsTheTracksPlaysATappedOneAndFollowsThePlayer() {
 		assertEquals("Low tone", text(row(0), R.id.row_title));
 		assertEquals("Remote tone", text(row(3), R.id.row_title));

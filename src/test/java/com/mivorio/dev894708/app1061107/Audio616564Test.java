@@ -32,11 +32,6 @@ public class Audio616564Test extends ScreenTestSupport<Audio616564> {
 	}
 
 	@Test
-	public void theLauncherOpensTheScreen() {
-		assertTheLauncherOpensIt(R.string.Audio616564_activity_title);
-	}
-
-	@Test
 	public void listsTheTracksPlaysATappedOneAndFollowsThePlayer() {
 		assertEquals("Low tone", text(row(0), R.id.row_title));
 		assertEquals("Remote tone", text(row(3), R.id.row_title));

@@ -21,10 +21,17 @@ public class MivorioLauncherActivityTest {
 		MivorioLauncherActivity activity = Robolectric.buildActivity(MivorioLauncherActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// the seven screens in the order of R.array.activity_000_classes
+		Class<?>[] screens = {Audio616560.class, Audio616563.class, Audio616564.class, Audio616558.class, Audio616562.class, Audio616559.class, Audio616553.class};
+		int[] titles = {R.string.Audio616560_activity_title, R.string.Audio616563_activity_title, R.string.Audio616564_activity_title,
+				R.string.Audio616558_activity_title, R.string.Audio616562_activity_title, R.string.Audio616559_activity_title, R.string.Audio616553_activity_title};
 		ListView screenList = (ListView) activity.findViewById(R.id.screen_list);
-		assertEquals(activity.getString(R.string.Audio616560_activity_title), screenList.getAdapter().getItem(0));
-		shadowOf(screenList).performItemClick(0);
-		assertEquals(activity.getPackageName() + ".Audio616560", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(screens.length, screenList.getCount());
+		for (int i = 0; i < screens.length; i++) {
+			assertEquals(activity.getString(titles[i]), screenList.getItemAtPosition(i));
+			shadowOf(screenList).performItemClick(i);
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
 
 		activity.toolbar.getMenu().performIdentifierAction(R.id.about, 0);
 		assertEquals(MivorioAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -45,22 +43,8 @@ public class NotificationSetupTest {
 		assertEquals(MivorioLauncherActivity.class.getName(), app.getComponent().getClassName());
 		assertNull(open(null, true));
 
-		// The screens come in later: the About class is loaded in place of the one the array names.
-		final Application application = RuntimeEnvironment.getApplication();
-		final ClassLoader loader = new ClassLoader(application.getClassLoader()) {
-			@Override
-			public Class<?> loadClass(String name) throws ClassNotFoundException {
-				return name.equals(application.getPackageName() + ".Audio616560") ? MivorioAboutActivity.class : super.loadClass(name);
-			}
-		};
-		NotificationSetup.init(new ContextWrapper(application) {
-			@Override
-			public ClassLoader getClassLoader() {
-				return loader;
-			}
-		});
 		Intent screen = open("mivorio://audio616560", false);
-		assertEquals(MivorioAboutActivity.class.getName(), screen.getComponent().getClassName());
+		assertEquals(Audio616560.class.getName(), screen.getComponent().getClassName());
 		assertTrue((screen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 

@@ -97,7 +97,12 @@ public abstract class ScreenTestSupport<A extends Activity> {
 
 	/** Opens another instance of the screen. */
 	protected A open() {
-		ActivityController<A> controller = Robolectric.buildActivity(type).setup();
+		return open(null);
+	}
+
+	/** Opens another instance of the screen with the launching intent (null: the plain one). */
+	protected A open(Intent launch) {
+		ActivityController<A> controller = Robolectric.buildActivity(type, launch).setup();
 		screens.add(controller);
 		deliver();
 		return controller.get();
@@ -228,18 +233,6 @@ public abstract class ScreenTestSupport<A extends Activity> {
 		Intent download = lastStarted(FileDownloader.class);
 		assertEquals(url, download.getStringExtra(P + "extra.FROM_URI"));
 		return download;
-	}
-
-	/** A tap on the screen's title in the launcher's list opens the screen. */
-	protected void assertTheLauncherOpensIt(int title) {
-		MivorioLauncherActivity launcher = Robolectric.buildActivity(MivorioLauncherActivity.class).setup().get();
-		ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (app.getString(title).equals(list.getItemAtPosition(i))) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
-		assertEquals(type.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/**
