@@ -1,12 +1,16 @@
 package com.mivorio.dev894708.app1061107;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.view.View;
 
 import org.junit.Test;
@@ -26,6 +30,64 @@ public class Audio616558Test extends ScreenTestSupport<Audio616558> {
 
 	public Audio616558Test() {
 		super(Audio616558.class, 1000);
+	}
+
+	/** The list names a feed, so the screen asks its manager for it; the manager answers with the list it saved before. */
+	@Override
+	protected Audio616558 open(Intent launch) {
+		Audio616558 opened = super.open(launch);
+		Audio616558_PlaylistManager.setCurrentPlaylist(managersList(false));
+		answer("PLAYLIST_LOADED");
+		return opened;
+	}
+
+	/** The manager's list: the arrays' tracks, then the feed's episodes once it has fetched them. */
+	private Playlist managersList(boolean withEpisodes) {
+		Playlist.PlaylistExpander list = new Playlist.PlaylistExpander("Audio616558/playlist_1061107_894708_616558", null).fromResources(app,
+				R.array.Audio616558_track_files, R.array.Audio616558_track_titles, R.array.Audio616558_track_descriptions, R.array.Audio616558_track_types);
+		if (withEpisodes) {
+			list.expand(new String[] {"https://example.com/audio/episode1.mp3", "https://example.com/audio/episode2.mp3"},
+					new String[] {"Episode 1", "Episode 2"}, new String[2], new String[] {"remote_file", "remote_file"});
+		}
+		return list.build();
+	}
+
+	/** The manager's broadcast. */
+	private void answer(String broadcast) {
+		Intent answer = new Intent(Audio616558_PlaylistManager.PREFS_IDENTIFIER + ".broadcast." + broadcast);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(answer.addCategory(Intent.CATEGORY_DEFAULT));
+		deliver();
+	}
+
+	/** Job 2's refresh: with no saved list the manager expands the arrays, and the refresh item has it expand them again. */
+	@Test
+	public void theManagerExpandsTheFeedAndTheRefreshItemExpandsItAgain() {
+		assertEquals(Audio616558_PlaylistManager.ACTION_LOAD, started.get(0).getAction());
+		row(1).performClick();
+		deliver();
+
+		answer("PLAYLIST_NOT_LOADED");
+		Intent expand = lastStarted(Audio616558_PlaylistManager.class);
+		assertEquals(Audio616558_PlaylistManager.ACTION_EXPAND, expand.getAction());
+		assertEquals(R.array.Audio616558_track_types, expand.getIntExtra(Audio616558_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0));
+		MenuItem refresh = screen.toolbar.getMenu().findItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		Playlist expanded = managersList(true);
+		Audio616558_PlaylistManager.setCurrentPlaylist(expanded);
+		answer("PLAYLIST_EXPANDED");
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals("Episode 2", text(row(5), R.id.row_title));
+		// the player goes on with its track in the new list
+		assertSame(expanded, player.getPlaylist());
+		assertEquals("middle.wav", player.getCurrentItem().uri);
+		assertTrue(player.isPlaying() && row(1).isActivated());
+
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		deliver();
+		assertEquals(Audio616558_PlaylistManager.ACTION_EXPAND, lastStarted(Audio616558_PlaylistManager.class).getAction());
+		assertTrue(refresh.isActionViewExpanded());
+		answer("PLAYLIST_EXPANDED");
+		assertFalse(refresh.isActionViewExpanded());
 	}
 
 	@Test

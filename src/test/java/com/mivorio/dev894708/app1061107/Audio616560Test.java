@@ -11,7 +11,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,18 @@ public class Audio616560Test extends ScreenTestSupport<Audio616560> {
 		pick(3, R.string.audio_context_menu_share);
 		assertEquals("Listening to Remote tone https://example.com/audio/remote_tone.ogg",
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeksThePlayer() {
+		row(1).performClick();
+		deliver();
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		bar.layout(0, 0, 1000 + bar.getPaddingLeft() + bar.getPaddingRight(), 40);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + 600, 20, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getPaddingLeft() + 600, 20, 0));
+		idle();
+		assertEquals(600, player.getPosition());
 	}
 
 	@Test

@@ -104,7 +104,8 @@ public class PlaylistManagerTest {
 		set.accept(screenSide.build());
 		Intent expand = new Intent(prefix + "action.EXPAND");
 		for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-			String name = screen + "_track_" + array.replace("TRACK_", "").toLowerCase();
+			// 558's arrays name a feed on the web, which no test fetches: its manager expands 553's
+			String name = (screen.equals("Audio616558") ? "Audio616553" : screen) + "_track_" + array.replace("TRACK_", "").toLowerCase();
 			expand.putExtra(EXTRA + array + "_RES_ID", app.getResources().getIdentifier(name, "array", app.getPackageName()));
 		}
 		assertEquals(screenSide.path, send(expand, "PLAYLIST_EXPANDED", "EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
