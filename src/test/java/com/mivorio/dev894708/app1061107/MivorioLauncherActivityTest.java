@@ -22,9 +22,9 @@ public class MivorioLauncherActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// the seven screens in the order of R.array.activity_000_classes
-		Class<?>[] screens = {Audio616560.class, Audio616563.class, Audio616564.class, Audio616558.class, Audio616562.class, Audio616559.class, Audio616553.class};
-		int[] titles = {R.string.Audio616560_activity_title, R.string.Audio616563_activity_title, R.string.Audio616564_activity_title,
-				R.string.Audio616558_activity_title, R.string.Audio616562_activity_title, R.string.Audio616559_activity_title, R.string.Audio616553_activity_title};
+		Class<?>[] screens = {Audio616553.class, Audio616558.class, Audio616559.class, Audio616560.class, Audio616562.class, Audio616563.class, Audio616564.class};
+		int[] titles = {R.string.Audio616553_activity_title, R.string.Audio616558_activity_title, R.string.Audio616559_activity_title,
+				R.string.Audio616560_activity_title, R.string.Audio616562_activity_title, R.string.Audio616563_activity_title, R.string.Audio616564_activity_title};
 		ListView screenList = (ListView) activity.findViewById(R.id.screen_list);
 		assertEquals(screens.length, screenList.getCount());
 		for (int i = 0; i < screens.length; i++) {
