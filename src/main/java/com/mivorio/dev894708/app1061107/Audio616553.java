@@ -541,7 +541,11 @@ public class Audio616553
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			return true;
 		} else if (id == R.id.refresh) {
 			// The list position is kept, so the new list opens at the same row.
@@ -1104,6 +1108,8 @@ public class Audio616553
 		Intent load = Audio616553_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 		play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), load, PendingIntent.FLAG_IMMUTABLE));
 		PendingIntent autoplay = PendingIntent.getService(this, IdGenerator.next(), play, PendingIntent.FLAG_IMMUTABLE);
+		// The list file is written first, so the LOAD that the PLAY carries finds it.
+		savePlaylist();
 		if (cacheService != null) {
 			cacheService.download(item.uri, false, true, autoplay);
 		} else {

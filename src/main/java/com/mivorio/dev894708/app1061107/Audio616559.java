@@ -1571,6 +1571,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfMissing("Audio616559_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio616559.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2204,6 +2207,8 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                             if (pendingPlayIntent != null)
                             {
+                                // The list file is written first, so the LOAD that the PLAY carries finds it.
+                                savePlaylist();
                                 // With the cache service bound, it downloads and then fires the
                                 // play intent. Otherwise the same request goes to it as a
                                 // started-service intent.
@@ -3132,8 +3137,15 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isServicePlaying() && (playlist.getCurrentIndex() != -1))
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.stop:
                 if (audioService != null)

@@ -238,6 +238,9 @@ public class Audio616560 extends MivorioActivity
                 // that has not been loaded yet.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.loadIfMissing("Audio616560_cache.dat");
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio616560.this;
+                syncTask.execute();
             }
 
             @Override
@@ -1459,6 +1462,8 @@ public class Audio616560 extends MivorioActivity
                             Toast.makeText(this, toastText, 1).show();
                             return true;
                         }
+                        // The list file is written first, so the LOAD that the PLAY carries finds it.
+                        savePlaylist();
                         if (this.cacheService != null) {
                             // With a bound cache service the download is started directly.
                             // Otherwise an explicit DOWNLOAD intent with AUTOPLAY carries the same
@@ -1844,7 +1849,11 @@ public class Audio616560 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if (isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
             return true;
         }
         // The list position is saved before expanding, so the reload can return to the same row.

@@ -192,6 +192,9 @@ public class Audio616562 extends MivorioActivity
       audioCacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadIfMissing("Audio616562_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio616562.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1565,6 +1568,8 @@ public class Audio616562 extends MivorioActivity
           }
           // A bound cache service is called directly. Otherwise the download goes out as a service
           // intent with the same autoplay intent.
+          // The list file is written first, so the LOAD that the PLAY carries finds it.
+          savePlaylist();
           if (this.audioCacheService != null)
           {
             this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
@@ -1934,7 +1939,10 @@ public class Audio616562 extends MivorioActivity
     switch (item.getItemId())
     {
     case com.mivorio.dev894708.app1061107.R.id.goto_current_track:
-      Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.no_current_track, 1).show();
+      if (isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() != -1)
+        this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+      else
+        Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.no_current_track, 1).show();
       handled = true;
       break;
     case com.mivorio.dev894708.app1061107.R.id.refresh:

@@ -657,6 +657,9 @@ public class Audio616563 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfMissing("Audio616563_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio616563.this;
+            cacheSyncTask.execute();
 
         }
 
@@ -1524,6 +1527,8 @@ public class Audio616563 extends MivorioActivity
                                 intent2, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
+                            // The list file is written first, so the LOAD that the PLAY carries finds it.
+                            savePlaylist();
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
@@ -1847,7 +1852,10 @@ public class Audio616563 extends MivorioActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
                 handled = false;

@@ -1078,6 +1078,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfMissing("Audio616564_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio616564.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1518,6 +1521,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                         if (autoPlayIntent != null) {
+                                            // The list file is written first, so the LOAD that the PLAY carries finds it.
+                                            savePlaylistFile();
                                             // With the cache service bound, the call goes straight
                                             // to it; otherwise the same request is sent as an
                                             // intent that starts the service.
@@ -2831,7 +2836,11 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         // Computed before the URI leaves the queued set, since isQueued returns
                         // false once it has been removed.
-                        boolean decrementCount = (isCurrentFilename) || (isQueued(uri));
+                        boolean decrementCount = isQueued(uri);
                         if (queuedUrls != null) {
                             queuedUrls.remove(uri);
                             if (queuedUrls.isEmpty()) {
@@ -881,7 +881,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String uri=intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (isCurrentFilename || cacheMap.contains(uri))) {
                     cacheMap.setState(uri, CacheState.CANCELLED);
-                    boolean decrementCount = (isCurrentFilename) || (isQueued(uri));
+                    // A running download is reported cancelled twice, when the cancel arrives and
+                    // when its job ends: only the first, while the URI is queued, ends it.
+                    boolean decrementCount = isQueued(uri);
                     if (decrementCount) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(uri);
@@ -912,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     } else {
                         sendError();
                     }
-                    boolean decrementCount = (isCurrentFilename) || (isQueued(uri));
+                    boolean decrementCount = isQueued(uri);
                     if (decrementCount) {
                         if (queuedUrls != null) {
                             queuedUrls.remove(uri);

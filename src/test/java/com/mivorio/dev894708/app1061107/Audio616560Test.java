@@ -2,6 +2,7 @@ package com.mivorio.dev894708.app1061107;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,7 +27,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 
 /**
  * Audio616560 as the app runs it: bound to a running AudioService and AudioCacheService, whose
@@ -170,9 +177,90 @@ public class Audio616560Test extends ScreenTestSupport<Audio616560> {
 		idle();
 	}
 
+	/** The playing row comes to the top of the list; with no current track, a toast. */
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowToTheTop() {
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		row(2).performClick();
+		deliver();
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		int oneRow = View.MeasureSpec.makeMeasureSpec(row(0).getHeight(), View.MeasureSpec.EXACTLY);
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), oneRow);
+		list.layout(0, 0, 720, row(0).getHeight());
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), oneRow);
+		list.layout(0, 0, 720, list.getMeasuredHeight());
+		assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	/** Opened with the cache bound, the screen restarts a download left queued and unpins a track whose file is gone. */
+	@Test
+	public void theScreenBringsTheCacheIndexInLineWhenItOpens() throws Exception {
+		String remote = "https://example.com/audio/remote_tone.ogg";
+		String low = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri;
+		cache.cacheMap.setState(remote, CacheItem.CacheState.QUEUED);
+		cache.cacheMap.setPath(low, new File(app.getCacheDir(), "gone.ogg").getPath());
+		cache.setPinned(low, true);
+		started.clear();
+
+		screen = open();
+		for (int i = 0; i < 200 && cache.getItem(low).pinned; i++) {
+			Thread.sleep(10);
+		}
+		deliver();
+		assertFalse(cache.getItem(low).pinned);
+		assertQueued(remote);
+	}
+
+	/** Takes the first started intent of the service. */
+	private Intent take(Class<?> service) {
+		Intent intent = started.stream().filter(i -> i.getComponent().getClassName().equals(service.getName())).findFirst().get();
+		started.remove(intent);
+		return intent;
+	}
+
 	@Test
 	public void aCacheActionOnARemoteTrackReachesTheDownloadCache() {
 		pick(3, R.string.audio_cache_download);
 		assertQueued("https://example.com/audio/remote_tone.ogg");
+	}
+
+	/** The player holds another list: the screen saves its own, which the autoplay PLAY has the manager load. */
+	@Test
+	public void downloadAndPlayPlaysTheTrackWhileThePlayerHoldsAnotherList() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tone.wav", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, 100);
+			exchange.getResponseBody().write(new byte[100]);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+			player.onStartCommand(new Intent(P + "audio.action.URL", Uri.parse(url + "?other")), 0, 1);
+			deliver();
+			assertTrue(player.isPlaying());
+			((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(3).uri = url;
+			pick(3, R.string.audio_cache_download_and_play);
+			Intent save = take(Audio616560_PlaylistManager.class);
+			Robolectric.buildService(Audio616560_PlaylistManager.class, save).create().get().onHandleIntent(save);
+			// the download ends, and the cache fires the autoplay PLAY, which waits for the manager's LOAD
+			Intent download = take(FileDownloader.class);
+			Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+			deliver();
+			Intent load = take(Audio616560_PlaylistManager.class);
+			Robolectric.buildService(Audio616560_PlaylistManager.class, load).create().get().onHandleIntent(load);
+			deliver();
+			assertTrue(player.isPlaying());
+			assertFalse(player.isStreaming());
+			assertEquals(url, player.getCurrentItem().uri);
+			assertEquals("Remote tone", text(strip(), R.id.track_title));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

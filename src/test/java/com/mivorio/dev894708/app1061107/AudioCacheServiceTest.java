@@ -49,6 +49,7 @@ public class AudioCacheServiceTest {
 	private final byte[] body = new byte[10000];
 	private final CountDownLatch slowStarted = new CountDownLatch(1);
 	private final CountDownLatch slowRelease = new CountDownLatch(1);
+	private final CountDownLatch gate = new CountDownLatch(1);
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -100,6 +101,18 @@ public class AudioCacheServiceTest {
 				// the client stopped reading
 			}
 		});
+		// answers once the test opens the gate
+		server.createContext("/gated.mp3", ex -> {
+			try {
+				gate.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				// answers now
+			}
+			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -126,6 +139,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
 		slowRelease.countDown();
+		gate.countDown();
 		server.stop(0);
 	}
 
@@ -186,12 +200,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService service = cacheService().get();
 		String slowUri = base + "/slow.mp3";
 		String uri = base + "/a.mp3";
-		service.onStartCommand(download(slowUri), 0, 1);
-		ServiceController<FileDownloader> downloader =
-				Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-		service.onStartCommand(download(uri), 0, 2);
-		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		ServiceController<FileDownloader> downloader = downloadSlowThen(service, uri);
 		// one more queued behind it, cancelled before it starts
 		String queuedUri = base + "/a.mp3?queued";
 		service.onStartCommand(download(queuedUri), 0, 3);
@@ -213,6 +222,25 @@ public class AudioCacheServiceTest {
 			assertFalse(new File(path).exists());
 			assertFalse(new File(path + ".part").exists());
 		}
+	}
+
+	/** A cancel ends one download: the service stays in the foreground while the next one runs. */
+	@Test
+	public void aCancelledDownloadIsCountedOnce() throws Exception {
+		AudioCacheService service = cacheService().get();
+		String slowUri = base + "/slow.mp3";
+		String gatedUri = base + "/gated.mp3";
+		ServiceController<FileDownloader> downloader = downloadSlowThen(service, gatedUri);
+		service.cancelDownload(slowUri);
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		slowRelease.countDown();
+
+		waitUntil(() -> service.getItem(gatedUri).state == CacheItem.CacheState.DOWNLOADING);
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(slowUri).state);
+		assertFalse(shadowOf(service).isForegroundStopped());
+		gate.countDown();
+		assertEquals(gatedUri, await("AudioCache.broadcast.DOWNLOADED").getStringExtra(FROM_URI));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -267,6 +295,16 @@ public class AudioCacheServiceTest {
 		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
 		services.add(controller);
 		return controller;
+	}
+
+	/** Starts the slow download, and once it runs, queues the next one behind it; returns the downloader. */
+	private ServiceController<FileDownloader> downloadSlowThen(AudioCacheService service, String next) throws InterruptedException {
+		service.onStartCommand(download(base + "/slow.mp3"), 0, 1);
+		ServiceController<FileDownloader> downloader =
+				Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+		service.onStartCommand(download(next), 0, 2);
+		return downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 	}
 
 	private static Intent download(String uri) {
