@@ -1566,10 +1566,10 @@ public class Audio616562 extends MivorioActivity
             Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_unable_to_start_audio_service, 1).show();
             return true;
           }
-          // A bound cache service is called directly. Otherwise the download goes out as a service
-          // intent with the same autoplay intent.
           // The list file is written first, so the LOAD that the PLAY carries finds it.
           savePlaylist();
+          // A bound cache service is called directly. Otherwise the download goes out as a service
+          // intent with the same autoplay intent.
           if (this.audioCacheService != null)
           {
             this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
