@@ -66,6 +66,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -3021,6 +3022,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // These views are found again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -3499,6 +3506,16 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             {
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev894708.app1061107.AudioCache.broadcast.LOADED");
+
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         refreshControls();
@@ -4023,6 +4040,10 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The index has loaded, so the sync runs again on the rows it now holds.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio616559.this;
+            cacheSyncTask.execute();
         }
     }
 

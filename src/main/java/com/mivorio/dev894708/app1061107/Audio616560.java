@@ -84,6 +84,7 @@ public class Audio616560 extends MivorioActivity
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
 
@@ -2319,7 +2320,7 @@ public class Audio616560 extends MivorioActivity
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
-        // All three receivers are registered here and unregistered in onStop, so they only receive
+        // All four receivers are registered here and unregistered in onStop, so they only receive
         // while the activity is started.
         if (audioReceiver == null) {
             String stateAction = "com.mivorio.dev894708.app1061107.broadcast.STATE_CHANGED";
@@ -2366,6 +2367,12 @@ public class Audio616560 extends MivorioActivity
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev894708.app1061107.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         // Runs last so the UI reflects a service that is already bound.
         refreshPlaybackUi();
     }
@@ -2404,6 +2411,10 @@ public class Audio616560 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The views are dropped so their lookups run again after a restart.
         trackTitleView = null;
@@ -2845,6 +2856,10 @@ public class Audio616560 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The index has loaded, so the sync runs again on the rows it now holds.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio616560.this;
+            syncTask.execute();
         }
     }
 

@@ -63,6 +63,7 @@ public class Audio616562 extends MivorioActivity
   private AudioCacheService audioCacheService;
   private Audio616562.SetRingtoneReceiver setRingtoneReceiver;
   private Audio616562.PlaylistManagerReceiver playlistManagerReceiver;
+  private Audio616562.AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager localMgr;
   private Audio616562.CacheSyncTask cacheSyncTask;
   private View trackInfoView;
@@ -2475,6 +2476,13 @@ public class Audio616562 extends MivorioActivity
       if (this.playlistManagerReceiver != null)
         this.localMgr.registerReceiver(this.playlistManagerReceiver, filter);
     }
+    if (this.audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev894708.app1061107.AudioCache.broadcast.LOADED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheServiceReceiver = new Audio616562.AudioCacheServiceReceiver();
+      this.localMgr.registerReceiver(this.audioCacheServiceReceiver, filter);
+    }
     updatePlayerControls();
   }
 
@@ -2517,6 +2525,11 @@ public class Audio616562 extends MivorioActivity
     {
       this.localMgr.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (this.audioCacheServiceReceiver != null)
+    {
+      this.localMgr.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
     // The cached views are dropped, so the next lookups find the current views.
     this.titleView = null;
@@ -2671,6 +2684,10 @@ public class Audio616562 extends MivorioActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // The index has loaded, so the sync runs again on the rows it now holds.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio616562.this;
+      cacheSyncTask.execute();
     }
   }
 

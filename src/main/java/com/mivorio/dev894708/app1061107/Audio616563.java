@@ -110,6 +110,7 @@ public class Audio616563 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private PlaybackMode playerType = PlaybackMode.STREAM;
 
@@ -2393,6 +2394,13 @@ public class Audio616563 extends MivorioActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev894708.app1061107.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2432,6 +2440,10 @@ public class Audio616563 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so the next start looks them up again; a null titleView also forces
@@ -3316,6 +3328,10 @@ public class Audio616563 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The index has loaded, so the sync runs again on the rows it now holds.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio616563.this;
+            cacheSyncTask.execute();
         }
     }
 

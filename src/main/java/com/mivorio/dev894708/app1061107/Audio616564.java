@@ -225,6 +225,10 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The index has loaded, so the sync runs again on the rows it now holds.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio616564.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -526,6 +530,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -2206,6 +2212,11 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // The cleared views are looked up again by the setters and by refreshPlaybackUi.
         trackTitleView = null;
 
@@ -2449,6 +2460,14 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev894708.app1061107.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Shows the current state right away. If the service is not bound yet, the disabled state

@@ -199,15 +199,35 @@ public class Audio616560Test extends ScreenTestSupport<Audio616560> {
 	/** Opened with the cache bound, the screen restarts a download left queued and unpins a track whose file is gone. */
 	@Test
 	public void theScreenBringsTheCacheIndexInLineWhenItOpens() throws Exception {
+		bringsTheIndexInLine(false);
+	}
+
+	/** On a cold start the index is on disk only: once the cache has loaded it, the screen brings it in line. */
+	@Test
+	public void aScreenOpenedOnAColdStartBringsTheIndexInLineOnceItHasLoaded() throws Exception {
+		bringsTheIndexInLine(true);
+	}
+
+	/** The index holds the remote track QUEUED and the first row pinned with its file gone; a screen is opened (fromDisk: after a cold start). */
+	private void bringsTheIndexInLine(boolean fromDisk) throws Exception {
 		String remote = "https://example.com/audio/remote_tone.ogg";
 		String low = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri;
 		cache.cacheMap.setState(remote, CacheItem.CacheState.QUEUED);
 		cache.cacheMap.setPath(low, new File(app.getCacheDir(), "gone.ogg").getPath());
 		cache.setPinned(low, true);
+		if (fromDisk) {
+			cache.cacheMap.save(app.getFileStreamPath("audio_cache.dat"));
+			coldStart();
+		}
 		started.clear();
 
 		screen = open();
-		for (int i = 0; i < 200 && cache.getItem(low).pinned; i++) {
+		if (fromDisk) {
+			Intent load = take(AudioCacheLoader.class);
+			Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+			idle();
+		}
+		for (int i = 0; i < 300 && !cache.isQueued(remote); i++) {
 			Thread.sleep(10);
 		}
 		deliver();

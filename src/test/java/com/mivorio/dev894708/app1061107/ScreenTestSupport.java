@@ -75,22 +75,37 @@ public abstract class ScreenTestSupport<A extends Activity> {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		playerService = Robolectric.buildService(AudioService.class).create();
-		cacheService = Robolectric.buildService(AudioCacheService.class).create();
 		player = playerService.get();
-		cache = cacheService.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+		startCache();
+		screen = open();
+	}
+
+	private void startCache() {
+		cacheService = Robolectric.buildService(AudioCacheService.class).create();
+		cache = cacheService.get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-		screen = open();
+	}
+
+	/** A cold start: the screens close, and a new cache service starts with nothing in the index registry. */
+	protected void coldStart() {
+		stopScreensAndCache();
+		startCache();
 	}
 
 	/** LocalBroadcastManager and the download cache's index registry outlive a test, so all let go of them. */
 	@After
 	public void tearDown() {
+		stopScreensAndCache();
+		playerService.destroy();
+	}
+
+	private void stopScreensAndCache() {
 		for (ActivityController<A> controller : screens) {
 			controller.pause().stop().destroy();
 		}
-		playerService.destroy();
+		screens.clear();
 		cacheService.destroy();
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
