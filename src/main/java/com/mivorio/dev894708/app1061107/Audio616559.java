@@ -1572,9 +1572,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfMissing("Audio616559_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio616559.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -4041,10 +4039,16 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             // The index has loaded, so the sync runs again on the rows it now holds.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio616559.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
+    }
+
+    /** Starts a CacheSyncTask for this screen, in the field that onStop cancels. */
+    private void startCacheSync()
+    {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver

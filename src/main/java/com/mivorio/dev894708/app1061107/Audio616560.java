@@ -239,9 +239,7 @@ public class Audio616560 extends MivorioActivity
                 // that has not been loaded yet.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.loadIfMissing("Audio616560_cache.dat");
-                syncTask = new CacheSyncTask();
-                syncTask.activity = Audio616560.this;
-                syncTask.execute();
+                startCacheSync();
             }
 
             @Override
@@ -2857,10 +2855,15 @@ public class Audio616560 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // The index has loaded, so the sync runs again on the rows it now holds.
-            syncTask = new CacheSyncTask();
-            syncTask.activity = Audio616560.this;
-            syncTask.execute();
+            startCacheSync();
         }
+    }
+
+    /** Starts a CacheSyncTask for this screen, in the field that onStop cancels. */
+    private void startCacheSync() {
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     /**

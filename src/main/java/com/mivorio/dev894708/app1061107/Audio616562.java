@@ -193,9 +193,7 @@ public class Audio616562 extends MivorioActivity
       audioCacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadIfMissing("Audio616562_cache.dat");
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.activity = Audio616562.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
 
     @Override
@@ -2685,10 +2683,16 @@ public class Audio616562 extends MivorioActivity
     public void onReceive(Context context, Intent intent)
     {
       // The index has loaded, so the sync runs again on the rows it now holds.
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.activity = Audio616562.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
+  }
+
+  /** Starts a CacheSyncTask for this screen, in the field that onStop cancels. */
+  private void startCacheSync()
+  {
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   /**

@@ -658,9 +658,7 @@ public class Audio616563 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfMissing("Audio616563_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio616563.this;
-            cacheSyncTask.execute();
+            startCacheSync();
 
         }
 
@@ -3329,10 +3327,15 @@ public class Audio616563 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // The index has loaded, so the sync runs again on the rows it now holds.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio616563.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
+    }
+
+    /** Starts a CacheSyncTask for this screen, in the field that onStop cancels. */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
 }

@@ -226,10 +226,15 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             // The index has loaded, so the sync runs again on the rows it now holds.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio616564.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
+    }
+
+    /** Starts a CacheSyncTask for this screen, in the field that onStop cancels. */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1084,9 +1089,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfMissing("Audio616564_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio616564.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
