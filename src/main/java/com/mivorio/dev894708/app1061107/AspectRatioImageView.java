@@ -120,9 +120,9 @@ public class AspectRatioImageView extends ImageView {
 			} else if (widthDriven) {
 				final double iw = image.getIntrinsicWidth();
 				if (iw > 0) {
-					final int w = widthMeasureSpec;
-					// The width spec passes through unchanged. Example: maxWidth 300 and a 200x100
-					// image give a height of 150.
+					final int w = MeasureSpec.makeMeasureSpec((int)maxWidth + xPad, wm);
+					// The width spec keeps its mode, with maxWidth as its size. Example: maxWidth 300
+					// and a 200x100 image give a width of 300 and a height of 150.
 					final double h = maxWidth * image.getIntrinsicHeight() / iw;
 					super.onMeasure(w, MeasureSpec.makeMeasureSpec((int)(0.5 + h) + yPad, MeasureSpec.EXACTLY));
 				} else {
@@ -131,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (heightDriven) {
 				final double ih = image.getIntrinsicHeight();
 				if (ih > 0) {
-					final int h = heightMeasureSpec;
+					final int h = MeasureSpec.makeMeasureSpec((int)maxHeight + yPad, hm);
 					final double w = maxHeight * image.getIntrinsicWidth() / ih;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + w) + xPad, MeasureSpec.EXACTLY), h);
 				} else {

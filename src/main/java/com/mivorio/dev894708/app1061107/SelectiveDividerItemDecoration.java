@@ -110,17 +110,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             dividerHeight = divider.getIntrinsicHeight();
 
-            // Starts at child 1, so the first attached child never gets a divider drawn above it.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, position 0 never gets a divider drawn above it.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (isChildSelectable(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isChildSelectable(child, parent)) {
                     params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5f rounds the translation, so the divider follows items that are
                     // animating.
                     translation = (int) (child.getTranslationY() + 0.5f);
-                    // Subtracting the margin places the divider in the gap reserved by
-                    // getItemOffsets, just before the child.
-                    top = child.getTop() - params.topMargin + translation;
+                    // Subtracting the margin and the divider's height places the divider in the
+                    // gap reserved by getItemOffsets, just before the child.
+                    top = child.getTop() - params.topMargin - dividerHeight + translation;
                     bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
@@ -133,12 +133,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (isChildSelectable(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isChildSelectable(child, parent)) {
                     params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     translation = (int) (child.getTranslationX() + 0.5f);
-                    left = child.getLeft() - params.leftMargin + translation;
+                    left = child.getLeft() - params.leftMargin - dividerHeight + translation;
                     right = left + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);

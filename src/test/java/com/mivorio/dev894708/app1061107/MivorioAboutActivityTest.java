@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,5 +37,19 @@ public class MivorioAboutActivityTest {
 		MenuItem home = new RoboMenuItem(android.R.id.home);
 		activity.onOptionsItemSelected(home);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A width-driven image capped by an ancestor keeps its ratio: 320x50 at half of the content's width. */
+	@Test
+	public void widthDrivenImageIsCappedByItsLimitView() {
+		MivorioAboutActivity activity = Robolectric.buildActivity(MivorioAboutActivity.class).setup().get();
+		ViewGroup content = (ViewGroup) activity.findViewById(R.id.about_content);
+		AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+			.addAttribute(R.attr.aspectMode, "width").addAttribute(R.attr.limitView, "@id/about_content").addAttribute(R.attr.widthRatio, "0.5").build());
+		image.setImageResource(R.drawable.mivorio_banner);
+		content.addView(image);
+		image.measure(MeasureSpec.makeMeasureSpec(content.getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(content.getMeasuredWidth() / 2, image.getMeasuredWidth());
+		assertEquals(content.getMeasuredWidth() / 2 * 50 / 320, image.getMeasuredHeight());
 	}
 }
