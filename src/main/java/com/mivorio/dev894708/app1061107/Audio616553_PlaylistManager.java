@@ -328,7 +328,10 @@ public class Audio616553_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
-          // A cancelled read leaves the UI status as LOADING
+          // A cancelled read leaves the UI status as LOADING; a failed one is ERROR_LOADING
+          if (loader.isFailed()) {
+            setStatus(LoadState.ERROR_LOADING);
+          }
         }
         else {
           long age = now - loader.timestamp;

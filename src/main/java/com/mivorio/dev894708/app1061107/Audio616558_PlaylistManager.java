@@ -88,6 +88,8 @@ public class Audio616558_PlaylistManager extends IntentService {
 						// Playlist is stale
 						setStatus(LoadState.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadState.NOT_FOUND);

@@ -92,6 +92,8 @@ public class Audio616559_PlaylistManager extends IntentService {
                     setStatus(LoadState.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadState.NOT_FOUND);

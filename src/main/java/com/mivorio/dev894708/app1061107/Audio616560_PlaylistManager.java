@@ -265,8 +265,10 @@ public class Audio616560_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled read returns null without setting a status, so the status stays LOADING.
+				// A cancelled read returns null without setting a status, so the status stays LOADING;
+				// a failed one sets ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed()) setStatus(LoadState.ERROR_LOADING);
 					return playlist;
 				}
 				final long age = now - playlistFile.timestamp;

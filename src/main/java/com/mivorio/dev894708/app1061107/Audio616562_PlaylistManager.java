@@ -109,6 +109,8 @@ public class Audio616562_PlaylistManager extends IntentService {
 					} else {
 						setStatus(LoadState.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadState.NOT_FOUND);

@@ -144,6 +144,8 @@ public class Audio616563_PlaylistManager extends IntentService  {
                         AudioService.onPlaylistLoaded(playlist);
                     }
 
+                } else if (loader.isFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadState.NOT_FOUND);

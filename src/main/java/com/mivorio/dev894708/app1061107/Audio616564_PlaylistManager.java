@@ -54,6 +54,8 @@ public class Audio616564_PlaylistManager extends IntentService {
 						updateStatus(LoadState.STALE);
 						p = null;
 					}
+				} else if (loader.isFailed()) {
+					updateStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(LoadState.NOT_FOUND);
