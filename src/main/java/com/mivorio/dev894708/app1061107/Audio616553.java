@@ -452,7 +452,7 @@ public class Audio616553
 		if (playlistExpandable && !Audio616553_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = serviceBinding = false;
 		}

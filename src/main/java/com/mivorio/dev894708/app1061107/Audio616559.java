@@ -2988,7 +2988,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

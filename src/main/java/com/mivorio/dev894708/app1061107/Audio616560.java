@@ -2388,7 +2388,7 @@ public class Audio616560 extends MivorioActivity
             syncTask = null;
         }
         // Both flags are reset after unbinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

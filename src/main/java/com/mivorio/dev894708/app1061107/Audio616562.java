@@ -2497,7 +2497,7 @@ public class Audio616562 extends MivorioActivity
       this.cacheSyncTask = null;
     }
     // Both flags are reset, so onStart binds again.
-    if (this.audioServiceBound)
+    if (this.audioServiceBound || this.audioServiceBinding)
     {
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;

@@ -2187,7 +2187,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared as well, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
