@@ -110,6 +110,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // name.
             putCacheMap(filename, cache);
             i.putExtra("com.mivorio.dev894708.app1061107.extra.FILENAME", filename);
+            // Comes back with SAVED: changes made after this moment may be missing from the file.
+            i.putExtra("com.mivorio.dev894708.app1061107.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             // On API 26 and above this uses startForegroundService, so the started service has to
             // call startForeground promptly.
@@ -177,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Both values are millisecond timestamps starting at 0, so a fresh service reports no change.
      * lastSaveTime moves only on a confirmed SAVED. For example, a change at 1000 and a save at
      * 1500 give false, and another change at 1600 gives true. A cancelled or failed save leaves
-     * this true.
+     * this true. A save counts from when it started, so a change made while it runs stays unsaved.
      */
     private boolean hasChanged() {
         return (lastChangeTime > lastSaveTime);
@@ -881,8 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String uri=intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (isCurrentFilename || cacheMap.contains(uri))) {
                     cacheMap.setState(uri, CacheState.CANCELLED);
-                    // A running download is reported cancelled twice, when the cancel arrives and
-                    // when its job ends: only the first, while the URI is queued, ends it.
+                    // Counted only while the URI is queued, as for the other downloader events.
                     boolean decrementCount = isQueued(uri);
                     if (decrementCount) {
                         if (queuedUrls != null) {
@@ -1043,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.mivorio.dev894708.app1061107.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fn = intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.FILENAME");
                 if ((fn != null) && (fn.equals(savingFilename))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.mivorio.dev894708.app1061107.extra.TIMESTAMP", 0);
                     Intent broadcast=new Intent();
                     broadcast.setAction("com.mivorio.dev894708.app1061107.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
 	/**
 	 * Replaced for each download. It stays null until the first download starts.
 	 */
-	ProgressReporter progressReporter;
+	volatile ProgressReporter progressReporter;
 
 	LocalBroadcastManager broadcastManager;
 
@@ -251,10 +251,9 @@ public class FileDownloader extends IntentService {
 
 		File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		
-		// A cancel during the download reports cancelled instead of downloaded, even when a file
-		// was returned.
+		// A cancel during the download was reported cancelled when it arrived, so nothing more is
+		// reported, even when a file was returned.
 		if (cancelRequested) {
-			broadcastCancelled(fromUri, intent);
 			return;
 		}
 		
@@ -386,7 +385,7 @@ public class FileDownloader extends IntentService {
 		/**
 		 * Set from the main thread by onStartCommand and onDestroy.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent intent) {
 			this.fromUri = fromUri;

@@ -30,7 +30,7 @@ public final class NotificationSetup
                 } else
                 if (s.startsWith("mivorio://"))
                 {
-                    String name = s.split("://")[1];
+                    String name = s.split("://", -1)[1];
                     String className = NotificationSetup.resolveActivityName(appContext, name);
                     try
                     {

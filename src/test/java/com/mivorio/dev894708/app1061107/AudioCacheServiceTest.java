@@ -3,6 +3,7 @@ package com.mivorio.dev894708.app1061107;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -258,6 +259,28 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
 		assertFalse(new File(service.getFilePath(uri)).exists());
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	/** A change made after the saver wrote the index, before its SAVED arrives, is saved by the next save. */
+	@Test
+	public void aChangeWhileASaveIsInFlightIsSavedAfterIt() throws Exception {
+		AudioCacheService service = cacheService().get();
+		Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "audio_cache.dat");
+		service.setPinned("u1", true);
+		service.onStartCommand(save, 0, 1);
+		AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		for (int i = 0; i < 1000 && shadowOf(saver).getStopSelfId() != 1; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(10); // the change comes later than the save's start
+		service.setPinned("u2", true);
+		await("AudioCache.broadcast.SAVED");
+
+		service.onStartCommand(new Intent(save).putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+		assertNotNull(shadowOf(app).peekNextStartedService());
+		run(AudioCacheSaver.class);
+		await("AudioCache.broadcast.SAVED");
+		assertTrue(AudioCacheMap.load(app.getFileStreamPath("audio_cache.dat")).get("u2").pinned);
 	}
 
 	@Test
