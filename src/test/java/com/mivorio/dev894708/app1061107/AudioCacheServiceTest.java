@@ -269,6 +269,7 @@ public class AudioCacheServiceTest {
 		service.setPinned("u1", true);
 		service.onStartCommand(save, 0, 1);
 		AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		// Not waitUntil: it idles the main looper, which would deliver SAVED before the change.
 		for (int i = 0; i < 1000 && shadowOf(saver).getStopSelfId() != 1; i++) {
 			Thread.sleep(10);
 		}
