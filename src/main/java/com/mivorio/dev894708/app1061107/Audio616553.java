@@ -47,7 +47,7 @@ import java.io.IOException;
  * The screen Audio616553: its playlist (the arrays Audio616553_track_*, through
  * Audio616553_PlaylistManager when a feed needs fetching) played through AudioService, the control
  * strip kept in step with the player's broadcasts, shuffle and repeat, share, the track info dialog
- * (filled by Audio616553$16 to $19), set as ringtone, notification or alarm sound through
+ * (filled by Audio616553ItemListener, TrackInfoListener, NoInfoRunnable and ToastRunnable), set as ringtone, notification or alarm sound through
  * SetRingtoneService, and the download cache's actions on a remote track.
  */
 public class Audio616553
@@ -64,8 +64,8 @@ public class Audio616553
 
 	private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	// The track info dialog (2) and the progress dialog while it is looked up (3); the fragments
-	// Audio616553$16 to $19 fill them.
+	// The track info dialog (2) and the progress dialog while it is looked up (3); the helpers
+	// Audio616553ItemListener, TrackInfoListener, NoInfoRunnable and ToastRunnable fill them.
 	boolean showingTrackInfo;
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	int trackInfoScrollY;
@@ -1286,9 +1286,9 @@ public class Audio616553
 
 	/**
 	 * Dialog 2 shows the details found, each under its heading. Dialog 3 starts the look-up for the
-	 * pending item, whose answer reaches the fragments: a live stream's status page through
-	 * Audio616553$16, a file's tags through $17, an asset that can't be opened through $18, and no
-	 * item at all through $19.
+	 * pending item, whose answer reaches the helpers: a live stream's status page through
+	 * Audio616553ItemListener, a file's tags through Audio616553TrackInfoListener, an asset that can't be
+	 * opened through Audio616553NoInfoRunnable, and no item at all through Audio616553ToastRunnable.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1307,18 +1307,18 @@ public class Audio616553
 		} else if (id == 3) {
 			AudioItem item = pendingItem;
 			if (item == null) {
-				uiHandler.post(new Audio616553$19(this));
+				uiHandler.post(new Audio616553ToastRunnable(this));
 			} else if (item.type.isLiveStream()) {
 				// A stream whose status page failed last time shows at once, without one.
 				if (hasNewHtml(item.uri)) {
-					PlaybackListener task = new PlaybackListener(new Audio616553$16(this, item));
+					PlaybackListener task = new PlaybackListener(new Audio616553ItemListener(this, item));
 					pendingTask = task;
 					task.execute(item.uri);
 				} else {
 					showTrackInfo(item, ShoutcastInfo.empty());
 				}
 			} else if (item.isAsset()) {
-				AssetInfoTask task = new AssetInfoTask(new Audio616553$17(this, item));
+				AssetInfoTask task = new AssetInfoTask(new Audio616553TrackInfoListener(this, item));
 				pendingTask = task;
 				// An asset lies in the playlist's folder: "Audio616553/low.wav".
 				String folder = playlist != null ? playlist.folder : null;
@@ -1327,10 +1327,10 @@ public class Audio616553
 				} catch (IOException e) {
 					pendingTask = null;
 					pendingItem = null;
-					uiHandler.post(new Audio616553$18(this, item));
+					uiHandler.post(new Audio616553NoInfoRunnable(this, item));
 				}
 			} else {
-				StreamInfoTask task = new StreamInfoTask(new Audio616553$17(this, item));
+				StreamInfoTask task = new StreamInfoTask(new Audio616553TrackInfoListener(this, item));
 				pendingTask = task;
 				task.execute(item.uri);
 			}

@@ -2906,7 +2906,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     // is posted so it runs after the current showDialog call returns.
                     if (handler != null)
                     {
-                        handler.post(new Audio616559$19(this));
+                        handler.post(new Audio616559ToastRunnable(this));
                     }
                 }
                 break;

@@ -2204,7 +2204,7 @@ public class Audio616562 extends MivorioActivity
           {
             this.pendingTrackInfoItem = item;
             // Its listener shows the status, and remembers a URL without a status page.
-            PlaybackListener streamInfoTask = new PlaybackListener(new Audio616562$16(this, item));
+            PlaybackListener streamInfoTask = new PlaybackListener(new Audio616562ItemListener(this, item));
             this.trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[] { item.uri });
             return;
@@ -2276,7 +2276,7 @@ public class Audio616562 extends MivorioActivity
       }
       // With no pending item, the progress dialog is removed with a toast and no lookup starts.
       if (this.mainHandler != null)
-        this.mainHandler.post(new Audio616562$19(this));
+        this.mainHandler.post(new Audio616562ToastRunnable(this));
     }
   }
 

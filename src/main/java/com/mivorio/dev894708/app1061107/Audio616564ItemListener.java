@@ -16,13 +16,12 @@ final class Audio616564ItemListener implements PlaybackListener.AudioItemListene
     }
 
     @Override
-    public final void onError(String html, int response_code) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. All other error codes are
-        // ignored.
-        switch (response_code) {
-            case -3:
-            case -1:
-                activity.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only these two codes keep the URL in lastBadHtml. All other error codes are ignored.
+        switch (code) {
+            case PlaybackListener.NOT_A_STATUS_PAGE:
+            case PlaybackListener.NO_STATUS_PAGE:
+                activity.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -16,11 +16,11 @@ final class AudioItemCallback implements PlaybackListener.AudioItemListener {
     }
 
     @Override
-    public final void onError(String url, int error) {
-        // Only codes -3 and -1 record the url in owner.lastBadHtml; any other code is ignored.
-        switch (error) {
-        case -3:
-        case -1:
+    public final void onError(String url, int code) {
+        // Only these two codes record the url in owner.lastBadHtml; any other code is ignored.
+        switch (code) {
+        case PlaybackListener.NOT_A_STATUS_PAGE:
+        case PlaybackListener.NO_STATUS_PAGE:
             owner.lastBadHtml = url;
             break;
         default:

@@ -1,7 +1,7 @@
 package com.mivorio.dev894708.app1061107;
 
 /**
- * Forwards one item's download result to its owner.
+ * Forwards one live stream's status page to its owner.
  */
 final class ItemDownloadListener implements PlaybackListener.AudioItemListener {
 	
@@ -11,12 +11,12 @@ final class ItemDownloadListener implements PlaybackListener.AudioItemListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 record the HTML. Other codes are ignored.
-		switch (errorCode) {
-			case -3:
-			case -1:
-				owner.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only these two codes record the URL. Other codes are ignored.
+		switch (code) {
+			case PlaybackListener.NOT_A_STATUS_PAGE:
+			case PlaybackListener.NO_STATUS_PAGE:
+				owner.lastBadHtml = url;
 		}
 	}
 

@@ -66,7 +66,7 @@ public class Audio616553Test extends ScreenTestSupport<Audio616553> {
 
 	@Test
 	public void trackInfoOfAnAssetComesThroughTheScreensFragments() throws Exception {
-		// $17: the tags a device's retriever reads from the asset
+		// TrackInfoListener: the tags a device's retriever reads from the asset
 		DataSource low = asset("Audio616553/low.wav");
 		ShadowMediaMetadataRetriever.addMetadata(low, MediaMetadataRetriever.METADATA_KEY_ARTIST, "espeak");
 		ShadowMediaMetadataRetriever.addMetadata(low, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
@@ -79,7 +79,7 @@ public class Audio616553Test extends ScreenTestSupport<Audio616553> {
 		assertEquals("A short low tone", text(info, R.id.description_text));
 		assertNull(screen.pendingItem);
 
-		// $18: an asset that can't be opened shows its title and description
+		// NoInfoRunnable: an asset that can't be opened shows its title and description
 		screen.pendingItem = new AudioItem("gone.wav", "Gone tone", "Not shipped", AudioItem.SourceType.ASSET);
 		screen.showDialog(3);
 		info = trackInfo();
@@ -87,7 +87,7 @@ public class Audio616553Test extends ScreenTestSupport<Audio616553> {
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 		assertEquals("Not shipped", text(info, R.id.description_text));
 
-		// $19: no item to look up
+		// ToastRunnable: no item to look up
 		assertNoTrackInfo();
 	}
 

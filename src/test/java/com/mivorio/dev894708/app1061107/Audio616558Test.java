@@ -126,7 +126,7 @@ public class Audio616558Test extends ScreenTestSupport<Audio616558> {
 		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** $17 shows an asset's tags, $18 an asset that isn't there, $19 toasts when no track waits. */
+	/** TrackInfoListener shows an asset's tags, NoInfoRunnable an asset that isn't there, ToastRunnable toasts when no track waits. */
 	@Test
 	public void trackInfoOfAssets() throws Exception {
 		DataSource file = asset("Audio616558/low.wav");
@@ -152,7 +152,7 @@ public class Audio616558Test extends ScreenTestSupport<Audio616558> {
 		assertNoTrackInfo();
 	}
 
-	/** $16 shows a live stream's status page; a stream without one is not asked again. */
+	/** ItemListener shows a live stream's status page; a stream without one is not asked again. */
 	@Test
 	public void trackInfoOfALiveStream() throws Exception {
 		try (StatusPage status = new StatusPage("<html><body>7,1,20,50,5,96,Band - Song</body></html>")) {

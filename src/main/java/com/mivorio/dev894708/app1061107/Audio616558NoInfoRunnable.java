@@ -1,15 +1,15 @@
 package com.mivorio.dev894708.app1061107;
 
-final class Audio616558$18
+final class Audio616558NoInfoRunnable
         implements Runnable
 {
   final Audio616558 outer;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio616558$18(Audio616558 outer, AudioItem item)
+  Audio616558NoInfoRunnable(Audio616558 outer, AudioItem item)
   {
     this.outer = outer;
-    this.val$item = item;
+    this.item = item;
   }
 
   /**
@@ -22,12 +22,12 @@ final class Audio616558$18
     this.outer.removeDialog(3);
     this.outer.clearTrackInfo();
     this.outer.refreshTrackInfoState();
-    this.outer.trackInfoTitle = this.val$item.title;
+    this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.val$item.description;
+    this.outer.trackInfoDescription = this.item.description;
     this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);

@@ -1,15 +1,15 @@
 package com.mivorio.dev894708.app1061107;
 
-final class Audio616558$17
+final class Audio616558TrackInfoListener
         implements TrackInfoListener
 {
   final Audio616558 outer;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio616558$17(Audio616558 outer, AudioItem item)
+  Audio616558TrackInfoListener(Audio616558 outer, AudioItem item)
   {
     this.outer = outer;
-    this.val$item = item;
+    this.item = item;
   }
 
   /**
@@ -21,7 +21,7 @@ final class Audio616558$17
   {
     this.outer.removeDialog(3);
     this.outer.clearTrackInfo();
-    this.outer.trackInfoTitle = this.val$item.title;
+    this.outer.trackInfoTitle = this.item.title;
     if (trackDetails != null) {
       this.outer.trackInfoArtist = trackDetails.artist;
       this.outer.trackInfoAlbum = trackDetails.album;
@@ -35,7 +35,7 @@ final class Audio616558$17
       this.outer.trackInfoYear = "";
     }
     this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.val$item.description;
+    this.outer.trackInfoDescription = this.item.description;
     this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.refreshTrackInfoState();

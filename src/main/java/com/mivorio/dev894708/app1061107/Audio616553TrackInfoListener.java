@@ -1,10 +1,10 @@
 package com.mivorio.dev894708.app1061107;
 
-final class Audio616553$17 implements TrackInfoListener {
+final class Audio616553TrackInfoListener implements TrackInfoListener {
     final Audio616553 owner;
     final AudioItem item;
 
-    Audio616553$17(Audio616553 audio, AudioItem audioItem) {
+    Audio616553TrackInfoListener(Audio616553 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev894708.app1061107;
 
-final class Audio616553$18 implements Runnable {
+final class Audio616553NoInfoRunnable implements Runnable {
     final Audio616553 owner;
     final AudioItem item;
 
-    Audio616553$18(Audio616553 audio, AudioItem audioItem) {
+    Audio616553NoInfoRunnable(Audio616553 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev894708.app1061107;
 
 import android.widget.Toast;
 
-final class Audio616559$19 
+final class Audio616559ToastRunnable 
 	implements Runnable {
 	
 	final Audio616559 outer;
 	
-	Audio616559$19(Audio616559 audio) {
+	Audio616559ToastRunnable(Audio616559 audio) {
 		outer = audio;
 	  }
 

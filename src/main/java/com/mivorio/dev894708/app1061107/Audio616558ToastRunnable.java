@@ -2,12 +2,12 @@ package com.mivorio.dev894708.app1061107;
 
 import android.widget.Toast;
 
-final class Audio616558$19
+final class Audio616558ToastRunnable
         implements Runnable
 {
   final Audio616558 outer;
 
-  Audio616558$19(Audio616558 outer)
+  Audio616558ToastRunnable(Audio616558 outer)
   {
     this.outer = outer;
   }
@@ -17,6 +17,6 @@ final class Audio616558$19
   {
     this.outer.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
