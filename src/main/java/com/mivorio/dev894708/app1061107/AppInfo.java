@@ -7,11 +7,11 @@ import android.content.Context;
  */
 final class AppInfo {
 	/** The string resource of the app's label (0 when the label is plain text). */
-	static int getDefaultColor(Context context) {
+	static int getLabelId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/** The app's name, from the label resource getDefaultColor gave. */
+	/** The app's name, from the label resource getLabelId gave. */
 	static String getName(Context context, int labelRes) {
 		return labelRes != 0 ? context.getString(labelRes) : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
 	}

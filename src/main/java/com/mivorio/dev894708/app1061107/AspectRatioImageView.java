@@ -40,15 +40,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		// Read attributes.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyleAttr, 0);
-		// Attribute 0 is a bit flag: bit 0x1 drives from width, bit 0x2 from height. A value of 3
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+		// aspectMode is a bit flag: bit 0x1 drives from width, bit 0x2 from height. A value of 3
 		// sets both, and the image is then fitted inside the available box.
-		widthDriven = ((a.getInt(0, 0) & 0x1) == 0x1);
-		heightDriven = ((a.getInt(0, 0) & 0x2) == 0x2);
+		widthDriven = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x1) == 0x1);
+		heightDriven = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x2) == 0x2);
 		// -1 means no ancestor limit.
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_limitView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 

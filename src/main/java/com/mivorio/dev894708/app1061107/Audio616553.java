@@ -91,7 +91,7 @@ public class Audio616553
 	private int accentColor = -536870913, mutedColor = -536870913;
 	private boolean blinkVisible;
 	private Toast toast;
-	private int defaultColor;
+	private int appLabelId;
 
 	private boolean playlistExpandable, refreshAvailable, refreshSpinning;
 	private MenuItem refreshMenuItem;
@@ -353,7 +353,7 @@ public class Audio616553
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		defaultColor = AppInfo.getDefaultColor(this);
+		appLabelId = AppInfo.getLabelId(this);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1069,7 +1069,7 @@ public class Audio616553
 						audioService.seekTo(0);
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 					}
 					notifyRows();
 				}
@@ -1135,7 +1135,7 @@ public class Audio616553
 	/** Without a text, the app's name is shared. */
 	private void share(String text) {
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+			text = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
 		}
 		startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
 	}

@@ -99,7 +99,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
     private TextView timeCurrentView;
     private TextView timeTotalView;
     private TextView trackTitleView;
-    int accentColor = -1;
+    int appLabelId = -1;
 
     /**
      * Builds share text. The title is followed by artist, album and year in brackets, or the URI
@@ -2128,7 +2128,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                                 if (trackText.length() == 0)
                                 {
-                                    String appName = AppInfo.getName(this, accentColor);
+                                    String appName = AppInfo.getName(this, appLabelId);
 
                                     trackText = getString(R.string.listening_to, appName);
                                 }
@@ -2365,13 +2365,13 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             reset = true;
                         }
                         if (reset)
@@ -3198,7 +3198,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
                 if (trackText.length() == 0)
                 {
-                    String appName = AppInfo.getName(this, accentColor);
+                    String appName = AppInfo.getName(this, appLabelId);
 
                     trackText = getString(R.string.listening_to, appName);
                 }
@@ -3625,9 +3625,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appLabelId == -1)
         {
-            accentColor = AppInfo.getDefaultColor(this);
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // Handle savedInstanceState

@@ -112,7 +112,7 @@ public class Audio616560 extends MivorioActivity
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
-    int defaultColor = -1;
+    int appLabelId = -1;
     private PlaybackMode streamType = PlaybackMode.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -1391,7 +1391,7 @@ public class Audio616560 extends MivorioActivity
                             if (describeItem.length() == 0) {
                                 int defaultStringId = R.string.listening_to;
                                 describeItem = this.getString(defaultStringId,
-                                        AppInfo.getName(this, this.defaultColor));
+                                        AppInfo.getName(this, this.appLabelId));
                             }
                             Intent action = new Intent("android.intent.action.SEND");
                             String type = "text/plain";
@@ -1548,12 +1548,12 @@ public class Audio616560 extends MivorioActivity
                         audioService.seekTo(playPosition);
                         if (this.cacheService != null) {
                             int cachePosition = 0;
-                            this.cacheService.setProgress2(this.playlist.getItemUri(id), cachePosition);
+                            this.cacheService.setProgress(this.playlist.getItemUri(id), cachePosition);
                         }
                         updateList = true;
                     } else if (this.cacheService != null) {
                         int cachePosition = 0;
-                        this.cacheService.setProgress2(this.playlist.getItemUri(id), cachePosition);
+                        this.cacheService.setProgress(this.playlist.getItemUri(id), cachePosition);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1642,8 +1642,8 @@ public class Audio616560 extends MivorioActivity
         LinearLayoutManager layoutMgr = new LinearLayoutManager(this);
         layoutManager = layoutMgr;
         recyclerView.setLayoutManager(layoutMgr);
-        if (defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+        if (appLabelId == -1) {
+            this.appLabelId = AppInfo.getLabelId(this);
         }
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1899,7 +1899,7 @@ public class Audio616560 extends MivorioActivity
                 s = describeItem(playlist.getCurrentItem());
             }
             if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                s = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");

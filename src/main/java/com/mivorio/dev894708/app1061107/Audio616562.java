@@ -1649,12 +1649,12 @@ public class Audio616562 extends MivorioActivity
           this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null)
-            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+          this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1731,7 +1731,7 @@ public class Audio616562 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appLabelId == -1)
-      this.appLabelId = AppInfo.getDefaultColor(this);
+      this.appLabelId = AppInfo.getLabelId(this);
     boolean trackInfoPending;
     if (bundle != null)
     {

@@ -134,7 +134,7 @@ public class Audio616563 extends MivorioActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    int defaultIconColor = -1;
+    int appLabelId = -1;
 
     private boolean labelVisible = false;
     /**
@@ -1237,8 +1237,8 @@ public class Audio616563 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconColor == -1) {
-            defaultIconColor = AppInfo.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean retrievingTrackInfo = false;
@@ -1446,7 +1446,7 @@ public class Audio616563 extends MivorioActivity
                             if (trackText.length() > 0) {
                                 message = trackText;
                             } else {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, defaultIconColor));
+                                message = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1654,12 +1654,12 @@ public class Audio616563 extends MivorioActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                         }
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
                         changed = true;
                     }
 
@@ -1807,7 +1807,7 @@ public class Audio616563 extends MivorioActivity
                 // message is never null here; it starts as "" and buildTrackText always returns a
                 // string.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, defaultIconColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

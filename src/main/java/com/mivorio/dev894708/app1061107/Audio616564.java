@@ -990,9 +990,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 until onCreate replaces it with AppInfo.getDefaultColor(this).
+     * -1 until onCreate replaces it with AppInfo.getLabelId(this).
      */
-    int defaultColor = -1;
+    int appLabelId = -1;
 
     /**
      * Replaced by applyColorTheme in onCreate and again when a toolbar swatch arrives.
@@ -1463,7 +1463,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                     String trackTitle = buildNowPlayingText(audioItem);
                                     // Falls back to the app name when the built text is empty.
                                     if (trackTitle.length() == 0) {
-                                        trackTitle = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                        trackTitle = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1639,12 +1639,12 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                         audioService.seekTo(0);
 
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                            cacheService.setProgress(playlist.getItemUri(position), 0);
                                         }
 
                                         restart = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                        cacheService.setProgress(playlist.getItemUri(position), 0);
                                         restart = true;
                                     }
 
@@ -2294,8 +2294,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // True when a track info dialog was open or still loading
@@ -2922,7 +2922,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

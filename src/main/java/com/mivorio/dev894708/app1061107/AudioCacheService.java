@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cacheMap.setState(key, state);
         }
     }
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

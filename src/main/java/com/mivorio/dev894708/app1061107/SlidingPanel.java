@@ -68,9 +68,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.Arrays.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable; falls back to 300 when the attribute is not set.
-        duration = a.getInt(0, 300);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Falls back to 300 when the attribute is not set.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
