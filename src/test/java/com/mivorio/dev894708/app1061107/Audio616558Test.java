@@ -59,7 +59,7 @@ public class Audio616558Test extends ScreenTestSupport<Audio616558> {
 		deliver();
 	}
 
-	/** Job 2's refresh: with no saved list the manager expands the arrays, and the refresh item has it expand them again. */
+	/** The refresh: with no saved list the manager expands the arrays, and the refresh item has it expand them again. */
 	@Test
 	public void theManagerExpandsTheFeedAndTheRefreshItemExpandsItAgain() {
 		assertEquals(Audio616558_PlaylistManager.ACTION_LOAD, started.get(0).getAction());
