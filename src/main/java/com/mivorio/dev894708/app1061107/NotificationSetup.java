@@ -14,33 +14,33 @@ public final class NotificationSetup
         @Override
         public final void a(com.onesignal.ab result)
         {
-            String s = null;
+            String launchUrl = null;
             if (result.a != null && result.a.d != null)
             {
-                s = result.a.d.k;
+                launchUrl = result.a.d.k;
             }
 
-            if (s != null && !s.isEmpty())
-                if (s.startsWith("http"))
+            if (launchUrl != null && !launchUrl.isEmpty())
+                if (launchUrl.startsWith("http"))
                 {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(s));
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(launchUrl));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     appContext.startActivity(intent);
                     return;
                 } else
-                if (s.startsWith("mivorio://"))
+                if (launchUrl.startsWith("mivorio://"))
                 {
-                    String name = s.split("://", -1)[1];
+                    String name = launchUrl.split("://", -1)[1];
                     String className = NotificationSetup.resolveActivityName(appContext, name);
                     try
                     {
                         Class<Activity> activityClass = Activity.class;
-                        ClassLoader classloader = appContext.getClassLoader();
-                        Class loadedClass = classloader.loadClass(className);
+                        ClassLoader classLoader = appContext.getClassLoader();
+                        Class loadedClass = classLoader.loadClass(className);
                         if (activityClass.isAssignableFrom(loadedClass))
                         {
                             Intent intent = new Intent(appContext, loadedClass);
-                            intent.addFlags(0x10020000);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             appContext.startActivity(intent);
                             return;
                         }
@@ -55,7 +55,7 @@ public final class NotificationSetup
                 Intent launchIntent = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
                 if (launchIntent != null)
                 {
-                    launchIntent.addFlags(0x10020000);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     appContext.startActivity(launchIntent);
                 }
             }
@@ -70,13 +70,13 @@ public final class NotificationSetup
         for (int k = 0; k <= 0; k++)
         {
             String names[] = context.getResources().getStringArray(arrayIds[k]);
-            int i = names.length;
+            int count = names.length;
             int j = 0;
-            while (j < i)
+            while (j < count)
             {
-                String s1 = names[j];
-                if (s1.equalsIgnoreCase(name))
-                    return context.getPackageName() + "." + s1;
+                String activityName = names[j];
+                if (activityName.equalsIgnoreCase(name))
+                    return context.getPackageName() + "." + activityName;
                 j++;
             }
         }
@@ -94,24 +94,24 @@ public final class NotificationSetup
         builder.i = displayOption;
         builder.f = true;
         com.onesignal.ai.a(builder);
-        SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        applyPreferences(sharedpreferences);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        applyPreferences(preferences);
         prefsListener = new android.content.SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
-            public final void onSharedPreferenceChanged(SharedPreferences changedPreferences, String s)
+            public final void onSharedPreferenceChanged(SharedPreferences changedPreferences, String key)
             {
                 NotificationSetup.applyPreferences(changedPreferences);
             }
         };
-        sharedpreferences.registerOnSharedPreferenceChangeListener(prefsListener);
+        preferences.registerOnSharedPreferenceChangeListener(prefsListener);
     }
 
-    private static void applyPreferences(SharedPreferences sharedpreferences)
+    private static void applyPreferences(SharedPreferences preferences)
     {
-        boolean enabled = sharedpreferences.getBoolean("notification_enabled", true);
-        boolean sound = sharedpreferences.getBoolean("notification_sound", true);
-        boolean vibrate = sharedpreferences.getBoolean("notification_vibrate", true);
+        boolean enabled = preferences.getBoolean("notification_enabled", true);
+        boolean sound = preferences.getBoolean("notification_sound", true);
+        boolean vibrate = preferences.getBoolean("notification_vibrate", true);
         com.onesignal.ai.c(enabled);
         com.onesignal.ai.b(sound);
         com.onesignal.ai.a(vibrate);
