@@ -13,9 +13,9 @@ public final class SwatchSparseArray implements SwatchStore
         this(10);
     }
 
-    public SwatchSparseArray(int i)
+    public SwatchSparseArray(int capacity)
     {
-        capacity = i;
+        this.capacity = capacity;
     }
 
     @Override
@@ -34,17 +34,17 @@ public final class SwatchSparseArray implements SwatchStore
             return false;
         } else
         {
-            obj = (SwatchSparseArray)obj;
-            return EqualityUtils.equal(size, ((SwatchSparseArray) (obj)).size) && Arrays.equals(swatches, ((SwatchSparseArray) (obj)).swatches);
+            SwatchSparseArray other = (SwatchSparseArray)obj;
+            return EqualityUtils.equal(size, other.size) && Arrays.equals(swatches, other.swatches);
         }
     }
 
     @Override
-    public final android.support.v7.graphics.Palette get(int i)
+    public final android.support.v7.graphics.Palette get(int index)
     {
-        if (i >= 0 && i < size && swatches != null)
+        if (index >= 0 && index < size && swatches != null)
         {
-            return swatches[i];
+            return swatches[index];
         } else
         {
             return null;
@@ -58,11 +58,11 @@ public final class SwatchSparseArray implements SwatchStore
     }
 
     @Override
-    public final void put(int i, android.support.v7.graphics.Palette swatch)
+    public final void put(int index, android.support.v7.graphics.Palette swatch)
     {
-        if (i >= 0)
+        if (index >= 0)
         {
-            if (i >= capacity)
+            if (index >= capacity)
             {
                 return;
             }
@@ -70,10 +70,10 @@ public final class SwatchSparseArray implements SwatchStore
             {
                 swatches = new android.support.v7.graphics.Palette[capacity];
             }
-            swatches[i] = swatch;
-            if (swatch != null && i >= size)
+            swatches[index] = swatch;
+            if (swatch != null && index >= size)
             {
-                size = i + 1;
+                size = index + 1;
             }
         }
     }
@@ -81,23 +81,23 @@ public final class SwatchSparseArray implements SwatchStore
     @Override
     public final String toString()
     {
-        Object obj = (new StringBuilder()).append(getClass().getName()).append("{").toString();
+        String text = (new StringBuilder()).append(getClass().getName()).append("{").toString();
         for (int i = 0; i < size; i++)
         {
-            String s = ((String) (obj));
+            String prefix = text;
             if (i > 0)
             {
-                s = ((String) (obj)) + ", ";
+                prefix = text + ", ";
             }
             if (swatches[i] == null)
             {
-                obj = (new StringBuilder()).append(s).append(i).append(":null").toString();
+                text = (new StringBuilder()).append(prefix).append(i).append(":null").toString();
             } else
             {
-                obj = (new StringBuilder()).append(s).append(i).append(":").append(swatches[i].toString()).toString();
+                text = (new StringBuilder()).append(prefix).append(i).append(":").append(swatches[i].toString()).toString();
             }
         }
 
-        return ((String) (obj)) + "}";
+        return text + "}";
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev894708.app1061107;
 
 public interface SwatchStore
 {
-    android.support.v7.graphics.Palette get(int i);
+    android.support.v7.graphics.Palette get(int index);
 
-    void put(int i, android.support.v7.graphics.Palette swatch);
+    void put(int index, android.support.v7.graphics.Palette swatch);
 }
