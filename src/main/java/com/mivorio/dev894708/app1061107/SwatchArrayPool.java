@@ -21,9 +21,9 @@ public final class SwatchArrayPool extends ObjectPool
     }
 
     @Override
-    protected final Object[] newArray(int i)
+    protected final Object[] newArray(int size)
     {
-        return new SwatchSparseArray[i];
+        return new SwatchSparseArray[size];
     }
 
     @Override
