@@ -15,11 +15,9 @@ public class PaletteDecoder implements ResourceDecoder
     private Resource<android.support.v7.graphics.Palette> decodePalette(InputStream inputstream, int width, int height)
         throws IOException
     {
-        InputStream buffered;
         if (!inputstream.markSupported())
         {
-            buffered = new BufferedInputStream(inputstream);
-            inputstream = buffered;
+            inputstream = new BufferedInputStream(inputstream);
         }
         if (!inputstream.markSupported())
         {
@@ -34,15 +32,14 @@ public class PaletteDecoder implements ResourceDecoder
             try {
                 android.support.v7.graphics.Palette palette = new android.support.v7.graphics.Palette.Builder(resource.get()).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD).addTarget(PaletteTargets.FOURTH)
                         .addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH).generate();
-                android.support.v7.graphics.Palette.Builder editor;
+                android.support.v7.graphics.Palette.Builder builder;
                 if (palette.getSwatches().isEmpty()) {
-                    editor = new android.support.v7.graphics.Palette.Builder(resource.get()).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD)
+                    builder = new android.support.v7.graphics.Palette.Builder(resource.get()).clearTargets().addTarget(PaletteTargets.FIRST).addTarget(PaletteTargets.SECOND).addTarget(PaletteTargets.THIRD)
                             .addTarget(PaletteTargets.FOURTH).addTarget(PaletteTargets.FIFTH).addTarget(PaletteTargets.SIXTH).addTarget(PaletteTargets.SEVENTH).addTarget(PaletteTargets.EIGHTH);
-                    editor.clearFilters();
-                    palette = editor.generate();
+                    builder.clearFilters();
+                    palette = builder.generate();
                 }
-                SimpleResource<android.support.v7.graphics.Palette> resultResource = new SimpleResource<>(palette);
-                return resultResource;
+                return new SimpleResource<>(palette);
             } finally {
                 resource.recycle();
             }
@@ -55,9 +52,9 @@ public class PaletteDecoder implements ResourceDecoder
     }
 
     @Override
-    public final Resource decode(Object obj, int width, int height)
+    public final Resource decode(Object source, int width, int height)
             throws IOException {
-        return decodePalette((InputStream) obj, width, height);
+        return decodePalette((InputStream) source, width, height);
     }
 
 

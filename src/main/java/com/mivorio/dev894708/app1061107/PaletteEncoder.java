@@ -12,8 +12,7 @@ public class PaletteEncoder implements com.bumptech.glide.load.ResourceEncoder
         {
             // Marker byte that tells PaletteDecoder a stored palette follows
             outputstream.write(0);
-            boolean encoded = encoder.encode(resource, outputstream);
-            return encoded;
+            return encoder.encode(resource, outputstream);
         }
         catch (IOException e)
         {

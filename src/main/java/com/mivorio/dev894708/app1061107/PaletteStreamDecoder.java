@@ -22,8 +22,8 @@ public class PaletteStreamDecoder implements com.bumptech.glide.load.ResourceDec
     }
 
     @Override
-    public final Resource decode(Object o, int i, int j) throws IOException {
-        return deserialize((InputStream) o);
+    public final Resource decode(Object source, int width, int height) throws IOException {
+        return deserialize((InputStream) source);
     }
 
     @Override
