@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 
 public class SoundboardService extends AudioService {
@@ -16,7 +18,7 @@ public class SoundboardService extends AudioService {
     private BroadcastReceiver becomingNoisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // On a becoming-noisy broadcast, builds a pause intent and passes it straight to
                 // onStartCommand on this instance. The extra tells the pause path to do nothing if
                 // playback is already stopped.
@@ -73,7 +75,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getForegroundType() {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
 
     @Override
@@ -121,7 +123,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // API 26 and above use AudioFocusRequest; older releases request focus by stream type. In
         // both cases the state becomes Focused only if the helper reports success.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((audioFocusState != AudioFocusState.Focused) && (audioFocusHelper != null) && (audioFocusHelper.requestFocus(buildAudioFocusRequest())))
                 audioFocusState = AudioFocusState.Focused;
         } else if ((audioFocusState != AudioFocusState.Focused) && (audioFocusHelper != null)
@@ -132,7 +134,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void releaseAudioFocus() {
         // Sets NoFocus only if focus was held and the helper reports that abandoning it worked.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((audioFocusState == AudioFocusState.Focused) && (audioFocusHelper != null)
                     && (audioFocusHelper.abandonFocus(buildAudioFocusRequest())))
                 audioFocusState = AudioFocusState.NoFocus;
@@ -143,7 +145,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new com.mivorio.dev894708.app1061107.ServiceBinder<SoundboardService>(this);
+        return new ServiceBinder<SoundboardService>(this);
     }
 
     @Override
@@ -152,7 +154,7 @@ public class SoundboardService extends AudioService {
         try {
             // Registered on the application context; onDestroy unregisters it from the same
             // context.
-            getApplicationContext().registerReceiver(becomingNoisyReceiver, new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            getApplicationContext().registerReceiver(becomingNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception exception) {
         }
     }
