@@ -81,7 +81,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -362,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
     public final String getFilePath(String key) {
         // An empty string when there is no map.
-        return cacheMap != null ? cacheMap.getPath(key) : String.valueOf("");
+        return cacheMap != null ? cacheMap.getPath(key) : "";
     }
     public final CacheItem getItem(String key) {
         if (cacheMap != null) {
@@ -679,7 +678,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         public AudioCacheUpdaterReceiver() {
-            super();
         }
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -766,7 +764,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         public FileDownloaderReceiver() {
-            super();
         }
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -861,14 +858,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Falls back to a backslash only when the path has no forward slash.
                         // "/a/b/c.mp3" gives "c.mp3", "x\y.mp3" gives "y.mp3", and a path with no
                         // separator is used whole.
-                        int lutsRelSlash = path.lastIndexOf('/');
-                        int lutsRelBackslash = path.lastIndexOf('\\');
-                        if (lutsRelSlash < 0) {
-                            lutsRelSlash = lutsRelBackslash;
+                        int lastSlash = path.lastIndexOf('/');
+                        int lastBackslash = path.lastIndexOf('\\');
+                        if (lastSlash < 0) {
+                            lastSlash = lastBackslash;
                         }
                         filename = path;
-                        if (lutsRelSlash >= 0) {
-                            filename = path.substring(lutsRelSlash + 1);
+                        if (lastSlash >= 0) {
+                            filename = path.substring(lastSlash + 1);
                         }
                     }
                     NotificationCompat.Builder builder = getNotificationBuilder()
@@ -936,7 +933,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         public AudioCacheLoaderReceiver() {
-            super();
         }
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1036,7 +1032,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         public AudioCacheSaverReceiver() {
-            super();
         }
         @Override
         public void onReceive(Context context, Intent intent) {
