@@ -33,9 +33,9 @@ public class MivorioAboutActivity
 		// setStatusBarColor exists only from API 21. The flag must be set for the window to paint
 		// the status bar background, so it is added before the colour.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			Window w = getWindow();
-			w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			w.setStatusBarColor(ThemeColors.getColorFromAttr(this, R.attr.colorPrimaryDark));
+			Window window = getWindow();
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.setStatusBarColor(ThemeColors.getColorFromAttr(this, R.attr.colorPrimaryDark));
 		}
 
 		// Content must be set before the findViewById calls below, or every lookup returns null.
