@@ -15,13 +15,13 @@ public final class PaddingItemDecoration extends RecyclerView.ItemDecoration
     }
 
     @Override
-    public final void getItemOffsets(Rect rect, View view, RecyclerView recyclerview, RecyclerView.State state)
+    public final void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state)
     {
         // Pad the list itself so its outer edges get the same spacing as the gaps between items
-        if (recyclerview.getPaddingLeft() != padding)
+        if (parent.getPaddingLeft() != padding)
         {
-            recyclerview.setPadding(padding, padding, padding, padding);
-            recyclerview.setClipToPadding(false);
+            parent.setPadding(padding, padding, padding, padding);
+            parent.setClipToPadding(false);
         }
         rect.top = padding;
         rect.bottom = padding;
