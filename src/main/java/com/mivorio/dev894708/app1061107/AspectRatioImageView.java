@@ -56,8 +56,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final int wm = MeasureSpec.getMode(widthMeasureSpec);
 		final int hm = MeasureSpec.getMode(heightMeasureSpec);
-		final int wx = MeasureSpec.getSize(widthMeasureSpec);
-		final int hx = MeasureSpec.getSize(heightMeasureSpec);
 
 		// Space available inside the padding
 		int xPad = getPaddingLeft()+getPaddingRight();
@@ -120,20 +118,20 @@ public class AspectRatioImageView extends ImageView {
 			} else if (widthDriven) {
 				final double iw = image.getIntrinsicWidth();
 				if (iw > 0) {
-					final int w = MeasureSpec.makeMeasureSpec((int)maxWidth + xPad, wm);
+					final int widthSpec = MeasureSpec.makeMeasureSpec((int)maxWidth + xPad, wm);
 					// The width spec keeps its mode, with maxWidth as its size. Example: maxWidth 300
 					// and a 200x100 image give a width of 300 and a height of 150.
 					final double h = maxWidth * image.getIntrinsicHeight() / iw;
-					super.onMeasure(w, MeasureSpec.makeMeasureSpec((int)(0.5 + h) + yPad, MeasureSpec.EXACTLY));
+					super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec((int)(0.5 + h) + yPad, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (heightDriven) {
 				final double ih = image.getIntrinsicHeight();
 				if (ih > 0) {
-					final int h = MeasureSpec.makeMeasureSpec((int)maxHeight + yPad, hm);
+					final int heightSpec = MeasureSpec.makeMeasureSpec((int)maxHeight + yPad, hm);
 					final double w = maxHeight * image.getIntrinsicWidth() / ih;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + w) + xPad, MeasureSpec.EXACTLY), h);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5 + w) + xPad, MeasureSpec.EXACTLY), heightSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
