@@ -61,7 +61,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         final int position = parent.getChildLayoutPosition(view);
-        final int count = parent.getAdapter().getItemCount();
 
         int offsetBefore = 0;
         int offsetAfter = 0;
@@ -102,13 +101,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int bottom;
         RecyclerView.LayoutParams params;
         int translation;
-        int dividerHeight;
+        int dividerSize;
 
         if (orientation == LinearLayoutManager.VERTICAL) {
             left = parent.getPaddingLeft();
             right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
-            dividerHeight = divider.getIntrinsicHeight();
+            dividerSize = divider.getIntrinsicHeight();
 
             // As in getItemOffsets, position 0 never gets a divider drawn above it.
             for (int i = 0; i < childCount; i++) {
@@ -120,14 +119,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     translation = (int) (child.getTranslationY() + 0.5f);
                     // Subtracting the margin and the divider's height places the divider in the
                     // gap reserved by getItemOffsets, just before the child.
-                    top = child.getTop() - params.topMargin - dividerHeight + translation;
-                    bottom = top + dividerHeight;
+                    top = child.getTop() - params.topMargin - dividerSize + translation;
+                    bottom = top + dividerSize;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
             }
         } else {
-            dividerHeight = divider.getIntrinsicWidth();
+            dividerSize = divider.getIntrinsicWidth();
 
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
@@ -138,8 +137,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (parent.getChildLayoutPosition(child) > 0 && isChildSelectable(child, parent)) {
                     params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     translation = (int) (child.getTranslationX() + 0.5f);
-                    left = child.getLeft() - params.leftMargin - dividerHeight + translation;
-                    right = left + dividerHeight;
+                    left = child.getLeft() - params.leftMargin - dividerSize + translation;
+                    right = left + dividerSize;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
