@@ -7,17 +7,20 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
+
 public final class NotificationSetup
 {
     private static Context appContext;
-    private static final com.onesignal.ai.i notificationHandler = new com.onesignal.ai.i() {
+    private static final OneSignal.NotificationOpenedHandler notificationHandler = new OneSignal.NotificationOpenedHandler() {
         @Override
-        public final void a(com.onesignal.ab result)
+        public final void notificationOpened(OSNotificationOpenResult result)
         {
             String launchUrl = null;
-            if (result.a != null && result.a.d != null)
+            if (result.notification != null && result.notification.payload != null)
             {
-                launchUrl = result.a.d.k;
+                launchUrl = result.notification.payload.launchURL;
             }
 
             if (launchUrl != null && !launchUrl.isEmpty())
@@ -50,7 +53,7 @@ public final class NotificationSetup
                         // unknown activity: fall back to opening the app
                     }
                 }
-            if (!result.a.a)
+            if (!result.notification.isAppInFocus)
             {
                 Intent launchIntent = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
                 if (launchIntent != null)
@@ -87,13 +90,11 @@ public final class NotificationSetup
     public static void init(Context context)
     {
         appContext = context;
-        com.onesignal.ai.a builder = com.onesignal.ai.b(context);
-        builder.b = notificationHandler;
-        int displayOption = com.onesignal.ai.k.c;
-        com.onesignal.ai.c().h = false;
-        builder.i = displayOption;
-        builder.f = true;
-        com.onesignal.ai.a(builder);
+        OneSignal.Builder builder = OneSignal.startInit(context);
+        builder.setNotificationOpenedHandler(notificationHandler);
+        builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
+        builder.init();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         applyPreferences(preferences);
         prefsListener = new android.content.SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -112,8 +113,8 @@ public final class NotificationSetup
         boolean enabled = preferences.getBoolean("notification_enabled", true);
         boolean sound = preferences.getBoolean("notification_sound", true);
         boolean vibrate = preferences.getBoolean("notification_vibrate", true);
-        com.onesignal.ai.c(enabled);
-        com.onesignal.ai.b(sound);
-        com.onesignal.ai.a(vibrate);
+        OneSignal.setSubscription(enabled);
+        OneSignal.enableSound(sound);
+        OneSignal.enableVibrate(vibrate);
     }
 }

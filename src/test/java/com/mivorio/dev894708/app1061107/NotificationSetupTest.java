@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.onesignal.ab;
-import com.onesignal.ai;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OneSignal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 public class NotificationSetupTest {
 
 	private static Intent open(String launchUrl, boolean appInFocus) {
-		ab result = new ab();
-		result.a = new ab.Notification();
-		result.a.a = appInFocus;
-		result.a.d = new ab.Payload();
-		result.a.d.k = launchUrl;
-		ai.initialized.b.a(result);
+		OSNotificationOpenResult result = new OSNotificationOpenResult();
+		result.notification = new OSNotification();
+		result.notification.isAppInFocus = appInFocus;
+		result.notification.payload = new OSNotificationPayload();
+		result.notification.payload.launchURL = launchUrl;
+		OneSignal.mInitBuilder.mNotificationOpenedHandler.notificationOpened(result);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
@@ -52,12 +54,12 @@ public class NotificationSetupTest {
 	public void settingsSwitchReachesThePushService() {
 		MivorioSettingsActivity activity = Robolectric.buildActivity(MivorioSettingsActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ai.soundEnabled);
+		assertTrue(OneSignal.soundEnabled);
 
 		RecyclerView list = (RecyclerView) activity.findViewById(android.support.v7.preference.R.id.recycler_view);
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(ai.soundEnabled);
-		assertTrue(ai.subscribed && ai.vibrateEnabled);
+		assertFalse(OneSignal.soundEnabled);
+		assertTrue(OneSignal.subscribed && OneSignal.vibrateEnabled);
 	}
 }
