@@ -30,7 +30,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 // Private methods **********************************************************************************
     
     private Playlist loadPlaylist(String fileName, long maxAge) {
-		Playlist p = null;
+		Playlist playlist = null;
     	loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -47,37 +47,37 @@ public class Audio616564_PlaylistManager extends IntentService {
 					// 86400000 ms (24 h), a file written 25 h ago is STALE and returns null.
 					if (maxAge <= 0
 							|| (age >= 0 && age <= maxAge)) {
-						p = loader.readPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						updateStatus(LoadState.FRESH);
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						updateStatus(LoadState.STALE);
-						p = null;
+						playlist = null;
 					}
 				} else if (loader.isFailed()) {
 					updateStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(LoadState.NOT_FOUND);
-				p = null;
+				playlist = null;
 			} catch (IOException e) {
 				e.printStackTrace();
 				updateStatus(LoadState.ERROR_LOADING);
-				p = null;
+				playlist = null;
 			}
 		}
-		return p;
+		return playlist;
     }
 	
-	private void savePlaylist(Playlist p, String fileName) {
+	private void savePlaylist(Playlist playlist, String fileName) {
 		// This stays true unless write succeeds, so a null playlist, an empty filename or an
 		// IOException all end in ERROR_SAVING.
 		boolean error = true;
-		if (p != null
+		if (playlist != null
 				&& fileName != null
 				&& !"".equals(fileName)) {
 			updateStatus(LoadState.SAVING);
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
@@ -86,7 +86,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(INTENT_CATEGORY);
-					broadcast.putExtra(Audio616564_PlaylistManager.EXTRA_FILENAME, fileName);
+					broadcast.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -121,12 +121,12 @@ public class Audio616564_PlaylistManager extends IntentService {
 		broadcast.addCategory(INTENT_CATEGORY);
 		// This sends whatever status is current, so callers must call updateStatus with the error
 		// state before calling this method.
-		broadcast.putExtra(Audio616564_PlaylistManager.EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			broadcast.putExtra(Audio616564_PlaylistManager.EXTRA_FILENAME, fileName);
+			broadcast.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra(Audio616564_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -182,7 +182,7 @@ public class Audio616564_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 disables the staleness check, so a load started this way accepts a
         // playlist file of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }	
 	
@@ -251,7 +251,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 				updateStatus(LoadState.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is missing, the limit falls back to 86400000 ms (24 h).
-				final long maxPlaylistAge = intent.getLongExtra(Audio616564_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audio616564_PlaylistManager.MAX_PLAYLIST_AGE_DEFAULT_MILLISECS);
+				final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_PLAYLIST_AGE_DEFAULT_MILLISECS);
 				if (filename == null
 						|| "".equals(filename)) {
 					updateStatus(LoadState.ERROR_LOADING);
