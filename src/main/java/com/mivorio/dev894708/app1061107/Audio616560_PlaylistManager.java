@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,7 +24,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 	 * Written on the worker thread but cancelled from onStartCommand and onDestroy on the main
 	 * thread, hence volatile.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -62,27 +63,27 @@ public class Audio616560_PlaylistManager extends IntentService {
 	 * name makes valueOf throw.
 	 */
 	static LoadState readStatus(ContextWrapper wrapper) {
-		LoadState ls = LoadState.UNKNOWN;
+		LoadState status = LoadState.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			ls = LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name()));
+			status = LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name()));
 		}
-		return ls;
+		return status;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-		LoadState ls = readStatus(wrapper);
-		return ls == LoadState.LOADING || ls == LoadState.EXPANDING;
+		LoadState status = readStatus(wrapper);
+		return status == LoadState.LOADING || status == LoadState.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		LoadState ls = readStatus(wrapper);
-		return ls == LoadState.EXPANDING;
+		LoadState status = readStatus(wrapper);
+		return status == LoadState.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-		LoadState ls = readStatus(wrapper);
-		return ls == LoadState.SAVING || ls == LoadState.EXPANDING;
+		LoadState status = readStatus(wrapper);
+		return status == LoadState.SAVING || status == LoadState.EXPANDING;
 	}
 
 	public Audio616560_PlaylistManager() {
@@ -115,7 +116,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Any cancel wins over a result, so a playlist read before the cancel arrived
 					// is dropped.
-					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(LoadState.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -152,7 +153,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 				// EXPAND needs a playlist from an earlier LOAD.
 				if (loadedPlaylist == null) {
 					setStatus(LoadState.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -163,7 +164,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 				int filesArrayId = intent.getIntExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesArrayId = intent.getIntExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsArrayId = intent.getIntExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypeTitlesArrayId = intent.getIntExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				int trackTypesArrayId = intent.getIntExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String filename = intent.getStringExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test, but savePlaylist then refuses it and ends in
 				// ERROR_SAVING.
@@ -171,17 +172,17 @@ public class Audio616560_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(LoadState.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else if (loadedPlaylist != null) {
-					android.content.res.Resources res = getResources();
+					Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (playlistExpander != null) {
 							final String[] playlistFiles = res.getStringArray(filesArrayId);
 							final String[] playlistTitles = res.getStringArray(titlesArrayId);
 							final String[] playlistDescriptions = res.getStringArray(descriptionsArrayId);
-							final String[] playlistTrackTypeTitles = res.getStringArray(trackTypeTitlesArrayId);					
+							final String[] playlistTrackTypes = res.getStringArray(trackTypesArrayId);					
 	
 							// Copied so the expanded playlist keeps the loaded playlist's
 							// folder, prefix, extension and filter.
@@ -190,14 +191,14 @@ public class Audio616560_PlaylistManager extends IntentService {
 							playlistExpander.extension = loadedPlaylist.extension;
 							playlistExpander.filter = loadedPlaylist.filter;
 
-							playlist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypeTitles).build();
+							playlist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 						}
 					}				
 				}
 				
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(LoadState.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(LoadState.EXPANDED);					
 					// AudioService gets the playlist as loaded, not the expanded one;
@@ -216,7 +217,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) savePlaylist(playlist, filename);
 				} else {
 					setStatus(LoadState.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(LoadState.SAVING);
@@ -236,7 +237,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 		// ignores it.
 		if ("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.action.CANCEL".equals(action)) {
 			cancelled = true;
-			if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
@@ -248,7 +249,7 @@ public class Audio616560_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't abort a save that is in progress.
 		if (status != LoadState.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED; 
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; 
 		}
 		// Unlike the reader, the expander is cancelled even while a save runs.
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
@@ -258,26 +259,26 @@ public class Audio616560_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			LoadState status;
 			try {
 				// Taken before the read, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled read returns null without setting a status, so the status stays LOADING;
 				// a failed one sets ERROR_LOADING.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-					if (playlistFile.isFailed()) setStatus(LoadState.ERROR_LOADING);
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) setStatus(LoadState.ERROR_LOADING);
 					return playlist;
 				}
-				final long age = now - playlistFile.timestamp;
+				final long age = now - playlistLoader.timestamp;
 				// With maxAge 86400000, a file written 25 hours ago is STALE. A timestamp in the
 				// future (age below 0) is stale too. Either way null is returned.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(LoadState.STALE);
 				} else {
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(LoadState.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -298,11 +299,11 @@ public class Audio616560_PlaylistManager extends IntentService {
 		// Null playlist or null or empty filename skip the write and end in ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(LoadState.SAVING);
-			// Replaces playlistFile, so onDestroy's SAVING check guards this writer.
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile != null) {
+			// Replaces playlistLoader, so onDestroy's SAVING check guards this writer.
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (playlistLoader != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(LoadState.SAVED);
 					saved = true;
 					Intent intent = new Intent();
@@ -328,10 +329,10 @@ public class Audio616560_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
