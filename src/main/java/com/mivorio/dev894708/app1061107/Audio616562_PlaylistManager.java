@@ -72,9 +72,9 @@ public class Audio616562_PlaylistManager extends IntentService {
 	/**
 	 * Creates an Intent to load a playlist without an age limit
 	 */
-	static Intent createLoadIntent(Context context, String url)  {
+	static Intent createLoadIntent(Context context, String filename)  {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio616562_PlaylistManager.class);
-		loadIntent.putExtra(EXTRA_FILENAME, url);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// An age of 0 disables the freshness check in loadPlaylist(); a missing extra would
 		// instead mean one day.
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -389,12 +389,12 @@ public class Audio616562_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev894708.app1061107.Audio616562.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {
-			SharedPreferences.Editor prefs = sharedPrefs.edit();
-			if (prefs != null)	{
-				prefs.putString("STATUS", status.name());
+			SharedPreferences.Editor editor = sharedPrefs.edit();
+			if (editor != null)	{
+				editor.putString("STATUS", status.name());
 				// commit() writes synchronously on this worker thread, so a readStatus() call made
 				// after it returns sees the new value.
-				prefs.commit();
+				editor.commit();
 			}
 		}		
 	}
