@@ -243,7 +243,7 @@ public class Audio616553_PlaylistManager extends IntentService
           final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
-          boolean savePlaylist = !"".equals(filename)
+          boolean saveAfterExpanding = !"".equals(filename)
                   && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(LoadState.CANCELLED_EXPANDING);
@@ -287,7 +287,7 @@ public class Audio616553_PlaylistManager extends IntentService
             }
             // The save runs only after the expanded broadcast has gone out. It is skipped when the
             // filename is empty or the flag is absent.
-            if (savePlaylist) {
+            if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }
           }
