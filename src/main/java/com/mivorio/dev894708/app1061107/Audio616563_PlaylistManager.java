@@ -98,7 +98,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
      * @return LoadState
      */
     static LoadState getStatus(ContextWrapper context) {
-        LoadState default_ret = LoadState.UNKNOWN;
+        LoadState defaultStatus = LoadState.UNKNOWN;
 
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
@@ -108,7 +108,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
             return LoadState.valueOf(settings.getString("STATUS", LoadState.UNKNOWN.name()));
         }
 
-        return default_ret;
+        return defaultStatus;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -391,10 +391,10 @@ public class Audio616563_PlaylistManager extends IntentService  {
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                    boolean savePlaylist = false;
+                    boolean saveAfterExpanding = false;
                     // Saving after expansion is considered only when the filename is not empty.
                     if (!"".equals(filename)) {
-                        savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                 false);
                     }
 
@@ -459,7 +459,7 @@ public class Audio616563_PlaylistManager extends IntentService  {
 
                         // Saving runs after the EXPANDED broadcast and moves the status through
                         // SAVING to SAVED or ERROR_SAVING.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
