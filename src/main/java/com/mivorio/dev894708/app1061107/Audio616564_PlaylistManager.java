@@ -310,7 +310,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 				String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename disables saving. A null filename with the flag set still
 				// reaches savePlaylist, which reports ERROR_SAVING.
-				boolean saveAfter = !"".equals(outputFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfterExpanding = !"".equals(outputFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					updateStatus(LoadState.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
@@ -357,7 +357,7 @@ public class Audio616564_PlaylistManager extends IntentService {
 						}
 						// Saving happens only after the EXPANDED broadcast, so a save failure
 						// never hides a successful expand.
-						if (saveAfter) {
+						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, outputFilename);
 						}
 					} else {
@@ -369,9 +369,8 @@ public class Audio616564_PlaylistManager extends IntentService {
 				// savePlaylist sets SAVING again when its inputs are valid. Setting it here also
 				// covers a null or empty filename before the error is reported.
 				updateStatus(LoadState.SAVING);
-				Playlist tempPlaylist = currentPlaylist;
 				String outputFilename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(tempPlaylist, outputFilename);
+				savePlaylist(currentPlaylist, outputFilename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// do nothing - handled by onStartCommand and onDestroy
 			}
