@@ -2118,13 +2118,13 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item1 != null)
+                            if (audioItem != null)
                             {
                                 // buildTrackLabel gives no text for an item with neither title
                                 // nor URI; the app name stands in for it then.
-                                String trackText = buildTrackLabel(item1);
+                                String trackText = buildTrackLabel(audioItem);
 
                                 if (trackText.length() == 0)
                                 {
@@ -2155,13 +2155,13 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            item1.type.isLiveStream();
+                            audioItem.type.isLiveStream();
 
-                            trackInfoItem = item1;
+                            trackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
                     }
@@ -2171,12 +2171,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
-                            String contextTitle = item1.title;
+                            String contextTitle = audioItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev894708.app1061107.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -2213,18 +2213,18 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                                 // started-service intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item1.uri, false, true, pendingPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                                 }
                                 else
                                 {
-                                    Intent intent1 = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent1.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", item1.uri);
-                                    intent1.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY_INTENT",
                                             pendingPlayIntent);
-                                    startService(intent1);
+                                    startService(downloadIntent);
                                 }
                             }
                             else
@@ -2246,23 +2246,23 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                                 handled = true;
                             }
                             else
                             {
-                                Intent intent1 = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent1.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                                 handled = true;
                             }
                         }
@@ -2279,11 +2279,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             handled = true;
                         }
                         else
@@ -2311,10 +2311,10 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
-                            Intent intent1 = new Intent(audioService.getPauseAction(), null,
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     Audio616559.this, audioService.getClass());
 
-                            startService(intent1);
+                            startService(pauseIntent);
                         }
                         else
                         {
@@ -2335,10 +2335,10 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
-                            Intent intent1 = new Intent(audioService.getStopAction(), null,
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     Audio616559.this, audioService.getClass());
 
-                            startService(intent1);
+                            startService(stopIntent);
                         }
                         else
                         {
@@ -2393,22 +2393,22 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(item1.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                                 handled = true;
                             }
                             else
                             {
-                                Intent intent1 = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent1.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", item1.uri);
-                                startService(intent1);
+                                deleteIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                                 handled = true;
                             }
                         }
@@ -3179,8 +3179,8 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         trackText = "";
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    boolean isShareable = (item1 != null) && item1.isRemote();
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    boolean isShareable = (audioItem != null) && audioItem.isRemote();
 
                     if (isShareable)
                     {
@@ -3188,7 +3188,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         {
                             trackText += " ";
                         }
-                        trackText += item1.uri;
+                        trackText += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
