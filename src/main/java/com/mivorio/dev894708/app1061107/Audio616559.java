@@ -500,9 +500,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     if ((result != null) && (result != ShoutcastInfo.empty()))
                     {
                         String newLine = System.getProperty("line.separator");
-                        String description = result.getSongTitle();
+                        String streamTitle = result.getSongTitle();
 
-                        if (description.length() > 0)
+                        if (streamTitle.length() > 0)
                         {
                             trackInfoTitle = item.title + newLine + newLine +
                                     result.getSongTitle();
@@ -878,9 +878,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
      * True for a URI other than the last live stream whose metadata lookup failed. A failed stream
      * is not queried again until another lookup succeeds. A null URI gives false.
      */
-    private boolean isNewHtml(String newHtml)
+    private boolean isNewHtml(String url)
     {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1024,12 +1024,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 else if ("com.mivorio.dev894708.app1061107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
                     String trackTitle;
-                    String trackTime = intent.getStringExtra(
+                    String nowPlayingText = intent.getStringExtra(
                             "com.mivorio.dev894708.app1061107.extra.NOW_PLAYING_TEXT");
 
                     // Empty text shows "no track". When the player is stopped, a stale title is
                     // blanked rather than replaced.
-                    if ((trackTime == null) || (trackTime.length() == 0))
+                    if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     {
                         trackTitle = getString(R.string.no_track);
                     }
@@ -1041,7 +1041,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackTitle = trackTime;
+                        trackTitle = nowPlayingText;
                     }
                     setTrackTitle(trackTitle);
                 }
@@ -1166,11 +1166,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     AudioItem current;
                     // Item states are only written from the player when the service is playing
                     // this very playlist. Otherwise no item counts as current.
-                    boolean isCurrentItem = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     String url;
                     AudioItem item;
 
-                    if (isCurrentItem)
+                    if (isCurrentPlaylist)
                     {
                         current = owner.audioService.getCurrentItem();
                     }
@@ -1244,7 +1244,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                                 else if ((storedState == CacheItem.CacheState.PLAYING)
                                         || (storedState == CacheItem.CacheState.STREAMING))
                                 {
-                                    if (!isCurrentItem || !isCurrentUrl)
+                                    if (!isCurrentPlaylist || !isCurrentUrl)
                                     {
                                         owner.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STOPPED);
@@ -1255,7 +1255,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                             // Writes the player's live state onto the current item. It marks
                             // changed on every pass while playing or paused, so the list is
                             // redrawn each sync.
-                            if (isCurrentItem)
+                            if (isCurrentPlaylist)
                             {
                                 if (isCurrentUrl)
                                 {
@@ -3658,12 +3658,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
 
-        Intent przintent = getIntent();
+        Intent intent = getIntent();
 
-        if (przintent != null)
+        if (intent != null)
         {
-            autoPlayTrack = przintent.getIntExtra("AutoPlayTrack", -1);
-            przintent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
