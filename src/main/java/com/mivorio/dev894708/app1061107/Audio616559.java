@@ -275,16 +275,16 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         {
             switch (type)
             {
-                // Menu group 3 maps to RingtoneManager.TYPE_ALARM, which is 4. Groups 1 and 2
+                // Menu group 3 maps to RingtoneManager.TYPE_ALARM. Groups 1 and 2
                 // match TYPE_RINGTONE and TYPE_NOTIFICATION directly.
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1108,20 +1108,20 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPosition, 1);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPosition, 2);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    // Code 3 maps to TYPE_ALARM (4), as in ensureWritePermission.
-                    setAsSound(pendingPosition, 4);
+                    // Code 3 maps to TYPE_ALARM, as in ensureWritePermission.
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
