@@ -1416,7 +1416,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackNum);
+            item = adapter.getItem(trackNum);
         }
 
         if ((item != null) && (audioService != null))
@@ -3639,7 +3639,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             busy = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -3841,7 +3841,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 // Both callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. When they match, the current index
                 // is left alone and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service holds a different list, so it is left untouched and keeps
                     // playing that list.
