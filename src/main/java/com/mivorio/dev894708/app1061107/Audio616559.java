@@ -275,16 +275,16 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         {
             switch (type)
             {
-                // Menu group 3 maps to RingtoneManager.TYPE_ALARM, which is 4. Groups 1 and 2
+                // Menu group 3 maps to RingtoneManager.TYPE_ALARM. Groups 1 and 2
                 // match TYPE_RINGTONE and TYPE_NOTIFICATION directly.
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -500,9 +500,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     if ((result != null) && (result != ShoutcastInfo.empty()))
                     {
                         String newLine = System.getProperty("line.separator");
-                        String description = result.getSongTitle();
+                        String streamTitle = result.getSongTitle();
 
-                        if (description.length() > 0)
+                        if (streamTitle.length() > 0)
                         {
                             trackInfoTitle = item.title + newLine + newLine +
                                     result.getSongTitle();
@@ -878,9 +878,9 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
      * True for a URI other than the last live stream whose metadata lookup failed. A failed stream
      * is not queried again until another lookup succeeds. A null URI gives false.
      */
-    private boolean isNewHtml(String newHtml)
+    private boolean isNewHtml(String url)
     {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1024,12 +1024,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 else if ("com.mivorio.dev894708.app1061107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
                     String trackTitle;
-                    String trackTime = intent.getStringExtra(
+                    String nowPlayingText = intent.getStringExtra(
                             "com.mivorio.dev894708.app1061107.extra.NOW_PLAYING_TEXT");
 
                     // Empty text shows "no track". When the player is stopped, a stale title is
                     // blanked rather than replaced.
-                    if ((trackTime == null) || (trackTime.length() == 0))
+                    if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     {
                         trackTitle = getString(R.string.no_track);
                     }
@@ -1041,7 +1041,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackTitle = trackTime;
+                        trackTitle = nowPlayingText;
                     }
                     setTrackTitle(trackTitle);
                 }
@@ -1108,20 +1108,20 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPosition, 1);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingPosition, 2);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    // Code 3 maps to TYPE_ALARM (4), as in ensureWritePermission.
-                    setAsSound(pendingPosition, 4);
+                    // Code 3 maps to TYPE_ALARM, as in ensureWritePermission.
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1166,11 +1166,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     AudioItem current;
                     // Item states are only written from the player when the service is playing
                     // this very playlist. Otherwise no item counts as current.
-                    boolean isCurrentItem = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     String url;
                     AudioItem item;
 
-                    if (isCurrentItem)
+                    if (isCurrentPlaylist)
                     {
                         current = owner.audioService.getCurrentItem();
                     }
@@ -1244,7 +1244,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                                 else if ((storedState == CacheItem.CacheState.PLAYING)
                                         || (storedState == CacheItem.CacheState.STREAMING))
                                 {
-                                    if (!isCurrentItem || !isCurrentUrl)
+                                    if (!isCurrentPlaylist || !isCurrentUrl)
                                     {
                                         owner.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STOPPED);
@@ -1255,7 +1255,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                             // Writes the player's live state onto the current item. It marks
                             // changed on every pass while playing or paused, so the list is
                             // redrawn each sync.
-                            if (isCurrentItem)
+                            if (isCurrentPlaylist)
                             {
                                 if (isCurrentUrl)
                                 {
@@ -1416,7 +1416,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackNum);
+            item = adapter.getItem(trackNum);
         }
 
         if ((item != null) && (audioService != null))
@@ -2118,13 +2118,13 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item1 != null)
+                            if (audioItem != null)
                             {
                                 // buildTrackLabel gives no text for an item with neither title
                                 // nor URI; the app name stands in for it then.
-                                String trackText = buildTrackLabel(item1);
+                                String trackText = buildTrackLabel(audioItem);
 
                                 if (trackText.length() == 0)
                                 {
@@ -2155,13 +2155,13 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            item1.type.isLiveStream();
+                            audioItem.type.isLiveStream();
 
-                            trackInfoItem = item1;
+                            trackInfoItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
                     }
@@ -2171,12 +2171,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             int requestId = IdGenerator.next();
-                            String contextTitle = item1.title;
+                            String contextTitle = audioItem.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev894708.app1061107.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -2213,18 +2213,18 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                                 // started-service intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(item1.uri, false, true, pendingPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                                 }
                                 else
                                 {
-                                    Intent intent1 = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent1.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", item1.uri);
-                                    intent1.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY_INTENT",
                                             pendingPlayIntent);
-                                    startService(intent1);
+                                    startService(downloadIntent);
                                 }
                             }
                             else
@@ -2246,23 +2246,23 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                                 handled = true;
                             }
                             else
                             {
-                                Intent intent1 = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent1.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev894708.app1061107.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                                 handled = true;
                             }
                         }
@@ -2279,11 +2279,11 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             handled = true;
                         }
                         else
@@ -2311,10 +2311,10 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
-                            Intent intent1 = new Intent(audioService.getPauseAction(), null,
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     Audio616559.this, audioService.getClass());
 
-                            startService(intent1);
+                            startService(pauseIntent);
                         }
                         else
                         {
@@ -2335,10 +2335,10 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
-                            Intent intent1 = new Intent(audioService.getStopAction(), null,
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     Audio616559.this, audioService.getClass());
 
-                            startService(intent1);
+                            startService(stopIntent);
                         }
                         else
                         {
@@ -2393,22 +2393,22 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(item1.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                                 handled = true;
                             }
                             else
                             {
-                                Intent intent1 = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.mivorio.dev894708.app1061107.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent1.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", item1.uri);
-                                startService(intent1);
+                                deleteIntent.putExtra("com.mivorio.dev894708.app1061107.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                                 handled = true;
                             }
                         }
@@ -2448,7 +2448,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
     }
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)
@@ -3179,8 +3179,8 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         trackText = "";
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    boolean isShareable = (item1 != null) && item1.isRemote();
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    boolean isShareable = (audioItem != null) && audioItem.isRemote();
 
                     if (isShareable)
                     {
@@ -3188,7 +3188,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                         {
                             trackText += " ";
                         }
-                        trackText += item1.uri;
+                        trackText += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3639,7 +3639,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             busy = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -3658,12 +3658,12 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
 
-        Intent przintent = getIntent();
+        Intent intent = getIntent();
 
-        if (przintent != null)
+        if (intent != null)
         {
-            autoPlayTrack = przintent.getIntExtra("AutoPlayTrack", -1);
-            przintent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -3841,7 +3841,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
                 // Both callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. When they match, the current index
                 // is left alone and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service holds a different list, so it is left untouched and keeps
                     // playing that list.
