@@ -2448,7 +2448,7 @@ public class Audio616559 extends MivorioActivity implements View.OnClickListener
     }
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
-    static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)

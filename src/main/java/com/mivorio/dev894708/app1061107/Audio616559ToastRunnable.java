@@ -13,7 +13,7 @@ final class Audio616559ToastRunnable
 
 	@Override
 	public final void run() {
-		outer.removeDialog(Audio616559.GET_TRACK_INFO_DIALOG_ID);
+		outer.removeDialog(3);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
