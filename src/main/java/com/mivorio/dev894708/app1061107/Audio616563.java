@@ -67,8 +67,8 @@ public class Audio616563 extends MivorioActivity
     /**
      * Dialog ids for showDialog; the two values must stay distinct.
      */
-    private static final int DLG_WAITING = 2;
-    private static final int DLG_PLAYLIST_WAITING = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * -1 means no ringtone request is pending; otherwise it holds group 1, 2 or 3.
@@ -1334,15 +1334,16 @@ public class Audio616563 extends MivorioActivity
     }
 
     /**
-     * DLG_WAITING builds the track info view and DLG_PLAYLIST_WAITING the spinner shown while info
-     * loads. Both track info exits clear showingTrackInfo so it is not reopened after recreation.
+     * DIALOG_TRACK_INFO builds the track info view and DIALOG_GETTING_TRACK_INFO the spinner shown
+     * while info loads. Both track info exits clear showingTrackInfo so it is not reopened after
+     * recreation.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
         switch (id) {
-            case DLG_WAITING:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -1362,7 +1363,7 @@ public class Audio616563 extends MivorioActivity
                         })
                         .create();
                 break;
-            case DLG_PLAYLIST_WAITING:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1375,7 +1376,7 @@ public class Audio616563 extends MivorioActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            removeDialog(DLG_PLAYLIST_WAITING);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1480,7 +1481,7 @@ public class Audio616563 extends MivorioActivity
                         pendingItem = audioItem;
                         // showDialog leads to onPrepareDialog, which starts the track info fetch
                         // for pendingItem.
-                        showDialog(DLG_PLAYLIST_WAITING);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 return true;
@@ -1881,7 +1882,7 @@ public class Audio616563 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == DLG_WAITING) {
+        if (id == DIALOG_TRACK_INFO) {
             // Fields come from trackInfo* strings, which survive recreation through the saved
             // state. Each optional section shows its heading, line and text only when its value is
             // non-empty.
@@ -2058,7 +2059,7 @@ public class Audio616563 extends MivorioActivity
                     }
                 }
             }
-        } else if (id == DLG_PLAYLIST_WAITING) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Three fetch paths follow. A live stream whose URL is not lastBadHtml is queried by a
             // task. A live stream at lastBadHtml shows an empty status at once. Other items are
             // read from an asset descriptor or from their URL.
@@ -2483,7 +2484,7 @@ public class Audio616563 extends MivorioActivity
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DLG_PLAYLIST_WAITING);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastText = "";
 
@@ -2528,7 +2529,7 @@ public class Audio616563 extends MivorioActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    Audio616563.this.showDialog(DLG_WAITING);
+                    Audio616563.this.showDialog(DIALOG_TRACK_INFO);
 
                     isNewStatus(item.uri);
                 }
