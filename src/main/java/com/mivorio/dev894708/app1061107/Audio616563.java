@@ -391,8 +391,8 @@ public class Audio616563 extends MivorioActivity
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-            mode = ShuffleMode.valueOf(s);
+            String value = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            mode = ShuffleMode.valueOf(value);
         }
 
         if (mode == null) {
@@ -489,8 +489,8 @@ public class Audio616563 extends MivorioActivity
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
-            mode = RepeatMode.valueOf(s);
+            String value = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
+            mode = RepeatMode.valueOf(value);
         }
 
         if (mode == null) {
@@ -642,7 +642,7 @@ public class Audio616563 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -663,7 +663,7 @@ public class Audio616563 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBindingTask = null;
         }
@@ -1501,30 +1501,30 @@ public class Audio616563 extends MivorioActivity
                         // a reused code would carry stale extras.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String currentTrack = audioItem.title;
+                        String title = audioItem.title;
                         Context context = this;
-                        Intent intent2 = new Intent("com.mivorio.dev894708.app1061107.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.mivorio.dev894708.app1061107.audio.action.PLAY",
                                 null, context, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", menuItemIndex);
-                        intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", menuItemIndex);
+                        playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio616563_PlaylistManager.getActionPrefix());
-                        if (currentTrack != null && !currentTrack.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev894708.app1061107.extra.TITLE", currentTrack);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.TITLE", title);
                         }
 
                         // The nested load intent lets the play request reload this playlist when
                         // it runs without the activity.
                         Intent loadIntent = Audio616563_PlaylistManager.createLoadIntent(this, "Audio616563_playlist.json");
-                        int requestCode2 = IdGenerator.next();
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, requestCode2,
+                        int loadIntentCode = IdGenerator.next();
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, loadIntentCode,
                                 loadIntent, PendingIntent.FLAG_IMMUTABLE);
-                        intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                        playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                                intent2, PendingIntent.FLAG_IMMUTABLE);
+                                playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // The list file is written first, so the LOAD that the PLAY carries finds it.
@@ -2069,8 +2069,7 @@ public class Audio616563 extends MivorioActivity
                     String audioUrl = audioItem.uri;
                     final boolean isNewStatus = isNewStatus(audioUrl);
                     if (isNewStatus) {
-                        AudioItem ringtoneItem = audioItem;
-                        pendingItem = ringtoneItem;
+                        pendingItem = audioItem;
                         ItemDownloadListener callback = new ItemDownloadListener(this, audioItem);
                         MetadataTask task = new PlaybackListener(callback);
                         pendingTask = task;
@@ -2080,9 +2079,8 @@ public class Audio616563 extends MivorioActivity
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 } else {
-                    AudioItem ringtoneItem = audioItem;
-                    pendingItem = ringtoneItem;
-                    Audio616563TrackInfoCallback callback = new Audio616563TrackInfoCallback(this, ringtoneItem);
+                    pendingItem = audioItem;
+                    Audio616563TrackInfoCallback callback = new Audio616563TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
 
@@ -2126,8 +2124,7 @@ public class Audio616563 extends MivorioActivity
                 // No pending item, e.g. after the fetch was cancelled, so an error is reported
                 // from the handler.
                 if (handler != null) {
-                    final Runnable r = new TrackInfoErrorRunnable(this);
-                    handler.post(r);
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2473,12 +2470,9 @@ public class Audio616563 extends MivorioActivity
      * recreation. UI work is posted to the main-thread handler because callers may be task
      * callbacks.
      */
-    void showTrackInfo(AudioItem trackInfo, ShoutcastInfo nowPlaying) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
-
-        final AudioItem item = trackInfo;
-        final ShoutcastInfo info = nowPlaying;
 
         if (handler != null) {
             final Runnable runnable = new Runnable() {
