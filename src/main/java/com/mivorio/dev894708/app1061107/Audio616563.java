@@ -77,7 +77,7 @@ public class Audio616563 extends MivorioActivity
     private static boolean defaultEnabled = true;
 
     @SuppressWarnings("CanBeFinal")
-    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -112,7 +112,7 @@ public class Audio616563 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -122,7 +122,7 @@ public class Audio616563 extends MivorioActivity
     private TextView totalTimeView;
     private LocalBroadcastManager localBroadcastManager;
     private boolean cacheBound;
-    private AudioCacheListener cacheBindingTask;
+    private AudioCacheListener cacheListener;
     private int toolbarColor;
     private int accentColor = 0xDFFFFFFF;
     private int normalColor = 0xDFFFFFFF;
@@ -505,12 +505,11 @@ public class Audio616563 extends MivorioActivity
         return mode;
     }
 
-    private boolean isCellularOnly() {
+    private boolean isCellularPhone() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // True unless the device reports PHONE_TYPE_NONE. A missing TelephonyManager also counts
         // as true. It gates both the ringtone menu entry and setting a ringtone.
-        boolean isCellularOnly = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isCellularOnly;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -539,7 +538,7 @@ public class Audio616563 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isCellularOnly()) {
+            if (ringtoneEnabled && isCellularPhone()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -665,7 +664,7 @@ public class Audio616563 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheBindingTask = null;
+            cacheListener = null;
         }
     };
 
@@ -972,7 +971,7 @@ public class Audio616563 extends MivorioActivity
                 }
 
                 // Do not allow setting ringtone if on WiFi
-                if (!isCellularOnly() && type == RingtoneManager.TYPE_RINGTONE) {
+                if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     messageId = R.string.unable_to_set_ringtone_on_wifi;
                     Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     return;
@@ -2339,7 +2338,7 @@ public class Audio616563 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding stays true after connecting and is reset with serviceBound in onStop.
         // This prevents a second bind while one is in flight.
@@ -2584,7 +2583,7 @@ public class Audio616563 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2612,8 +2611,8 @@ public class Audio616563 extends MivorioActivity
         if (bodyTextColor == -1) {
             int toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Resources.Theme windowBackgroundColor = ThemeColors.loadTheme(this, toolbarThemeResId);
-                bodyTextColor = ThemeColors.getContrastColor(windowBackgroundColor);
+                Resources.Theme toolbarTheme = ThemeColors.loadTheme(this, toolbarThemeResId);
+                bodyTextColor = ThemeColors.getContrastColor(toolbarTheme);
                 normalColor = bodyTextColor;
             }
         } else {
@@ -2625,8 +2624,8 @@ public class Audio616563 extends MivorioActivity
         accentColor = normalColor;
         int toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Resources.Theme windowBackgroundColor = ThemeColors.loadTheme(this, toolbarThemeResId);
-            accentColor = ThemeColors.getDimmedColor(windowBackgroundColor, normalColor);
+            Resources.Theme toolbarTheme = ThemeColors.loadTheme(this, toolbarThemeResId);
+            accentColor = ThemeColors.getDimmedColor(toolbarTheme, normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2770,9 +2769,9 @@ public class Audio616563 extends MivorioActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowOnWifi = CacheSettings.isEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
 
-                boolean removeFromCache = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2800,14 +2799,14 @@ public class Audio616563 extends MivorioActivity
                                 // A record counts as cached only when caching is allowed, it names
                                 // a cache file, and that file exists. A cached record whose file
                                 // is gone is unmarked.
-                                boolean canUseStreaming = allowOnWifi
+                                boolean cachedFileAvailable = cachingEnabled
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(
                                         fileName)).exists();
 
-                                if (!canUseStreaming) {
+                                if (!cachedFileAvailable) {
                                     activity.audioCacheService.setPinned(fileName, false);
                                     changed = true;
                                 }
@@ -2815,14 +2814,14 @@ public class Audio616563 extends MivorioActivity
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 // A DOWNLOADED record becomes cached when its file exists and is
                                 // reset to NONE otherwise. Either way the list is marked changed.
-                                boolean canUseStreaming = allowOnWifi
+                                boolean cachedFileAvailable = cachingEnabled
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(
                                         fileName)).exists();
 
-                                if (canUseStreaming) {
+                                if (cachedFileAvailable) {
                                     activity.audioCacheService.setPinned(fileName, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fileName, CacheState.NONE);
@@ -2833,7 +2832,7 @@ public class Audio616563 extends MivorioActivity
                             CacheState cacheState = cacheItem.state;
 
                             // Check cache state
-                            if (removeFromCache && cacheState == CacheState.QUEUED) {
+                            if (autoDownloadEnabled && cacheState == CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(audioItem.uri);
                                 }
@@ -2894,27 +2893,27 @@ public class Audio616563 extends MivorioActivity
 
                             // Cleanup any state changes for tracks no longer downloaded
                             if (cacheItem.pinned) {
-                                boolean canUseStreaming = allowOnWifi
+                                boolean cachedFileAvailable = cachingEnabled
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(
                                         fileName)).exists();
 
-                                if (!canUseStreaming) {
+                                if (!cachedFileAvailable) {
                                     activity.audioCacheService.setPinned(fileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
 
-                                boolean canUseStreaming = allowOnWifi
+                                boolean cachedFileAvailable = cachingEnabled
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(
                                         fileName)).exists();
 
-                                if (canUseStreaming) {
+                                if (cachedFileAvailable) {
                                     activity.audioCacheService.setPinned(fileName, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fileName, CacheState.NONE);
