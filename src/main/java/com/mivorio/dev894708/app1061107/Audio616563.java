@@ -218,9 +218,7 @@ public class Audio616563 extends MivorioActivity
             }
         }
 
-        String text = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
-
-        return text;
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -1028,7 +1026,7 @@ public class Audio616563 extends MivorioActivity
         // callback can reach here.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
 
         if (audioItem != null) {
 
@@ -2556,11 +2554,11 @@ public class Audio616563 extends MivorioActivity
      * Returns true when the URL differs from lastBadHtml, and false for null. lastBadHtml is
      * volatile, so a write from another thread is seen here.
      */
-    private boolean isNewStatus(String status) {
+    private boolean isNewStatus(String url) {
         boolean isNewStatus;
 
-        if (status != null) {
-            isNewStatus = !status.equals(lastBadHtml);
+        if (url != null) {
+            isNewStatus = !url.equals(lastBadHtml);
         } else {
             isNewStatus = false;
         }
@@ -2721,12 +2719,11 @@ public class Audio616563 extends MivorioActivity
 
         // Create a simple dialog showing the permission rationale.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        DialogInterface.OnClickListener buttonListener = onClickListener;
         // Set the dialog message and buttons
         AlertDialog permissionDialog
                 = builder.setMessage(message)
-                .setPositiveButton(android.R.string.ok, buttonListener)
-                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
         permissionDialog.show();
