@@ -67,8 +67,8 @@ public class Audio616563 extends MivorioActivity
     /**
      * Dialog ids for showDialog; the two values must stay distinct.
      */
-    private static final int DLG_WAITING = 2;
-    private static final int DLG_PLAYLIST_WAITING = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * -1 means no ringtone request is pending; otherwise it holds group 1, 2 or 3.
@@ -77,7 +77,7 @@ public class Audio616563 extends MivorioActivity
     private static boolean defaultEnabled = true;
 
     @SuppressWarnings("CanBeFinal")
-    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -112,7 +112,7 @@ public class Audio616563 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -122,7 +122,7 @@ public class Audio616563 extends MivorioActivity
     private TextView totalTimeView;
     private LocalBroadcastManager localBroadcastManager;
     private boolean cacheBound;
-    private AudioCacheListener cacheBindingTask;
+    private AudioCacheListener cacheListener;
     private int toolbarColor;
     private int accentColor = 0xDFFFFFFF;
     private int normalColor = 0xDFFFFFFF;
@@ -218,9 +218,7 @@ public class Audio616563 extends MivorioActivity
             }
         }
 
-        String text = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
-
-        return text;
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -391,8 +389,8 @@ public class Audio616563 extends MivorioActivity
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-            mode = ShuffleMode.valueOf(s);
+            String value = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            mode = ShuffleMode.valueOf(value);
         }
 
         if (mode == null) {
@@ -489,8 +487,8 @@ public class Audio616563 extends MivorioActivity
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
-            mode = RepeatMode.valueOf(s);
+            String value = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
+            mode = RepeatMode.valueOf(value);
         }
 
         if (mode == null) {
@@ -505,12 +503,11 @@ public class Audio616563 extends MivorioActivity
         return mode;
     }
 
-    private boolean isCellularOnly() {
+    private boolean isCellularPhone() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // True unless the device reports PHONE_TYPE_NONE. A missing TelephonyManager also counts
         // as true. It gates both the ringtone menu entry and setting a ringtone.
-        boolean isCellularOnly = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isCellularOnly;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -539,7 +536,7 @@ public class Audio616563 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isCellularOnly()) {
+            if (ringtoneEnabled && isCellularPhone()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -642,7 +639,7 @@ public class Audio616563 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -663,9 +660,9 @@ public class Audio616563 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheBindingTask = null;
+            cacheListener = null;
         }
     };
 
@@ -972,7 +969,7 @@ public class Audio616563 extends MivorioActivity
                 }
 
                 // Do not allow setting ringtone if on WiFi
-                if (!isCellularOnly() && type == RingtoneManager.TYPE_RINGTONE) {
+                if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                     messageId = R.string.unable_to_set_ringtone_on_wifi;
                     Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                     return;
@@ -1029,7 +1026,7 @@ public class Audio616563 extends MivorioActivity
         // callback can reach here.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
 
         if (audioItem != null) {
 
@@ -1334,15 +1331,16 @@ public class Audio616563 extends MivorioActivity
     }
 
     /**
-     * DLG_WAITING builds the track info view and DLG_PLAYLIST_WAITING the spinner shown while info
-     * loads. Both track info exits clear showingTrackInfo so it is not reopened after recreation.
+     * DIALOG_TRACK_INFO builds the track info view and DIALOG_GETTING_TRACK_INFO the spinner shown
+     * while info loads. Both track info exits clear showingTrackInfo so it is not reopened after
+     * recreation.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
         switch (id) {
-            case DLG_WAITING:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
@@ -1362,7 +1360,7 @@ public class Audio616563 extends MivorioActivity
                         })
                         .create();
                 break;
-            case DLG_PLAYLIST_WAITING:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1375,7 +1373,7 @@ public class Audio616563 extends MivorioActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            removeDialog(DLG_PLAYLIST_WAITING);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1480,7 +1478,7 @@ public class Audio616563 extends MivorioActivity
                         pendingItem = audioItem;
                         // showDialog leads to onPrepareDialog, which starts the track info fetch
                         // for pendingItem.
-                        showDialog(DLG_PLAYLIST_WAITING);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 return true;
@@ -1500,30 +1498,30 @@ public class Audio616563 extends MivorioActivity
                         // a reused code would carry stale extras.
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String currentTrack = audioItem.title;
+                        String title = audioItem.title;
                         Context context = this;
-                        Intent intent2 = new Intent("com.mivorio.dev894708.app1061107.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.mivorio.dev894708.app1061107.audio.action.PLAY",
                                 null, context, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", menuItemIndex);
-                        intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", menuItemIndex);
+                        playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio616563_PlaylistManager.getActionPrefix());
-                        if (currentTrack != null && !currentTrack.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev894708.app1061107.extra.TITLE", currentTrack);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.TITLE", title);
                         }
 
                         // The nested load intent lets the play request reload this playlist when
                         // it runs without the activity.
                         Intent loadIntent = Audio616563_PlaylistManager.createLoadIntent(this, "Audio616563_playlist.json");
-                        int requestCode2 = IdGenerator.next();
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, requestCode2,
+                        int loadIntentCode = IdGenerator.next();
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, loadIntentCode,
                                 loadIntent, PendingIntent.FLAG_IMMUTABLE);
-                        intent2.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                        playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                                intent2, PendingIntent.FLAG_IMMUTABLE);
+                                playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // The list file is written first, so the LOAD that the PLAY carries finds it.
@@ -1881,7 +1879,7 @@ public class Audio616563 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == DLG_WAITING) {
+        if (id == DIALOG_TRACK_INFO) {
             // Fields come from trackInfo* strings, which survive recreation through the saved
             // state. Each optional section shows its heading, line and text only when its value is
             // non-empty.
@@ -2058,7 +2056,7 @@ public class Audio616563 extends MivorioActivity
                     }
                 }
             }
-        } else if (id == DLG_PLAYLIST_WAITING) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Three fetch paths follow. A live stream whose URL is not lastBadHtml is queried by a
             // task. A live stream at lastBadHtml shows an empty status at once. Other items are
             // read from an asset descriptor or from their URL.
@@ -2068,8 +2066,7 @@ public class Audio616563 extends MivorioActivity
                     String audioUrl = audioItem.uri;
                     final boolean isNewStatus = isNewStatus(audioUrl);
                     if (isNewStatus) {
-                        AudioItem ringtoneItem = audioItem;
-                        pendingItem = ringtoneItem;
+                        pendingItem = audioItem;
                         ItemDownloadListener callback = new ItemDownloadListener(this, audioItem);
                         MetadataTask task = new PlaybackListener(callback);
                         pendingTask = task;
@@ -2079,9 +2076,8 @@ public class Audio616563 extends MivorioActivity
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 } else {
-                    AudioItem ringtoneItem = audioItem;
-                    pendingItem = ringtoneItem;
-                    Audio616563TrackInfoCallback callback = new Audio616563TrackInfoCallback(this, ringtoneItem);
+                    pendingItem = audioItem;
+                    Audio616563TrackInfoCallback callback = new Audio616563TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
 
@@ -2125,8 +2121,7 @@ public class Audio616563 extends MivorioActivity
                 // No pending item, e.g. after the fetch was cancelled, so an error is reported
                 // from the handler.
                 if (handler != null) {
-                    final Runnable r = new TrackInfoErrorRunnable(this);
-                    handler.post(r);
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2341,7 +2336,7 @@ public class Audio616563 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding stays true after connecting and is reset with serviceBound in onStop.
         // This prevents a second bind while one is in flight.
@@ -2472,18 +2467,15 @@ public class Audio616563 extends MivorioActivity
      * recreation. UI work is posted to the main-thread handler because callers may be task
      * callbacks.
      */
-    void showTrackInfo(AudioItem trackInfo, ShoutcastInfo nowPlaying) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
-
-        final AudioItem item = trackInfo;
-        final ShoutcastInfo info = nowPlaying;
 
         if (handler != null) {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DLG_PLAYLIST_WAITING);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastText = "";
 
@@ -2528,7 +2520,7 @@ public class Audio616563 extends MivorioActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    Audio616563.this.showDialog(DLG_WAITING);
+                    Audio616563.this.showDialog(DIALOG_TRACK_INFO);
 
                     isNewStatus(item.uri);
                 }
@@ -2562,11 +2554,11 @@ public class Audio616563 extends MivorioActivity
      * Returns true when the URL differs from lastBadHtml, and false for null. lastBadHtml is
      * volatile, so a write from another thread is seen here.
      */
-    private boolean isNewStatus(String status) {
+    private boolean isNewStatus(String url) {
         boolean isNewStatus;
 
-        if (status != null) {
-            isNewStatus = !status.equals(lastBadHtml);
+        if (url != null) {
+            isNewStatus = !url.equals(lastBadHtml);
         } else {
             isNewStatus = false;
         }
@@ -2589,7 +2581,7 @@ public class Audio616563 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2617,8 +2609,8 @@ public class Audio616563 extends MivorioActivity
         if (bodyTextColor == -1) {
             int toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Resources.Theme windowBackgroundColor = ThemeColors.loadTheme(this, toolbarThemeResId);
-                bodyTextColor = ThemeColors.getContrastColor(windowBackgroundColor);
+                Resources.Theme toolbarTheme = ThemeColors.loadTheme(this, toolbarThemeResId);
+                bodyTextColor = ThemeColors.getContrastColor(toolbarTheme);
                 normalColor = bodyTextColor;
             }
         } else {
@@ -2630,8 +2622,8 @@ public class Audio616563 extends MivorioActivity
         accentColor = normalColor;
         int toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Resources.Theme windowBackgroundColor = ThemeColors.loadTheme(this, toolbarThemeResId);
-            accentColor = ThemeColors.getDimmedColor(windowBackgroundColor, normalColor);
+            Resources.Theme toolbarTheme = ThemeColors.loadTheme(this, toolbarThemeResId);
+            accentColor = ThemeColors.getDimmedColor(toolbarTheme, normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2727,12 +2719,11 @@ public class Audio616563 extends MivorioActivity
 
         // Create a simple dialog showing the permission rationale.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        DialogInterface.OnClickListener buttonListener = onClickListener;
         // Set the dialog message and buttons
         AlertDialog permissionDialog
                 = builder.setMessage(message)
-                .setPositiveButton(android.R.string.ok, buttonListener)
-                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
         permissionDialog.show();
@@ -2775,9 +2766,9 @@ public class Audio616563 extends MivorioActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowOnWifi = CacheSettings.isEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
 
-                boolean removeFromCache = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2805,14 +2796,14 @@ public class Audio616563 extends MivorioActivity
                                 // A record counts as cached only when caching is allowed, it names
                                 // a cache file, and that file exists. A cached record whose file
                                 // is gone is unmarked.
-                                boolean canUseStreaming = allowOnWifi
+                                boolean cachedFileAvailable = cachingEnabled
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(
                                         fileName)).exists();
 
-                                if (!canUseStreaming) {
+                                if (!cachedFileAvailable) {
                                     activity.audioCacheService.setPinned(fileName, false);
                                     changed = true;
                                 }
@@ -2820,14 +2811,14 @@ public class Audio616563 extends MivorioActivity
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 // A DOWNLOADED record becomes cached when its file exists and is
                                 // reset to NONE otherwise. Either way the list is marked changed.
-                                boolean canUseStreaming = allowOnWifi
+                                boolean cachedFileAvailable = cachingEnabled
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(
                                         fileName)).exists();
 
-                                if (canUseStreaming) {
+                                if (cachedFileAvailable) {
                                     activity.audioCacheService.setPinned(fileName, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fileName, CacheState.NONE);
@@ -2838,7 +2829,7 @@ public class Audio616563 extends MivorioActivity
                             CacheState cacheState = cacheItem.state;
 
                             // Check cache state
-                            if (removeFromCache && cacheState == CacheState.QUEUED) {
+                            if (autoDownloadEnabled && cacheState == CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(audioItem.uri);
                                 }
@@ -2899,27 +2890,27 @@ public class Audio616563 extends MivorioActivity
 
                             // Cleanup any state changes for tracks no longer downloaded
                             if (cacheItem.pinned) {
-                                boolean canUseStreaming = allowOnWifi
+                                boolean cachedFileAvailable = cachingEnabled
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(
                                         fileName)).exists();
 
-                                if (!canUseStreaming) {
+                                if (!cachedFileAvailable) {
                                     activity.audioCacheService.setPinned(fileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
 
-                                boolean canUseStreaming = allowOnWifi
+                                boolean cachedFileAvailable = cachingEnabled
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(
                                         fileName)).exists();
 
-                                if (canUseStreaming) {
+                                if (cachedFileAvailable) {
                                     activity.audioCacheService.setPinned(fileName, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fileName, CacheState.NONE);
