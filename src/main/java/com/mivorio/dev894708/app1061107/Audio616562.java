@@ -55,7 +55,7 @@ public class Audio616562 extends MivorioActivity
 {
   private static boolean enabled = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-  private int localMains;
+  private int toolbarColor;
   private String statusText;
   private AudioService audioService;
   private Audio616562.AudioServiceReceiver audioServiceReceiver;
@@ -1692,9 +1692,9 @@ public class Audio616562 extends MivorioActivity
   }
 
   @Override
-  public void onCreate(Bundle bundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(bundle);
+    super.onCreate(savedInstanceState);
     this.localMgr = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(com.mivorio.dev894708.app1061107.R.string.Audio616562_activity_title);
     ViewStub stub = (ViewStub)findViewById(com.mivorio.dev894708.app1061107.R.id.music_controls);
@@ -1733,29 +1733,29 @@ public class Audio616562 extends MivorioActivity
     if (this.appLabelId == -1)
       this.appLabelId = AppInfo.getLabelId(this);
     boolean trackInfoPending;
-    if (bundle != null)
+    if (savedInstanceState != null)
     {
       // Track info counts as pending when the dialog was showing or a lookup was under way. Either
       // way, the playlist load below gets a max age of 0.
-      trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+      trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
-      this.lastBadHtml = bundle.getString("LastBad7Html");
-      this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingTrackInfoItem != null)
         trackInfoPending = true;
-      this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-      this.trackInfoYear = bundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = bundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
@@ -1803,7 +1803,7 @@ public class Audio616562 extends MivorioActivity
     {
       // Without saved state, expandability is worked out again. With saved state, the restored
       // flag is kept.
-      if (bundle == null)
+      if (savedInstanceState == null)
         this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev894708.app1061107.R.array.Audio616562_track_types,
           com.mivorio.dev894708.app1061107.R.array.Audio616562_track_files);
       if (Audio616562_PlaylistManager.isExpanding(this))
@@ -2371,9 +2371,9 @@ public class Audio616562 extends MivorioActivity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle bundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(bundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2392,14 +2392,14 @@ public class Audio616562 extends MivorioActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle bundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(bundle);
+    super.onSaveInstanceState(outState);
     // The keys here must match those read in onCreate, LastBad7Html included.
     if (this.pendingTrackInfoItem != null)
-      bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
-    bundle.putString("LastBad7Html", this.lastBadHtml);
-    bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing. Otherwise the last stored
     // value is saved.
     if (this.showingTrackInfo && this.trackInfoView != null)
@@ -2408,19 +2408,19 @@ public class Audio616562 extends MivorioActivity
       if (scrollView != null)
       {
         this.trackInfoScrollY = scrollView.getScrollY();
-        bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    bundle.putString("TrackInfoYear", this.trackInfoYear);
-    bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
-    bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    bundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -2541,10 +2541,10 @@ public class Audio616562 extends MivorioActivity
     // -1 means no background color, so the controls keep their own background.
     if (backgroundColor != -1)
     {
-      this.localMains = backgroundColor;
+      this.toolbarColor = backgroundColor;
       LinearLayout controls = (LinearLayout)findViewById(com.mivorio.dev894708.app1061107.R.id.music_controls);
       if (controls != null)
-        controls.setBackgroundColor(this.localMains);
+        controls.setBackgroundColor(this.toolbarColor);
     }
     applyToolbarColors(foregroundColor);
   }
@@ -2810,7 +2810,7 @@ public class Audio616562 extends MivorioActivity
         // Storage and network are each checked once, so the whole pass works from one reading of
         // both.
         boolean storageAvailable = CacheSettings.isEnabled();
-        boolean online = CacheSettings.isAutoDownloadEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2850,9 +2850,9 @@ public class Audio616562 extends MivorioActivity
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued items are queued again only while online. PLAYING or STREAMING marks on
-                // anything other than the service's current item are reset to STOPPED.
-                if (online && state == CacheItem.CacheState.QUEUED)
+                // Queued items are queued again only while auto-download is on. PLAYING or STREAMING
+                // marks on anything other than the service's current item are reset to STOPPED.
+                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     activity.audioCacheService.startDownload(audioItem.uri);
