@@ -838,7 +838,7 @@ public class Audio616562 extends MivorioActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(index);
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.retryCount = 0;
@@ -1740,7 +1740,7 @@ public class Audio616562 extends MivorioActivity
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = trackInfoPending;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingTrackInfoItem != null)
         trackInfoPending = true;
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -1,5 +1,7 @@
 package com.mivorio.dev894708.app1061107;
 
+import android.widget.Toast;
+
 final class Audio616562ToastRunnable implements Runnable {
   final Audio616562 activity;
   
@@ -10,6 +12,6 @@ final class Audio616562ToastRunnable implements Runnable {
   @Override
   public final void run() {
      this.activity.removeDialog(3);
-    android.widget.Toast.makeText(this.activity, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
