@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -212,12 +214,11 @@ public class Audio616562 extends MivorioActivity
     {
       if (currentTimeView != null)
       {
-        // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the controls do
-        // not shift while the time blinks.
+        // INVISIBLE keeps the text's space, so the controls do not shift while the time blinks.
         if (timeHidden)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         timeHidden = !timeHidden;
       }
     }
@@ -317,9 +318,8 @@ public class Audio616562 extends MivorioActivity
   {
     this.pendingPermissionRequest = requestCode;
     this.pendingTrackIndex = trackIndex;
-    // 0 is PERMISSION_GRANTED, so when the permission is already held the tone is set at once
-    // below.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // When the permission is already held, the tone is set at once below.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -330,12 +330,12 @@ public class Audio616562 extends MivorioActivity
           {
             switch (which)
             {
-            // -1 is the positive button, which asks the system for the permission. Any other
+            // The positive button asks the system for the permission. Any other
             // button clears the pending request.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio616562.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionRequest);
               return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingPermissionRequest = -1;
               pendingTrackIndex = -1;
@@ -590,9 +590,9 @@ public class Audio616562 extends MivorioActivity
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = (ImageButton)findViewById(com.mivorio.dev894708.app1061107.R.id.pause);
@@ -600,10 +600,10 @@ public class Audio616562 extends MivorioActivity
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -635,14 +635,14 @@ public class Audio616562 extends MivorioActivity
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
         {
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev894708.app1061107"));
           startActivityForResult(intent, 50);
           return;
         }
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingPermissionRequest = -1;
           pendingTrackIndex = -1;
@@ -719,7 +719,7 @@ public class Audio616562 extends MivorioActivity
     if (message != null && message.length() > 0)
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -797,12 +797,12 @@ public class Audio616562 extends MivorioActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(com.mivorio.dev894708.app1061107.R.string.unable_to_set_live_stream, getToneTypeName(toneType)), 1).show();
+            Toast.makeText(this, getString(com.mivorio.dev894708.app1061107.R.string.unable_to_set_live_stream, getToneTypeName(toneType)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasTelephony() && toneType == 1)
           {
-            Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -812,13 +812,13 @@ public class Audio616562 extends MivorioActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(com.mivorio.dev894708.app1061107.R.string.unable_to_set_no_external_storage, getToneTypeName(toneType)), 1).show();
+    Toast.makeText(this, getString(com.mivorio.dev894708.app1061107.R.string.unable_to_set_no_external_storage, getToneTypeName(toneType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
@@ -855,7 +855,7 @@ public class Audio616562 extends MivorioActivity
       if (!this.audioServiceBound)
       {
         this.audioServiceBinding = true;
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         return;
       }
       updatePlayerControls();
@@ -958,7 +958,7 @@ public class Audio616562 extends MivorioActivity
       if (adapter != null)
         adapter.setPlaylist(this.playlist);
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -993,11 +993,11 @@ public class Audio616562 extends MivorioActivity
 
   /**
    * The shuffle and repeat modes live in this named file. It is separate from the per-activity
-   * getPreferences(0) file that holds the list position and player state.
+   * getPreferences(MODE_PRIVATE) file that holds the list position and player state.
    */
   private SharedPreferences getPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev894708.app1061107.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev894708.app1061107.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1044,12 +1044,12 @@ public class Audio616562 extends MivorioActivity
   {
     if (this.layoutManager != null)
     {
-      // -1 means no row is fully visible, so 0 is stored instead. Nothing is written without a
+      // NO_POSITION (no row fully visible) is stored as 0. Nothing is written without a
       // layout manager.
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1)
+      if (position == RecyclerView.NO_POSITION)
         position = 0;
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1077,7 +1077,7 @@ public class Audio616562 extends MivorioActivity
   private boolean canWriteSettings()
   {
     // The runtime WRITE_SETTINGS check exists from API 23 on. Earlier versions count as allowed.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -1085,8 +1085,8 @@ public class Audio616562 extends MivorioActivity
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    // A missing TelephonyManager counts as having telephony.
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startRefreshSpinner()
@@ -1193,8 +1193,7 @@ public class Audio616562 extends MivorioActivity
         updatePlayPauseButtons(this.audioService.isPlaying());
         return;
       }
-      // 8 is GONE for the buttons set in updatePlayPauseButtons. Here the list is redrawn so that
-      // no row keeps a playing mark.
+      // The list is redrawn here so that no row keeps a playing mark.
       this.seekBar.setEnabled(false);
       this.seekBar.setProgress(0);
       updatePlayPauseButtons(false);
@@ -1230,7 +1229,7 @@ public class Audio616562 extends MivorioActivity
     if (this.blinker != null && this.currentTimeView != null)
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1403,7 +1402,7 @@ public class Audio616562 extends MivorioActivity
           adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == com.mivorio.dev894708.app1061107.R.id.next)
     {
@@ -1420,7 +1419,7 @@ public class Audio616562 extends MivorioActivity
           adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == com.mivorio.dev894708.app1061107.R.id.indicator_shuffle)
     {
@@ -1525,12 +1524,12 @@ public class Audio616562 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
           startActivity(intent);
@@ -1562,7 +1561,7 @@ public class Audio616562 extends MivorioActivity
           // A null PendingIntent means the service cannot be started, so no download is begun.
           if (autoplayIntent == null)
           {
-            Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
           // The list file is written first, so the LOAD that the PLAY carries finds it.
@@ -1701,10 +1700,10 @@ public class Audio616562 extends MivorioActivity
     if (stub != null)
     {
       stub.setLayoutResource(com.mivorio.dev894708.app1061107.R.layout.music_controls);
-      // -1 is NO_ID, so the inflated controls keep the id from their own layout root.
-      stub.setInflatedId(-1);
+      // NO_ID lets the inflated controls keep the id from their own layout root.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = (ImageButton)findViewById(com.mivorio.dev894708.app1061107.R.id.play);
@@ -1809,8 +1808,8 @@ public class Audio616562 extends MivorioActivity
       if (Audio616562_PlaylistManager.isExpanding(this))
         startRefreshSpinner();
     }
-    // 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.showContentAd(this, (LinearLayout)findViewById(com.mivorio.dev894708.app1061107.R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -1881,10 +1880,10 @@ public class Audio616562 extends MivorioActivity
       MenuItem shareItem = menu.findItem(com.mivorio.dev894708.app1061107.R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(com.mivorio.dev894708.app1061107.R.drawable.ic_share_black_24dp);
         }
       }
@@ -1941,7 +1940,7 @@ public class Audio616562 extends MivorioActivity
       if (isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() != -1)
         this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
       else
-        Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.no_current_track, 1).show();
+        Toast.makeText(this, com.mivorio.dev894708.app1061107.R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case com.mivorio.dev894708.app1061107.R.id.refresh:
@@ -2327,19 +2326,19 @@ public class Audio616562 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes 1, 2 and 3 set tone types 1, 2 and 4 when the first result is
-    // PERMISSION_GRANTED (0). The pending fields are cleared on every outcome.
+    // PERMISSION_GRANTED. The pending fields are cleared on every outcome.
     switch (requestCode)
     {
     case 1:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsTone(this.pendingTrackIndex, 1);
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsTone(this.pendingTrackIndex, 2);
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsTone(this.pendingTrackIndex, 4);
       break;
     default:
@@ -2434,11 +2433,11 @@ public class Audio616562 extends MivorioActivity
       this.audioServiceBinding = true;
       Intent intent = new Intent("com.mivorio.dev894708.app1061107.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     }
     // The cache service is bound too, so the cache actions reach it directly.
     if (!this.audioCacheServiceBound)
-      this.audioCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, 1);
+      this.audioCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, BIND_AUTO_CREATE);
     // Each receiver is registered once per start. onStop unregisters it and clears the field, so
     // the next start registers it again.
     if (this.audioServiceReceiver == null)
