@@ -66,7 +66,7 @@ public class Audio616562 extends MivorioActivity
   private Audio616562.SetRingtoneReceiver setRingtoneReceiver;
   private Audio616562.PlaylistManagerReceiver playlistManagerReceiver;
   private Audio616562.AudioCacheServiceReceiver audioCacheServiceReceiver;
-  private LocalBroadcastManager localMgr;
+  private LocalBroadcastManager broadcastManager;
   private Audio616562.CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -1694,7 +1694,7 @@ public class Audio616562 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    this.localMgr = LocalBroadcastManager.getInstance(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(com.mivorio.dev894708.app1061107.R.string.Audio616562_activity_title);
     ViewStub stub = (ViewStub)findViewById(com.mivorio.dev894708.app1061107.R.id.music_controls);
     if (stub != null)
@@ -2450,7 +2450,7 @@ public class Audio616562 extends MivorioActivity
       filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new Audio616562.AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        this.localMgr.registerReceiver(this.audioServiceReceiver, filter);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
     }
     if (this.setRingtoneReceiver == null)
     {
@@ -2459,7 +2459,7 @@ public class Audio616562 extends MivorioActivity
       filter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new Audio616562.SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
-        this.localMgr.registerReceiver(this.setRingtoneReceiver, filter);
+        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
     }
     if (this.playlistManagerReceiver == null)
     {
@@ -2471,14 +2471,14 @@ public class Audio616562 extends MivorioActivity
       filter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new Audio616562.PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
-        this.localMgr.registerReceiver(this.playlistManagerReceiver, filter);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
     }
     if (this.audioCacheServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev894708.app1061107.AudioCache.broadcast.LOADED");
       filter.addCategory("android.intent.category.DEFAULT");
       this.audioCacheServiceReceiver = new Audio616562.AudioCacheServiceReceiver();
-      this.localMgr.registerReceiver(this.audioCacheServiceReceiver, filter);
+      this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
     }
     updatePlayerControls();
   }
@@ -2510,22 +2510,22 @@ public class Audio616562 extends MivorioActivity
     }
     if (this.audioServiceReceiver != null)
     {
-      this.localMgr.unregisterReceiver(this.audioServiceReceiver);
+      this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
     }
     if (this.setRingtoneReceiver != null)
     {
-      this.localMgr.unregisterReceiver(this.setRingtoneReceiver);
+      this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
       this.setRingtoneReceiver = null;
     }
     if (this.playlistManagerReceiver != null)
     {
-      this.localMgr.unregisterReceiver(this.playlistManagerReceiver);
+      this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
     if (this.audioCacheServiceReceiver != null)
     {
-      this.localMgr.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
       this.audioCacheServiceReceiver = null;
     }
     // The cached views are dropped, so the next lookups find the current views.
