@@ -60,14 +60,14 @@ public class Audio616562 extends MivorioActivity
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
-  private Audio616562.AudioServiceReceiver audioServiceReceiver;
+  private AudioServiceReceiver audioServiceReceiver;
   private boolean audioCacheServiceBound;
   private AudioCacheService audioCacheService;
-  private Audio616562.SetRingtoneReceiver setRingtoneReceiver;
-  private Audio616562.PlaylistManagerReceiver playlistManagerReceiver;
-  private Audio616562.AudioCacheServiceReceiver audioCacheServiceReceiver;
+  private SetRingtoneReceiver setRingtoneReceiver;
+  private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager broadcastManager;
-  private Audio616562.CacheSyncTask cacheSyncTask;
+  private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -2448,7 +2448,7 @@ public class Audio616562 extends MivorioActivity
       filter.addAction("com.mivorio.dev894708.app1061107.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev894708.app1061107.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
-      this.audioServiceReceiver = new Audio616562.AudioServiceReceiver();
+      this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
     }
@@ -2457,7 +2457,7 @@ public class Audio616562 extends MivorioActivity
       IntentFilter filter = new IntentFilter("com.mivorio.dev894708.app1061107.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev894708.app1061107.SetRingtoneService.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
-      this.setRingtoneReceiver = new Audio616562.SetRingtoneReceiver();
+      this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
         this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
     }
@@ -2469,7 +2469,7 @@ public class Audio616562 extends MivorioActivity
       filter.addAction("com.mivorio.dev894708.app1061107.Audio616562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev894708.app1061107.Audio616562.PlaylistManager.broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
-      this.playlistManagerReceiver = new Audio616562.PlaylistManagerReceiver();
+      this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
     }
@@ -2477,7 +2477,7 @@ public class Audio616562 extends MivorioActivity
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev894708.app1061107.AudioCache.broadcast.LOADED");
       filter.addCategory("android.intent.category.DEFAULT");
-      this.audioCacheServiceReceiver = new Audio616562.AudioCacheServiceReceiver();
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
     }
     updatePlayerControls();
