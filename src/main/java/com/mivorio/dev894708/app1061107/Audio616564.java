@@ -901,25 +901,25 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only drags by the user seek, and only within this activity's playlist.
                         // Programmatic setProgress calls from broadcasts must not feed back into
                         // seekTo.
-                        if (arg2 && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(arg1);
+                                audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(arg1));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
 
                 });
@@ -1070,7 +1070,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
         // Only the flag is cleared; audioService keeps its old reference until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1093,7 +1093,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStatusListener = null;
         }
@@ -1263,8 +1263,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        switch (arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio616564.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1345,10 +1345,10 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
         DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button goes on to the settings screen; any other button drops
                 // the pending request.
-                switch (arg1) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen opens for the package named here, which must be this
@@ -2497,14 +2497,14 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from reopening after a
                                 // configuration change.
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -2517,7 +2517,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
