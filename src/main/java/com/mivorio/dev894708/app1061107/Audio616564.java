@@ -1496,7 +1496,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // A fresh request code, so this PendingIntent does not
                                         // replace one made for another download.
-                                        int notificationId = IdGenerator.next();
+                                        int requestCode = IdGenerator.next();
 
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
@@ -1528,7 +1528,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                         playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                         if (autoPlayIntent != null) {
                                             // The list file is written first, so the LOAD that the PLAY carries finds it.
                                             savePlaylistFile();
@@ -2967,16 +2967,16 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
      * still owed.
      */
     private void showRefreshProgress() {
-        boolean animation;
+        boolean pending;
 
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            animation = false;
+            pending = false;
         } else {
-            animation = true;
+            pending = true;
         }
 
-        refreshInProgress = animation;
+        refreshInProgress = pending;
     }
 
     private void hideRefreshProgress() {
@@ -3121,9 +3121,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is saved only while the dialog is showing; otherwise the restore falls
         // back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView1 = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView1 != null) {
-                trackInfoScrollY = scrollView1.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
