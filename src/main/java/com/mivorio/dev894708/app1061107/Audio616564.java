@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio616564 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * Preferences file for the shuffle and repeat modes. The list scroll position and player state
-     * go to getPreferences(0) instead, which is a separate activity-private file.
+     * go to getPreferences(MODE_PRIVATE) instead, which is a separate activity-private file.
      */
     private static final String PREFS_NAME = "com.mivorio.dev894708.app1061107.AudioActivity";
 
@@ -615,11 +615,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -635,7 +632,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -668,7 +665,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // Compares with the field, not the parameter; the two are the same object when
                 // this is called from PlaylistManagerReceiver.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -800,7 +797,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             // Restores the row saved by savePlaylistState, or row 0 when nothing was saved.
@@ -1328,7 +1325,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
      * Before API 23, changing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2243,8 +2240,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedView = controlsStub.inflate();
             if (inflatedView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2309,7 +2306,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_TRACK_HTML_KEY);
 
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(STILL_GETTING_TRACK_INFO_KEY);
+            pendingTrack = savedInstanceState.getParcelable(STILL_GETTING_TRACK_INFO_KEY);
             if (pendingTrack != null) {
                 restoringTrackInfo = true;
             }
