@@ -4,9 +4,9 @@ final class Audio616564ItemListener implements PlaybackListener.AudioItemListene
     final Audio616564 activity;
     final AudioItem item;
 
-    Audio616564ItemListener(Audio616564 a, AudioItem ai) {
-        activity = a;
-        item = ai;
+    Audio616564ItemListener(Audio616564 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio616564ToastRunnable implements Runnable {
     final Audio616564 activity;
 
-    Audio616564ToastRunnable(Audio616564 a) {
-        activity = a;
+    Audio616564ToastRunnable(Audio616564 activity) {
+        this.activity = activity;
     }
 
     @Override

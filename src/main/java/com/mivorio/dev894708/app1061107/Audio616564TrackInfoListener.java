@@ -4,13 +4,13 @@ final class Audio616564TrackInfoListener implements TrackInfoListener {
     final Audio616564 activity;
     final AudioItem item;
 
-    Audio616564TrackInfoListener(Audio616564 a, AudioItem ai) {
-        activity = a;
-        item = ai;
+    Audio616564TrackInfoListener(Audio616564 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         activity.clearTrackInfo();
 
@@ -18,12 +18,12 @@ final class Audio616564TrackInfoListener implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
 
         // Title and description always come from the item. Only artist, album and year come from
-        // ti, and they are blanked when ti is null.
-        if (ti != null) {
+        // info, and they are blanked when info is null.
+        if (info != null) {
             activity.trackInfoTitle = item.title;
-            activity.trackInfoArtist = ti.artist;
-            activity.trackInfoAlbum = ti.album;
-            activity.trackInfoYear = ti.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
             activity.trackInfoDescription = item.description;
             activity.updateTrackInfoViews();
         } else {
