@@ -2042,7 +2042,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
      * Called from metadata callbacks, so the dialog work is posted to the UI thread. The pending
      * fetch is cleared first so onSaveInstanceState no longer stores it.
      */
-    void showTrackInfo(final AudioItem trackData, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrack = null;
 
@@ -2062,9 +2062,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                         String streamTitle = info.getSongTitle();
 
                         if (streamTitle.length() > 0) {
-                            trackInfoTitle = trackData.title + lineSeparator + lineSeparator + streamTitle;
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + streamTitle;
                         } else {
-                            trackInfoTitle = trackData.title;
+                            trackInfoTitle = item.title;
                         }
 
                         int status = info.status;
@@ -2081,7 +2081,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.metadata_max_listeners, maxListenerCount) + lineSeparator +
                                 getString(R.string.metadata_bitrate, bitrate);
                     } else {
-                        trackInfoTitle = trackData.title;
+                        trackInfoTitle = item.title;
                         description = "";
                     }
 
@@ -2091,13 +2091,13 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackData.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(trackData.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
