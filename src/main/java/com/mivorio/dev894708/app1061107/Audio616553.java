@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -765,13 +766,13 @@ public class Audio616553
 
 	/** -1 takes the text colour of the toolbar's theme; off indicators take its dimmed form. */
 	private void applyToolbarColors(int color) {
-		int theme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
 		if (color != -1) {
 			accentColor = color;
-		} else if (theme != 0) {
-			accentColor = ThemeColors.getContrastColor(ThemeColors.loadTheme(this, theme));
+		} else if (toolbarThemeResId != 0) {
+			accentColor = ThemeColors.getContrastColor(ThemeColors.loadTheme(this, toolbarThemeResId));
 		}
-		mutedColor = theme != 0 ? ThemeColors.getDimmedColor(ThemeColors.loadTheme(this, theme), accentColor) : accentColor;
+		mutedColor = toolbarThemeResId != 0 ? ThemeColors.getDimmedColor(ThemeColors.loadTheme(this, toolbarThemeResId), accentColor) : accentColor;
 		for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
 			((ImageView)findViewById(id)).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -808,7 +809,7 @@ public class Audio616553
 	/* ****************************************************************************************** */
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev894708.app1061107.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev894708.app1061107.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -920,7 +921,7 @@ public class Audio616553
 		} else {
 			adapter.setPlaylist(playlist);
 		}
-		layoutManager.scrollToPosition(getPreferences(0).getInt("listIndex", 0));
+		layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
 		playAutoPlayTrack();
 	}
 
@@ -944,7 +945,7 @@ public class Audio616553
 		}
 		Playlist playing = audioService.getPlaylist();
 		if (playing != null) {
-			if (!playing.matches((Object)playlist)) {
+			if (!playing.matches(playlist)) {
 				if (!playing.isSamePlaylist(list)) {
 					return;
 				}
@@ -969,7 +970,7 @@ public class Audio616553
 	/** The first fully shown row, where the list opens next time. */
 	private void savePlaybackState() {
 		int row = layoutManager.findFirstCompletelyVisibleItemPosition();
-		getPreferences(0).edit().putInt("listIndex", Math.max(row, 0)).commit();
+		getPreferences(MODE_PRIVATE).edit().putInt("listIndex", Math.max(row, 0)).commit();
 	}
 
 	/* ****************************************************************************************** */
@@ -1146,7 +1147,7 @@ public class Audio616553
 
 	/** Granted before API 23, at install. */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/** A device without a TelephonyManager counts as a phone. */
@@ -1155,14 +1156,14 @@ public class Audio616553
 		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	/** Sound type 1, 2 or 4. */
+	/** RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */
 	private String getSoundTypeLabel(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -1182,13 +1183,16 @@ public class Audio616553
 			.setOnCancelListener(dialog -> pendingType = pendingPosition = -1).create().show();
 	}
 
-	/** The request's type (1, 2 or 3) is its request code too. */
+	/**
+	 * The request's type (1, 2 or 3) is its request code too. Types 1 and 2 are RingtoneManager's
+	 * TYPE_RINGTONE and TYPE_NOTIFICATION; 3 stands for TYPE_ALARM.
+	 */
 	private void requestStoragePermission(int type, int position) {
 		pendingType = type;
 		pendingPosition = position;
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
-			setAsSound(position, type == 3 ? 4 : type);
+			setAsSound(position, type == 3 ? RingtoneManager.TYPE_ALARM : type);
 			pendingType = pendingPosition = -1;
 		} else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 			showConfirmDialog(R.string.file_save_permission_request,
@@ -1222,7 +1226,7 @@ public class Audio616553
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode >= 1 && requestCode <= 3) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPosition, requestCode == 3 ? 4 : requestCode);
+				setAsSound(pendingPosition, requestCode == 3 ? RingtoneManager.TYPE_ALARM : requestCode);
 			}
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1242,7 +1246,7 @@ public class Audio616553
 			problem = getString(R.string.error_could_not_get_selected_item);
 		} else if (item.type.isLiveStream()) {
 			problem = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
-		} else if (type == 1 && !isCellularPhone()) {
+		} else if (type == RingtoneManager.TYPE_RINGTONE && !isCellularPhone()) {
 			problem = getString(R.string.unable_to_set_ringtone_on_wifi);
 		}
 		if (problem != null) {
