@@ -7,9 +7,9 @@ final class Audio616553ItemListener implements PlaybackListener.AudioItemListene
     final Audio616553 owner;
     final AudioItem item;
 
-    Audio616553ItemListener(Audio616553 audio, AudioItem audioItem) {
-        this.owner = audio;
-        this.item = audioItem;
+    Audio616553ItemListener(Audio616553 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio616553NoInfoRunnable implements Runnable {
     final Audio616553 owner;
     final AudioItem item;
 
-    Audio616553NoInfoRunnable(Audio616553 audio, AudioItem audioItem) {
-        this.owner = audio;
-        this.item = audioItem;
+    Audio616553NoInfoRunnable(Audio616553 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

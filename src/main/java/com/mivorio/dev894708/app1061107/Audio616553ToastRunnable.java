@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio616553ToastRunnable implements Runnable {
     final Audio616553 owner;
 
-    Audio616553ToastRunnable(Audio616553 audio) {
-        this.owner = audio;
+    Audio616553ToastRunnable(Audio616553 owner) {
+        this.owner = owner;
     }
 
     @Override

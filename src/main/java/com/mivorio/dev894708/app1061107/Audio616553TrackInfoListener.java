@@ -4,9 +4,9 @@ final class Audio616553TrackInfoListener implements TrackInfoListener {
     final Audio616553 owner;
     final AudioItem item;
 
-    Audio616553TrackInfoListener(Audio616553 audio, AudioItem audioItem) {
-        this.owner = audio;
-        this.item = audioItem;
+    Audio616553TrackInfoListener(Audio616553 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
