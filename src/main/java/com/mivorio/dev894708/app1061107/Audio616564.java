@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio616564 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * Preferences file for the shuffle and repeat modes. The list scroll position and player state
-     * go to getPreferences(0) instead, which is a separate activity-private file.
+     * go to getPreferences(MODE_PRIVATE) instead, which is a separate activity-private file.
      */
     private static final String PREFS_NAME = "com.mivorio.dev894708.app1061107.AudioActivity";
 
@@ -615,11 +615,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -635,7 +632,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -668,7 +665,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // Compares with the field, not the parameter; the two are the same object when
                 // this is called from PlaylistManagerReceiver.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -800,7 +797,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             // Restores the row saved by savePlaylistState, or row 0 when nothing was saved.
@@ -901,25 +898,25 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only drags by the user seek, and only within this activity's playlist.
                         // Programmatic setProgress calls from broadcasts must not feed back into
                         // seekTo.
-                        if (arg2 && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(arg1);
+                                audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(arg1));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
 
                 });
@@ -1070,7 +1067,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
         // Only the flag is cleared; audioService keeps its old reference until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1093,7 +1090,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStatusListener = null;
         }
@@ -1263,8 +1260,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        switch (arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio616564.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1328,7 +1325,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
      * Before API 23, changing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1345,10 +1342,10 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
         DialogInterface.OnClickListener actionListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button goes on to the settings screen; any other button drops
                 // the pending request.
-                switch (arg1) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen opens for the package named here, which must be this
@@ -1496,7 +1493,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // A fresh request code, so this PendingIntent does not
                                         // replace one made for another download.
-                                        int notificationId = IdGenerator.next();
+                                        int requestCode = IdGenerator.next();
 
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
@@ -1528,7 +1525,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                         playIntent.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                         if (autoPlayIntent != null) {
                                             // The list file is written first, so the LOAD that the PLAY carries finds it.
                                             savePlaylistFile();
@@ -2045,7 +2042,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
      * Called from metadata callbacks, so the dialog work is posted to the UI thread. The pending
      * fetch is cleared first so onSaveInstanceState no longer stores it.
      */
-    void showTrackInfo(final AudioItem trackData, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrack = null;
 
@@ -2065,9 +2062,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                         String streamTitle = info.getSongTitle();
 
                         if (streamTitle.length() > 0) {
-                            trackInfoTitle = trackData.title + lineSeparator + lineSeparator + streamTitle;
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + streamTitle;
                         } else {
-                            trackInfoTitle = trackData.title;
+                            trackInfoTitle = item.title;
                         }
 
                         int status = info.status;
@@ -2084,7 +2081,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.metadata_max_listeners, maxListenerCount) + lineSeparator +
                                 getString(R.string.metadata_bitrate, bitrate);
                     } else {
-                        trackInfoTitle = trackData.title;
+                        trackInfoTitle = item.title;
                         description = "";
                     }
 
@@ -2094,13 +2091,13 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackData.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(trackData.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2243,8 +2240,8 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedView = controlsStub.inflate();
             if (inflatedView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2309,7 +2306,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_TRACK_HTML_KEY);
 
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(STILL_GETTING_TRACK_INFO_KEY);
+            pendingTrack = savedInstanceState.getParcelable(STILL_GETTING_TRACK_INFO_KEY);
             if (pendingTrack != null) {
                 restoringTrackInfo = true;
             }
@@ -2497,14 +2494,14 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from reopening after a
                                 // configuration change.
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
@@ -2517,7 +2514,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -2967,16 +2964,16 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
      * still owed.
      */
     private void showRefreshProgress() {
-        boolean animation;
+        boolean pending;
 
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            animation = false;
+            pending = false;
         } else {
-            animation = true;
+            pending = true;
         }
 
-        refreshInProgress = animation;
+        refreshInProgress = pending;
     }
 
     private void hideRefreshProgress() {
@@ -3121,9 +3118,9 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is saved only while the dialog is showing; otherwise the restore falls
         // back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView1 = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView1 != null) {
-                trackInfoScrollY = scrollView1.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
