@@ -5,8 +5,8 @@ final class AudioItemCallback implements PlaybackListener.AudioItemListener {
     final Audio616560 owner;
     final AudioItem item;
 
-    AudioItemCallback(Audio616560 o, AudioItem item) {
-        this.owner = o;
+    AudioItemCallback(Audio616560 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -5,8 +5,8 @@ final class ShowTrackInfoTask implements Runnable {
     final Audio616560 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audio616560 o, AudioItem item) {
-        this.owner = o;
+    ShowTrackInfoTask(Audio616560 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

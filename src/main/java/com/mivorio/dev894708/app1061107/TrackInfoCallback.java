@@ -5,8 +5,8 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Audio616560 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio616560 o, AudioItem item) {
-        this.owner = o;
+    TrackInfoCallback(Audio616560 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

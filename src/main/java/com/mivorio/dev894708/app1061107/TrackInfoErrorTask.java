@@ -6,8 +6,8 @@ final class TrackInfoErrorTask implements Runnable {
 
     final Audio616560 owner;
 
-    TrackInfoErrorTask(Audio616560 o) {
-        this.owner = o;
+    TrackInfoErrorTask(Audio616560 owner) {
+        this.owner = owner;
     }
 
     @Override
