@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
+
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -156,11 +158,11 @@ public class Audio616560 extends MivorioActivity
         };
         audioServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder ibinder) {
+            public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // The binder exposes the service through a reference. audioService can still be
                 // null after this, and every later use checks for that.
-                ServiceBinder servicebinder = (ServiceBinder) ibinder;
-                audioService = (AudioService) servicebinder.serviceRef.get();
+                ServiceBinder serviceBinder = (ServiceBinder) binder;
+                audioService = (AudioService) serviceBinder.serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist()) {
@@ -209,7 +211,7 @@ public class Audio616560 extends MivorioActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -230,10 +232,10 @@ public class Audio616560 extends MivorioActivity
         });
         cacheServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder ibinder) {
+            public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-                ServiceBinder servicebinder = (ServiceBinder) ibinder;
-                cacheService = (AudioCacheService) servicebinder.serviceRef.get();
+                ServiceBinder serviceBinder = (ServiceBinder) binder;
+                cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
                 cacheBound = true;
                 // Points the cache service at its index file and loads this screen's cache file if
                 // that has not been loaded yet.
@@ -243,7 +245,7 @@ public class Audio616560 extends MivorioActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName className) {
 
                 cacheBound = false;
                 // Only the bound flag and listener are reset on disconnect.
@@ -275,30 +277,30 @@ public class Audio616560 extends MivorioActivity
      * text colour is used when that theme attribute resolves, and otherwise accentColor keeps its
      * previous value.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
-            int j = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                i = ThemeColors.getContrastColor(ThemeColors.loadTheme(this, j));
-                accentColor = i;
+    private void applyToolbarColors(int swatchColor) {
+        if (swatchColor == -1) {
+            int toolbarThemeResourceId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResourceId != 0) {
+                swatchColor = ThemeColors.getContrastColor(ThemeColors.loadTheme(this, toolbarThemeResourceId));
+                accentColor = swatchColor;
             }
         } else {
-            accentColor = i;
+            accentColor = swatchColor;
         }
         // The shuffle and repeat indicators use mutedColor for their off state. It equals the
         // accent colour unless the toolbar theme yields a dimmed variant.
         mutedColor = accentColor;
-        int k = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            mutedColor = ThemeColors.getDimmedColor(ThemeColors.loadTheme(this, k), accentColor);
+        int toolbarThemeResourceId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResourceId != 0) {
+            mutedColor = ThemeColors.getDimmedColor(ThemeColors.loadTheme(this, toolbarThemeResourceId), accentColor);
         }
-        ImageView imageview1 = (ImageView) findViewById(R.id.play);
-        if (imageview1 != null) {
-            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview2 = (ImageView) findViewById(R.id.pause);
-        if (imageview2 != null) {
-            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
@@ -334,8 +336,8 @@ public class Audio616560 extends MivorioActivity
      * True for any non-null value that differs from the last stored lastBadHtml. Null always gives
      * false.
      */
-    private boolean hasNewHtml(String s) {
-        if (s != null && !s.equals(lastBadHtml)) {
+    private boolean hasNewHtml(String html) {
+        if (html != null && !html.equals(lastBadHtml)) {
             return true;
         } else {
             return false;
@@ -353,39 +355,40 @@ public class Audio616560 extends MivorioActivity
 
     /**
      * Decides whether ringtone options are offered. A missing TelephonyManager counts as a phone,
-     * and PHONE_TYPE_NONE (0) counts as no phone.
+     * and PHONE_TYPE_NONE counts as no phone.
      */
     private boolean isCellularPhone() {
-        boolean flag1;
-        boolean flag = false;
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        if (telephonymanager == null) {
-            flag1 = true;
-            return flag1;
+        boolean result;
+        boolean isPhone = false;
+        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        if (tm == null) {
+            result = true;
+            return result;
         }
-        int i = telephonymanager.getPhoneType();
-        if (i != 0) {
-            flag = true;
-            return flag;
+        int phoneType = tm.getPhoneType();
+        if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
+            isPhone = true;
+            return isPhone;
         } else {
-            flag1 = false;
+            result = false;
         }
-        return flag1;
+        return result;
     }
 
     /**
      * True only when both the service and a playlist exist and the service holds the same list.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean flag = false;
+        boolean current = false;
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-            flag = true;
-            return flag;
+            current = true;
+            return current;
         } else {
-            flag = false;
-            return flag;
+            current = false;
+            return current;
         }
     }
+
 
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "1999" gives
@@ -477,11 +480,10 @@ public class Audio616560 extends MivorioActivity
      * Asks the playlist manager service to load the saved JSON playlist with a maximum age in
      * milliseconds. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistIfStale(long l) {
+    private void loadPlaylistIfStale(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.action.LOAD", null, this, Audio616560_PlaylistManager.class);
-        String s = "Audio616560_playlist.json";
-        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", s);
-        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", "Audio616560_playlist.json");
+        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -584,8 +586,7 @@ public class Audio616560 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            int j = R.layout.audio_list_row_audio616560;
-            AudioListAdapter audiolistadapter = new AudioListAdapter(this, this, this, playlist, j);
+            AudioListAdapter audiolistadapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio616560);
             recyclerView.setAdapter(audiolistadapter);
         } else {
             AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -601,20 +602,20 @@ public class Audio616560 extends MivorioActivity
         }
 
         if (playlist != null && audioService != null) {
-            boolean flag;
+            boolean isCurrentPlaylist;
             if (autoPlayTrack >= 0) {
-                flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The condition reads as isStopped() || (isPaused() && !flag), because && binds
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The condition reads as isStopped() || (isPaused() && !isCurrentPlaylist), because && binds
                 // tighter. The service therefore starts the auto-play track only when it is
                 // stopped, or when it is paused on a different playlist. A service that is
                 // playing, or paused on this same playlist, is never interrupted.
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
                     playTrackAt(0);
             }
             // Cleared even when no track was started, so a pending refresh fires at most once per
@@ -627,35 +628,35 @@ public class Audio616560 extends MivorioActivity
      * Maps a sound type (1 ringtone, 2 notification, 4 alarm) to its label. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeLabel(int i) {
-        int j;
-        switch (i) {
+    private String getSoundTypeLabel(int soundType) {
+        int stringId;
+        switch (soundType) {
             case 1:
-                j = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             case 2:
-                j = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             case 4:
-                j = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(j);
+        return getString(stringId);
     }
 
     /**
      * statusText keeps the last title even when the view is missing. It is what
      * onSaveInstanceState stores.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -663,13 +664,13 @@ public class Audio616560 extends MivorioActivity
      * Moves the list's current index first, so the row is highlighted even if playback cannot
      * start.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int position) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioitem = null;
         if (audiolistadapter != null)
-            audioitem = (AudioItem) audiolistadapter.getItem(i);
+            audioitem = audiolistadapter.getItem(position);
         if (audioitem == null)
             return;
         if (audioService == null)
@@ -681,7 +682,7 @@ public class Audio616560 extends MivorioActivity
         // works from the list just handed to it.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass
                 ());
-        intent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", position);
         startService(intent);
         // Forces setTrackTitle to look the view up again, in case the layout was replaced.
         trackTitleView = null;
@@ -698,10 +699,8 @@ public class Audio616560 extends MivorioActivity
      * so the service finds it when it handles SAVE.
      */
     private void savePlaylist() {
-        String s;
         Intent intent = new Intent("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.action.SAVE", null, this, Audio616560_PlaylistManager.class);
-        s = "Audio616560_playlist.json";
-        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", "Audio616560_playlist.json");
         Audio616560_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -737,19 +736,19 @@ public class Audio616560 extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -857,8 +856,8 @@ public class Audio616560 extends MivorioActivity
     /**
      * s is an optional toast text. Null or empty shows nothing.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
-        Playlist playlist1 = null;
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
+        Playlist servicePlaylist = null;
         SharedPreferences preferences;
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
@@ -866,65 +865,63 @@ public class Audio616560 extends MivorioActivity
                 playlist.shuffle();
         }
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             // If the service's list already has the same order as ours, it is not shuffled again.
             // Typically this happens when both are the same object that was just shuffled above.
             // Reshuffling it would break the match between what the list shows and what the
             // service plays.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
-                playlist1.shuffle();
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
         preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String s1 = shufflemode.name();
                 // Saved under PLAYLIST_MODE, the key getShuffleMode reads.
-                editor.putString("PLAYLIST_MODE", s1);
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * The service, the shown playlist, the indicator and the REPEAT_MODE preference are all
      * updated, so they cannot disagree.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIndicator(repeatmode);
-        Object obj = getPrefs();
-        if (obj != null) {
-            SharedPreferences.Editor editor = ((SharedPreferences) (obj)).edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String s1 = repeatmode.name();
-                editor.putString("REPEAT_MODE", s1);
+                editor.putString("REPEAT_MODE", repeatmode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * One Toast is reused, so quick taps replace its text instead of queueing several toasts.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", 0);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -946,10 +943,8 @@ public class Audio616560 extends MivorioActivity
         // Any result other than PERMISSION_GRANTED (0) leads to a request. The rationale dialog is
         // shown first only when the system asks for one.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            String permission2 = "android.permission.WRITE_EXTERNAL_STORAGE";
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission2)) {
-                int r = R.string.file_save_permission_request;
-                showConfirmDialog(getString(r), new DialogInterface.OnClickListener() {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -960,9 +955,7 @@ public class Audio616560 extends MivorioActivity
                                 pendingPosition = -1;
                                 return;
                             case -1:
-                                int k = pendingType;
-                                String[] s = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                                ActivityCompat.requestPermissions(Audio616560.this, s, k);
+                                ActivityCompat.requestPermissions(Audio616560.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
                                 return;
                             default:
                                 pendingType = -1;
@@ -979,12 +972,10 @@ public class Audio616560 extends MivorioActivity
                     }
                 });
             } else {
-                String[] s1 = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                ActivityCompat.requestPermissions(this, s1, type);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             }
         } else {
             // Request type 3 maps to sound type 4 (alarm). Types 1 and 2 keep their value.
-            int i = 4;
             switch (type) {
                 case 1:
                     setAsSound(position, 1);
@@ -993,7 +984,7 @@ public class Audio616560 extends MivorioActivity
                     setAsSound(position, 2);
                     break;
                 case 3:
-                    setAsSound(position, i);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // With permission already granted the request completes here, so nothing is left
@@ -1092,12 +1083,12 @@ public class Audio616560 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1164,18 +1155,18 @@ public class Audio616560 extends MivorioActivity
     }
 
     /**
-     * i is the toolbar colour, with -1 meaning none, so the control bar keeps its background. j
-     * goes to applyToolbarColors, where -1 means use the theme.
+     * customColor is the toolbar colour, with -1 meaning none, so the control bar keeps its
+     * background. themeColor goes to applyToolbarColors, where -1 means use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int customColor, int themeColor) {
+        if (customColor != -1) {
+            toolbarColor = customColor;
+            LinearLayout controlStrip = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlStrip != null)
+                controlStrip.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(j);
+        applyToolbarColors(themeColor);
     }
 
     @Override
@@ -2246,8 +2237,8 @@ public class Audio616560 extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2258,8 +2249,8 @@ public class Audio616560 extends MivorioActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
+
     }
 
     @Override
