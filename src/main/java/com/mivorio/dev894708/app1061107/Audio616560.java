@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
-
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -389,58 +388,57 @@ public class Audio616560 extends MivorioActivity
         }
     }
 
-
     /**
      * Builds the share text. For example, title "Song", artist "A", no album and year "1999" gives
      * "Song (A, 1999)". A remote item also gets " " plus its URI. With no title, only the URI is
      * used; with neither, the text is empty, so the callers fall back to the app's name.
      */
-    private String describeItem(AudioItem audioitem) {
-        String s1 = "";
-        if (audioitem != null) {
-            String s = audioitem.title;
-            if (s != null && s.length() > 0) {
-                String s3 = audioitem.artist;
-                String s5 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean hasArtist = s3 != null && s3.length() > 0;
-                boolean hasAlbum = s5 != null && s5.length() > 0;
-                boolean hasYear = s4 != null && s4.length() > 0;
+    private String describeItem(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String track = item.title;
+            if (track != null && track.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    s = s + " (";
+                    track = track + " (";
                     if (hasArtist) {
-                        s = s + s3;
+                        track = track + artist;
                         if (hasAlbum) {
-                            s = s + ", " + s5;
+                            track = track + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + s4;
+                            track = track + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + s5;
+                        track = track + album;
                         if (hasYear) {
-                            s = s + ", " + s4;
+                            track = track + ", " + year;
                         }
                     } else {
-                        s = s + s4;
+                        track = track + year;
                     }
-                    s = s + ")";
+                    track = track + ")";
                 }
-                if (audioitem.isRemote()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                if (item.isRemote()) {
+                    if (track.length() > 0) {
+                        track = track + " ";
                     }
-                    s = s + audioitem.uri;
+                    track = track + item.uri;
                 }
-                s1 = s;
+                text = track;
             } else {
-                String s2 = audioitem.uri;
-                if (s2 != null && s2.length() > 0) {
-                    s1 = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
-        return s1.length() > 0 ? getString(R.string.listening_to, s1) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -726,9 +724,8 @@ public class Audio616560 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", j);
                     if (playlist != null) {
-                        SharedPreferences.Editor editor1 = editor.putString("playerState", playlist.playerState.name());
-                        int k = playlist.getCurrentIndex();
-                        editor1.putInt("currentTrack", k);
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1223,22 +1220,22 @@ public class Audio616560 extends MivorioActivity
             getActivityTitleForAnalytics();
         } else if (id == R.id.pause) {
             if (audioService == null) return;
-            Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass
                     ());
-            startService(intent1);
+            startService(intent);
         } else if (id == R.id.stop) {
             if (audioService == null) return;
-            Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass
                     ());
-            startService(intent2);
+            startService(intent);
         } else if (id == R.id.prev) {
 
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the list's index moves and the rows redraw; playback does not start.
             if (isPlayingThisPlaylist()) {
-                Intent intent3 = new Intent(audioService.getRewindAction(), null, this, audioService.getClass
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass
                         ());
-                startService(intent3);
+                startService(intent);
                 return;
             }
             if (playlist != null) {
@@ -1254,8 +1251,8 @@ public class Audio616560 extends MivorioActivity
         } else if (id == R.id.next) {
 
             if (isPlayingThisPlaylist()) {
-                Intent intent2 = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                startService(intent);
                 return;
             }
             if (playlist != null) {
@@ -1286,21 +1283,21 @@ public class Audio616560 extends MivorioActivity
             Playlist.RepeatMode type = this.getRepeatMode();
             switch (type) {
                 case OFF: {
-                    Playlist.RepeatMode mode3 = Playlist.RepeatMode.ONE_TRACK;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
                     String toastText = getString(R.string.repeating_current_song);
-                    this.setRepeatMode(mode3, toastText);
+                    this.setRepeatMode(mode, toastText);
                     break;
                 }
                 case ONE_TRACK: {
-                    Playlist.RepeatMode mode2 = Playlist.RepeatMode.ALL_TRACKS;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
                     String toastText = getString(R.string.repeating_all_songs);
-                    this.setRepeatMode(mode2, toastText);
+                    this.setRepeatMode(mode, toastText);
                     return;
                 }
                 case ALL_TRACKS: {
-                    Playlist.RepeatMode mode1 = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                     String toastText = getString(R.string.repeat_is_off);
-                    this.setRepeatMode(mode1, toastText);
+                    this.setRepeatMode(mode, toastText);
                     break;
                 }
                 default:
@@ -1585,7 +1582,7 @@ public class Audio616560 extends MivorioActivity
         setToolbarTitle(R.string.Audio616560_activity_title);
         // The player controls are inflated from a stub. With an inflated id of -1 (View.NO_ID) the
         // inflated root keeps the id from its own layout. If inflation yields nothing, the stub is
-        // hidden (8 is View.GONE).
+        // hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1593,8 +1590,7 @@ public class Audio616560 extends MivorioActivity
             stub.setInflatedId(id);
             View controls = stub.inflate();
             if (controls == null) {
-                int i = 8; // View.GONE
-                stub.setVisibility(i);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2250,7 +2246,6 @@ public class Audio616560 extends MivorioActivity
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
-
     }
 
     @Override
@@ -2607,9 +2602,9 @@ public class Audio616560 extends MivorioActivity
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing this screen's list.
      */
-    private void updatePlayPauseButtons(boolean flag) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         boolean weArePlayingAndBuffered;
-        weArePlayingAndBuffered = flag && isPlayingThisPlaylist();
+        weArePlayingAndBuffered = isPlaying && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
@@ -2670,10 +2665,8 @@ public class Audio616560 extends MivorioActivity
                     // the carried-over current index.
                     mergePlaylist(playlist);
                     refreshPlaylistAdapter();
-                    Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                    updateShuffleIndicator(shufflemode1);
-                    Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                    updateRepeatIndicator(repeatmode1);
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
                     // The merged list is written straight back, so the saved file holds the
                     // restored modes and index.
                     savePlaylist();
@@ -2692,7 +2685,6 @@ public class Audio616560 extends MivorioActivity
             } else if ("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                Playlist.RepeatMode repeatmode2;
                 flag = true;
                 // Same rule as for PLAYLIST_LOADED. There is no savePlaylist here because
                 // expandPlaylist asks the manager to save after expanding.
@@ -2709,10 +2701,8 @@ public class Audio616560 extends MivorioActivity
                     playlist.shuffleMode = shufflemode;
                     mergePlaylist(playlist);
                     refreshPlaylistAdapter();
-                    Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                    updateShuffleIndicator(shufflemode1);
-                    repeatmode2 = getRepeatMode();
-                    updateRepeatIndicator(repeatmode2);
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
                     if (flag) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
@@ -2750,15 +2740,14 @@ public class Audio616560 extends MivorioActivity
             SeekBar sb;
             // Every service broadcast is ignored while the service plays a different playlist, so
             // this screen's controls only mirror its own list.
-            boolean flag1 = isPlayingThisPlaylist();
-            if (!flag1) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             String action = intent.getAction();
             if ("com.mivorio.dev894708.app1061107.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
-                String s1 = getString(R.string.no_track);
+                String noTrack = getString(R.string.no_track);
                 // The state extra is the name of a PlaybackState constant. A missing or unknown
                 // name makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2783,7 +2772,7 @@ public class Audio616560 extends MivorioActivity
                         updatePlayPauseButtons(false);
                         stopBlinkingTitle();
                         // On stop the title is blanked, unless it already reads no_track.
-                        if (statusText != null && !statusText.equals(s1))
+                        if (statusText != null && !statusText.equals(noTrack))
                             setTrackTitle("");
                         break;
                     case Playing:
@@ -2814,29 +2803,29 @@ public class Audio616560 extends MivorioActivity
                     setCurrentTimeText(seekString);
                 }
             } else if ("com.mivorio.dev894708.app1061107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s2 = intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.NOW_PLAYING_TEXT");
-                String s3 = getString(R.string.no_track);
-                int i = 0;
-                if (s2 != null) {
-                    i = s2.length();
+                String text = intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.NOW_PLAYING_TEXT");
+                String noTrack = getString(R.string.no_track);
+                int length = 0;
+                if (text != null) {
+                    length = text.length();
                 }
                 // An empty text shows no_track. After a stop, a non-placeholder title is blanked
                 // instead.
-                if (i == 0) {
-                    s2 = s3;
+                if (length == 0) {
+                    text = noTrack;
                 } else if (audioService != null) {
                     AudioService.PlaybackState state = audioService.getState();
-                    if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(s3)) {
-                        s2 = "";
+                    if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(noTrack)) {
+                        text = "";
                     }
                 }
-                setTrackTitle(s2);
+                setTrackTitle(text);
             } else if ("com.mivorio.dev894708.app1061107.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev894708.app1061107.broadcast.ERROR".equals(action)) {
                 String errorExtra = "com.mivorio.dev894708.app1061107.extra.ERROR_MESSAGE";
-                String s6 = intent.getStringExtra(errorExtra);
-                if (s6 != null) {
-                    setTrackTitle(s6);
+                String errorMessage = intent.getStringExtra(errorExtra);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2866,60 +2855,60 @@ public class Audio616560 extends MivorioActivity
         Audio616560 activity;
 
         @Override
-        protected final Object doInBackground(Object[] obj) {
-            boolean flag4 = false;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean flag2 = CacheSettings.isEnabled();
-                boolean flag1 = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flag6 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = flag6 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int tracks = activity.playlist.size();
                     // isCancelled is checked on every item, so a cancel in onStop ends the scan
                     // between items rather than at the end.
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
-                        AudioItem audioItem1 = activity.playlist.getItem(i);
-                        if (audioItem1 == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
-                        String fileName = audioItem1.uri;
-                        boolean isCurrent = audioItem1.isSameAs(audioItem);
+                        String fileName = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
                             // Pinned items stay pinned only while caching is enabled and the
                             // cached file still exists on disk.
                             if (cacheItem.pinned) {
-                                if (!(flag2 && activity.cachedFileExists(fileName))) {
+                                if (!(cachingEnabled && activity.cachedFileExists(fileName))) {
                                     activity.cacheService.setPinned(fileName, false);
-                                    flag4 = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (flag2 && activity.cachedFileExists(fileName)) {
+                                if (cachingEnabled && activity.cachedFileExists(fileName)) {
                                     activity.cacheService.setPinned(fileName, true);
                                 } else {
                                     activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
-                                flag4 = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // QUEUED items start downloading only when auto-download is on. Live
                             // streams and non-downloadable items are never started.
-                            if (flag1 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(audioItem1.uri);
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                    && (!flag6 || !isCurrent)) {
+                                    && (!isCurrentPlaylist || !isCurrent)) {
                                 activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
-                                flag4 = true;
+                                changed = true;
                             }
                         }
                         // The current item's status is taken from the service: STREAMING or
                         // PLAYING while playing, PAUSED while paused. In any other state it is
                         // left as is.
-                        if (flag6 && isCurrent) {
+                        if (isCurrentPlaylist && isCurrent) {
                             CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -2934,21 +2923,21 @@ public class Audio616560 extends MivorioActivity
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setItemStatus(fileName, newState);
-                            flag4 = true;
+                            changed = true;
                         }
                     }
 
                 } else {
-                    int j3 = activity.playlist.size();
+                    int count = activity.playlist.size();
 
-                    for (int i = 0; i < j3 && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
                             if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.pinned) {
-                                    if (flag2 && activity.cachedFileExists(fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(fileName, false);
@@ -2956,20 +2945,20 @@ public class Audio616560 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (flag2 && activity.cachedFileExists(fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(fileName)) {
                                         activity.cacheService.setPinned(fileName, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                flag4 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             // True means at least one cache entry changed and the list needs redrawing.
-            return new Boolean(flag4);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2977,10 +2966,10 @@ public class Audio616560 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only if the task was not cancelled and something changed.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
