@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -446,7 +447,7 @@ public class Audio616560 extends MivorioActivity
      * go to getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev894708.app1061107.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev894708.app1061107.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -915,7 +916,7 @@ public class Audio616560 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -939,7 +940,7 @@ public class Audio616560 extends MivorioActivity
         pendingPosition = position;
         // Any result other than PERMISSION_GRANTED (0) leads to a request. The rationale dialog is
         // shown first only when the system asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2302,7 +2303,7 @@ public class Audio616560 extends MivorioActivity
         }
         // The cache service is bound too, so the cache actions reach it directly.
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // All four receivers are registered here and unregistered in onStop, so they only receive
         // while the activity is started.
