@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -156,11 +158,11 @@ public class Audio616560 extends MivorioActivity
         };
         audioServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder ibinder) {
+            public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // The binder exposes the service through a reference. audioService can still be
                 // null after this, and every later use checks for that.
-                ServiceBinder servicebinder = (ServiceBinder) ibinder;
-                audioService = (AudioService) servicebinder.serviceRef.get();
+                ServiceBinder serviceBinder = (ServiceBinder) binder;
+                audioService = (AudioService) serviceBinder.serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist()) {
@@ -209,7 +211,7 @@ public class Audio616560 extends MivorioActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
         };
@@ -230,10 +232,10 @@ public class Audio616560 extends MivorioActivity
         });
         cacheServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder ibinder) {
+            public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-                ServiceBinder servicebinder = (ServiceBinder) ibinder;
-                cacheService = (AudioCacheService) servicebinder.serviceRef.get();
+                ServiceBinder serviceBinder = (ServiceBinder) binder;
+                cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
                 cacheBound = true;
                 // Points the cache service at its index file and loads this screen's cache file if
                 // that has not been loaded yet.
@@ -243,7 +245,7 @@ public class Audio616560 extends MivorioActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName className) {
 
                 cacheBound = false;
                 // Only the bound flag and listener are reset on disconnect.
@@ -275,30 +277,30 @@ public class Audio616560 extends MivorioActivity
      * text colour is used when that theme attribute resolves, and otherwise accentColor keeps its
      * previous value.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
-            int j = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                i = ThemeColors.getContrastColor(ThemeColors.loadTheme(this, j));
-                accentColor = i;
+    private void applyToolbarColors(int swatchColor) {
+        if (swatchColor == -1) {
+            int toolbarThemeResourceId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResourceId != 0) {
+                swatchColor = ThemeColors.getContrastColor(ThemeColors.loadTheme(this, toolbarThemeResourceId));
+                accentColor = swatchColor;
             }
         } else {
-            accentColor = i;
+            accentColor = swatchColor;
         }
         // The shuffle and repeat indicators use mutedColor for their off state. It equals the
         // accent colour unless the toolbar theme yields a dimmed variant.
         mutedColor = accentColor;
-        int k = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            mutedColor = ThemeColors.getDimmedColor(ThemeColors.loadTheme(this, k), accentColor);
+        int toolbarThemeResourceId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResourceId != 0) {
+            mutedColor = ThemeColors.getDimmedColor(ThemeColors.loadTheme(this, toolbarThemeResourceId), accentColor);
         }
-        ImageView imageview1 = (ImageView) findViewById(R.id.play);
-        if (imageview1 != null) {
-            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview2 = (ImageView) findViewById(R.id.pause);
-        if (imageview2 != null) {
-            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
@@ -334,8 +336,8 @@ public class Audio616560 extends MivorioActivity
      * True for any non-null value that differs from the last stored lastBadHtml. Null always gives
      * false.
      */
-    private boolean hasNewHtml(String s) {
-        if (s != null && !s.equals(lastBadHtml)) {
+    private boolean hasNewHtml(String html) {
+        if (html != null && !html.equals(lastBadHtml)) {
             return true;
         } else {
             return false;
@@ -353,37 +355,37 @@ public class Audio616560 extends MivorioActivity
 
     /**
      * Decides whether ringtone options are offered. A missing TelephonyManager counts as a phone,
-     * and PHONE_TYPE_NONE (0) counts as no phone.
+     * and PHONE_TYPE_NONE counts as no phone.
      */
     private boolean isCellularPhone() {
-        boolean flag1;
-        boolean flag = false;
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        if (telephonymanager == null) {
-            flag1 = true;
-            return flag1;
+        boolean result;
+        boolean isPhone = false;
+        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        if (tm == null) {
+            result = true;
+            return result;
         }
-        int i = telephonymanager.getPhoneType();
-        if (i != 0) {
-            flag = true;
-            return flag;
+        int phoneType = tm.getPhoneType();
+        if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
+            isPhone = true;
+            return isPhone;
         } else {
-            flag1 = false;
+            result = false;
         }
-        return flag1;
+        return result;
     }
 
     /**
      * True only when both the service and a playlist exist and the service holds the same list.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean flag = false;
+        boolean current = false;
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-            flag = true;
-            return flag;
+            current = true;
+            return current;
         } else {
-            flag = false;
-            return flag;
+            current = false;
+            return current;
         }
     }
 
@@ -392,52 +394,52 @@ public class Audio616560 extends MivorioActivity
      * "Song (A, 1999)". A remote item also gets " " plus its URI. With no title, only the URI is
      * used; with neither, the text is empty, so the callers fall back to the app's name.
      */
-    private String describeItem(AudioItem audioitem) {
-        String s1 = "";
-        if (audioitem != null) {
-            String s = audioitem.title;
-            if (s != null && s.length() > 0) {
-                String s3 = audioitem.artist;
-                String s5 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean hasArtist = s3 != null && s3.length() > 0;
-                boolean hasAlbum = s5 != null && s5.length() > 0;
-                boolean hasYear = s4 != null && s4.length() > 0;
+    private String describeItem(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String track = item.title;
+            if (track != null && track.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    s = s + " (";
+                    track = track + " (";
                     if (hasArtist) {
-                        s = s + s3;
+                        track = track + artist;
                         if (hasAlbum) {
-                            s = s + ", " + s5;
+                            track = track + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + s4;
+                            track = track + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + s5;
+                        track = track + album;
                         if (hasYear) {
-                            s = s + ", " + s4;
+                            track = track + ", " + year;
                         }
                     } else {
-                        s = s + s4;
+                        track = track + year;
                     }
-                    s = s + ")";
+                    track = track + ")";
                 }
-                if (audioitem.isRemote()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                if (item.isRemote()) {
+                    if (track.length() > 0) {
+                        track = track + " ";
                     }
-                    s = s + audioitem.uri;
+                    track = track + item.uri;
                 }
-                s1 = s;
+                text = track;
             } else {
-                String s2 = audioitem.uri;
-                if (s2 != null && s2.length() > 0) {
-                    s1 = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
-        return s1.length() > 0 ? getString(R.string.listening_to, s1) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -445,7 +447,7 @@ public class Audio616560 extends MivorioActivity
      * go to getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev894708.app1061107.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev894708.app1061107.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -477,11 +479,10 @@ public class Audio616560 extends MivorioActivity
      * Asks the playlist manager service to load the saved JSON playlist with a maximum age in
      * milliseconds. The answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistIfStale(long l) {
+    private void loadPlaylistIfStale(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.action.LOAD", null, this, Audio616560_PlaylistManager.class);
-        String s = "Audio616560_playlist.json";
-        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", s);
-        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", "Audio616560_playlist.json");
+        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -584,8 +585,7 @@ public class Audio616560 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            int j = R.layout.audio_list_row_audio616560;
-            AudioListAdapter audiolistadapter = new AudioListAdapter(this, this, this, playlist, j);
+            AudioListAdapter audiolistadapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio616560);
             recyclerView.setAdapter(audiolistadapter);
         } else {
             AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -601,20 +601,20 @@ public class Audio616560 extends MivorioActivity
         }
 
         if (playlist != null && audioService != null) {
-            boolean flag;
+            boolean isCurrentPlaylist;
             if (autoPlayTrack >= 0) {
-                flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The condition reads as isStopped() || (isPaused() && !flag), because && binds
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The condition reads as isStopped() || (isPaused() && !isCurrentPlaylist), because && binds
                 // tighter. The service therefore starts the auto-play track only when it is
                 // stopped, or when it is paused on a different playlist. A service that is
                 // playing, or paused on this same playlist, is never interrupted.
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist)
                     playTrackAt(0);
             }
             // Cleared even when no track was started, so a pending refresh fires at most once per
@@ -627,35 +627,35 @@ public class Audio616560 extends MivorioActivity
      * Maps a sound type (1 ringtone, 2 notification, 4 alarm) to its label. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeLabel(int i) {
-        int j;
-        switch (i) {
+    private String getSoundTypeLabel(int soundType) {
+        int stringId;
+        switch (soundType) {
             case 1:
-                j = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             case 2:
-                j = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             case 4:
-                j = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(j);
+        return getString(stringId);
     }
 
     /**
      * statusText keeps the last title even when the view is missing. It is what
      * onSaveInstanceState stores.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -663,13 +663,13 @@ public class Audio616560 extends MivorioActivity
      * Moves the list's current index first, so the row is highlighted even if playback cannot
      * start.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int position) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioitem = null;
         if (audiolistadapter != null)
-            audioitem = (AudioItem) audiolistadapter.getItem(i);
+            audioitem = audiolistadapter.getItem(position);
         if (audioitem == null)
             return;
         if (audioService == null)
@@ -681,7 +681,7 @@ public class Audio616560 extends MivorioActivity
         // works from the list just handed to it.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass
                 ());
-        intent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev894708.app1061107.extra.TRACK_INDEX", position);
         startService(intent);
         // Forces setTrackTitle to look the view up again, in case the layout was replaced.
         trackTitleView = null;
@@ -698,10 +698,8 @@ public class Audio616560 extends MivorioActivity
      * so the service finds it when it handles SAVE.
      */
     private void savePlaylist() {
-        String s;
         Intent intent = new Intent("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.action.SAVE", null, this, Audio616560_PlaylistManager.class);
-        s = "Audio616560_playlist.json";
-        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", "Audio616560_playlist.json");
         Audio616560_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -727,9 +725,8 @@ public class Audio616560 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", j);
                     if (playlist != null) {
-                        SharedPreferences.Editor editor1 = editor.putString("playerState", playlist.playerState.name());
-                        int k = playlist.getCurrentIndex();
-                        editor1.putInt("currentTrack", k);
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -737,19 +734,19 @@ public class Audio616560 extends MivorioActivity
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -857,8 +854,8 @@ public class Audio616560 extends MivorioActivity
     /**
      * s is an optional toast text. Null or empty shows nothing.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
-        Playlist playlist1 = null;
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
+        Playlist servicePlaylist = null;
         SharedPreferences preferences;
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
@@ -866,65 +863,63 @@ public class Audio616560 extends MivorioActivity
                 playlist.shuffle();
         }
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             // If the service's list already has the same order as ours, it is not shuffled again.
             // Typically this happens when both are the same object that was just shuffled above.
             // Reshuffling it would break the match between what the list shows and what the
             // service plays.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
-                playlist1.shuffle();
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shufflemode);
         preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String s1 = shufflemode.name();
                 // Saved under PLAYLIST_MODE, the key getShuffleMode reads.
-                editor.putString("PLAYLIST_MODE", s1);
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * The service, the shown playlist, the indicator and the REPEAT_MODE preference are all
      * updated, so they cannot disagree.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIndicator(repeatmode);
-        Object obj = getPrefs();
-        if (obj != null) {
-            SharedPreferences.Editor editor = ((SharedPreferences) (obj)).edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String s1 = repeatmode.name();
-                editor.putString("REPEAT_MODE", s1);
+                editor.putString("REPEAT_MODE", repeatmode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
      * One Toast is reused, so quick taps replace its text instead of queueing several toasts.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -945,11 +940,9 @@ public class Audio616560 extends MivorioActivity
         pendingPosition = position;
         // Any result other than PERMISSION_GRANTED (0) leads to a request. The rationale dialog is
         // shown first only when the system asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            String permission2 = "android.permission.WRITE_EXTERNAL_STORAGE";
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission2)) {
-                int r = R.string.file_save_permission_request;
-                showConfirmDialog(getString(r), new DialogInterface.OnClickListener() {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -960,9 +953,7 @@ public class Audio616560 extends MivorioActivity
                                 pendingPosition = -1;
                                 return;
                             case -1:
-                                int k = pendingType;
-                                String[] s = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                                ActivityCompat.requestPermissions(Audio616560.this, s, k);
+                                ActivityCompat.requestPermissions(Audio616560.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
                                 return;
                             default:
                                 pendingType = -1;
@@ -979,12 +970,10 @@ public class Audio616560 extends MivorioActivity
                     }
                 });
             } else {
-                String[] s1 = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                ActivityCompat.requestPermissions(this, s1, type);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             }
         } else {
             // Request type 3 maps to sound type 4 (alarm). Types 1 and 2 keep their value.
-            int i = 4;
             switch (type) {
                 case 1:
                     setAsSound(position, 1);
@@ -993,7 +982,7 @@ public class Audio616560 extends MivorioActivity
                     setAsSound(position, 2);
                     break;
                 case 3:
-                    setAsSound(position, i);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // With permission already granted the request completes here, so nothing is left
@@ -1092,12 +1081,12 @@ public class Audio616560 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1164,18 +1153,18 @@ public class Audio616560 extends MivorioActivity
     }
 
     /**
-     * i is the toolbar colour, with -1 meaning none, so the control bar keeps its background. j
-     * goes to applyToolbarColors, where -1 means use the theme.
+     * customColor is the toolbar colour, with -1 meaning none, so the control bar keeps its
+     * background. themeColor goes to applyToolbarColors, where -1 means use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int customColor, int themeColor) {
+        if (customColor != -1) {
+            toolbarColor = customColor;
+            LinearLayout controlStrip = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlStrip != null)
+                controlStrip.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(j);
+        applyToolbarColors(themeColor);
     }
 
     @Override
@@ -1232,22 +1221,22 @@ public class Audio616560 extends MivorioActivity
             getActivityTitleForAnalytics();
         } else if (id == R.id.pause) {
             if (audioService == null) return;
-            Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass
                     ());
-            startService(intent1);
+            startService(intent);
         } else if (id == R.id.stop) {
             if (audioService == null) return;
-            Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass
                     ());
-            startService(intent2);
+            startService(intent);
         } else if (id == R.id.prev) {
 
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the list's index moves and the rows redraw; playback does not start.
             if (isPlayingThisPlaylist()) {
-                Intent intent3 = new Intent(audioService.getRewindAction(), null, this, audioService.getClass
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass
                         ());
-                startService(intent3);
+                startService(intent);
                 return;
             }
             if (playlist != null) {
@@ -1263,8 +1252,8 @@ public class Audio616560 extends MivorioActivity
         } else if (id == R.id.next) {
 
             if (isPlayingThisPlaylist()) {
-                Intent intent2 = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                startService(intent);
                 return;
             }
             if (playlist != null) {
@@ -1295,21 +1284,21 @@ public class Audio616560 extends MivorioActivity
             Playlist.RepeatMode type = this.getRepeatMode();
             switch (type) {
                 case OFF: {
-                    Playlist.RepeatMode mode3 = Playlist.RepeatMode.ONE_TRACK;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
                     String toastText = getString(R.string.repeating_current_song);
-                    this.setRepeatMode(mode3, toastText);
+                    this.setRepeatMode(mode, toastText);
                     break;
                 }
                 case ONE_TRACK: {
-                    Playlist.RepeatMode mode2 = Playlist.RepeatMode.ALL_TRACKS;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
                     String toastText = getString(R.string.repeating_all_songs);
-                    this.setRepeatMode(mode2, toastText);
+                    this.setRepeatMode(mode, toastText);
                     return;
                 }
                 case ALL_TRACKS: {
-                    Playlist.RepeatMode mode1 = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                     String toastText = getString(R.string.repeat_is_off);
-                    this.setRepeatMode(mode1, toastText);
+                    this.setRepeatMode(mode, toastText);
                     break;
                 }
                 default:
@@ -1594,7 +1583,7 @@ public class Audio616560 extends MivorioActivity
         setToolbarTitle(R.string.Audio616560_activity_title);
         // The player controls are inflated from a stub. With an inflated id of -1 (View.NO_ID) the
         // inflated root keeps the id from its own layout. If inflation yields nothing, the stub is
-        // hidden (8 is View.GONE).
+        // hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1602,8 +1591,7 @@ public class Audio616560 extends MivorioActivity
             stub.setInflatedId(id);
             View controls = stub.inflate();
             if (controls == null) {
-                int i = 8; // View.GONE
-                stub.setVisibility(i);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2246,8 +2234,8 @@ public class Audio616560 extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2258,8 +2246,7 @@ public class Audio616560 extends MivorioActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2316,7 +2303,7 @@ public class Audio616560 extends MivorioActivity
         }
         // The cache service is bound too, so the cache actions reach it directly.
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // All four receivers are registered here and unregistered in onStop, so they only receive
         // while the activity is started.
@@ -2616,9 +2603,9 @@ public class Audio616560 extends MivorioActivity
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing this screen's list.
      */
-    private void updatePlayPauseButtons(boolean flag) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         boolean weArePlayingAndBuffered;
-        weArePlayingAndBuffered = flag && isPlayingThisPlaylist();
+        weArePlayingAndBuffered = isPlaying && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
@@ -2679,10 +2666,8 @@ public class Audio616560 extends MivorioActivity
                     // the carried-over current index.
                     mergePlaylist(playlist);
                     refreshPlaylistAdapter();
-                    Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                    updateShuffleIndicator(shufflemode1);
-                    Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                    updateRepeatIndicator(repeatmode1);
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
                     // The merged list is written straight back, so the saved file holds the
                     // restored modes and index.
                     savePlaylist();
@@ -2701,7 +2686,6 @@ public class Audio616560 extends MivorioActivity
             } else if ("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                Playlist.RepeatMode repeatmode2;
                 flag = true;
                 // Same rule as for PLAYLIST_LOADED. There is no savePlaylist here because
                 // expandPlaylist asks the manager to save after expanding.
@@ -2718,10 +2702,8 @@ public class Audio616560 extends MivorioActivity
                     playlist.shuffleMode = shufflemode;
                     mergePlaylist(playlist);
                     refreshPlaylistAdapter();
-                    Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                    updateShuffleIndicator(shufflemode1);
-                    repeatmode2 = getRepeatMode();
-                    updateRepeatIndicator(repeatmode2);
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
                     if (flag) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
@@ -2759,15 +2741,14 @@ public class Audio616560 extends MivorioActivity
             SeekBar sb;
             // Every service broadcast is ignored while the service plays a different playlist, so
             // this screen's controls only mirror its own list.
-            boolean flag1 = isPlayingThisPlaylist();
-            if (!flag1) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             String action = intent.getAction();
             if ("com.mivorio.dev894708.app1061107.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
-                String s1 = getString(R.string.no_track);
+                String noTrack = getString(R.string.no_track);
                 // The state extra is the name of a PlaybackState constant. A missing or unknown
                 // name makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2792,7 +2773,7 @@ public class Audio616560 extends MivorioActivity
                         updatePlayPauseButtons(false);
                         stopBlinkingTitle();
                         // On stop the title is blanked, unless it already reads no_track.
-                        if (statusText != null && !statusText.equals(s1))
+                        if (statusText != null && !statusText.equals(noTrack))
                             setTrackTitle("");
                         break;
                     case Playing:
@@ -2823,29 +2804,29 @@ public class Audio616560 extends MivorioActivity
                     setCurrentTimeText(seekString);
                 }
             } else if ("com.mivorio.dev894708.app1061107.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s2 = intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.NOW_PLAYING_TEXT");
-                String s3 = getString(R.string.no_track);
-                int i = 0;
-                if (s2 != null) {
-                    i = s2.length();
+                String text = intent.getStringExtra("com.mivorio.dev894708.app1061107.extra.NOW_PLAYING_TEXT");
+                String noTrack = getString(R.string.no_track);
+                int length = 0;
+                if (text != null) {
+                    length = text.length();
                 }
                 // An empty text shows no_track. After a stop, a non-placeholder title is blanked
                 // instead.
-                if (i == 0) {
-                    s2 = s3;
+                if (length == 0) {
+                    text = noTrack;
                 } else if (audioService != null) {
                     AudioService.PlaybackState state = audioService.getState();
-                    if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(s3)) {
-                        s2 = "";
+                    if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(noTrack)) {
+                        text = "";
                     }
                 }
-                setTrackTitle(s2);
+                setTrackTitle(text);
             } else if ("com.mivorio.dev894708.app1061107.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev894708.app1061107.broadcast.ERROR".equals(action)) {
                 String errorExtra = "com.mivorio.dev894708.app1061107.extra.ERROR_MESSAGE";
-                String s6 = intent.getStringExtra(errorExtra);
-                if (s6 != null) {
-                    setTrackTitle(s6);
+                String errorMessage = intent.getStringExtra(errorExtra);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2875,60 +2856,60 @@ public class Audio616560 extends MivorioActivity
         Audio616560 activity;
 
         @Override
-        protected final Object doInBackground(Object[] obj) {
-            boolean flag4 = false;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean flag2 = CacheSettings.isEnabled();
-                boolean flag1 = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flag6 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = flag6 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int tracks = activity.playlist.size();
                     // isCancelled is checked on every item, so a cancel in onStop ends the scan
                     // between items rather than at the end.
                     for (int i = 0; i < tracks && !isCancelled(); i++) {
-                        AudioItem audioItem1 = activity.playlist.getItem(i);
-                        if (audioItem1 == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
-                        String fileName = audioItem1.uri;
-                        boolean isCurrent = audioItem1.isSameAs(audioItem);
+                        String fileName = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
                             // Pinned items stay pinned only while caching is enabled and the
                             // cached file still exists on disk.
                             if (cacheItem.pinned) {
-                                if (!(flag2 && activity.cachedFileExists(fileName))) {
+                                if (!(cachingEnabled && activity.cachedFileExists(fileName))) {
                                     activity.cacheService.setPinned(fileName, false);
-                                    flag4 = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (flag2 && activity.cachedFileExists(fileName)) {
+                                if (cachingEnabled && activity.cachedFileExists(fileName)) {
                                     activity.cacheService.setPinned(fileName, true);
                                 } else {
                                     activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
-                                flag4 = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // QUEUED items start downloading only when auto-download is on. Live
                             // streams and non-downloadable items are never started.
-                            if (flag1 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(audioItem1.uri);
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                    && (!flag6 || !isCurrent)) {
+                                    && (!isCurrentPlaylist || !isCurrent)) {
                                 activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
-                                flag4 = true;
+                                changed = true;
                             }
                         }
                         // The current item's status is taken from the service: STREAMING or
                         // PLAYING while playing, PAUSED while paused. In any other state it is
                         // left as is.
-                        if (flag6 && isCurrent) {
+                        if (isCurrentPlaylist && isCurrent) {
                             CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -2943,21 +2924,21 @@ public class Audio616560 extends MivorioActivity
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setItemStatus(fileName, newState);
-                            flag4 = true;
+                            changed = true;
                         }
                     }
 
                 } else {
-                    int j3 = activity.playlist.size();
+                    int count = activity.playlist.size();
 
-                    for (int i = 0; i < j3 && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
                             if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.pinned) {
-                                    if (flag2 && activity.cachedFileExists(fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(fileName, false);
@@ -2965,20 +2946,20 @@ public class Audio616560 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (flag2 && activity.cachedFileExists(fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(fileName)) {
                                         activity.cacheService.setPinned(fileName, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                flag4 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             // True means at least one cache entry changed and the list needs redrawing.
-            return new Boolean(flag4);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2986,10 +2967,10 @@ public class Audio616560 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only if the task was not cancelled and something changed.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
