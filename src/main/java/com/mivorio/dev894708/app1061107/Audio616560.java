@@ -750,50 +750,50 @@ public class Audio616560 extends MivorioActivity
     }
 
     /**
-     * i is a list position and j a sound type (1, 2 or 4). The checks run in order: mounted
+     * position is a list position, soundType a RingtoneManager type. The checks run in order: mounted
      * external storage, a playlist, a valid item, not a live stream, and for ringtones a phone.
      * Each failure shows a long toast and stops.
      */
-    private void setAsSound(int i, int j) {
+    private void setAsSound(int position, int soundType) {
 
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast toast1 = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(j)), 1);
-            toast1.show();
+            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG);
+            toast.show();
             return;
         }
-        AudioItem audioitem = null;
+        AudioItem item = null;
         if (playlist != null) {
-            if (playlist.isValidIndex(i))
-                audioitem = playlist.getItem(i);
-            if (audioitem == null) {
+            if (playlist.isValidIndex(position))
+                item = playlist.getItem(position);
+            if (item == null) {
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioitem.type.isLiveStream()) {
+            if (item.type.isLiveStream()) {
 
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(j)), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                 return;
             }
             if (!isCellularPhone()) {
-                if (j == 1) {
+                if (soundType == RingtoneManager.TYPE_RINGTONE) {
                     int toastTextId = R.string.unable_to_set_ringtone_on_wifi;
-                    Toast toast1 = Toast.makeText(this, toastTextId, 1);
-                    toast1.show();
+                    Toast toast = Toast.makeText(this, toastTextId, Toast.LENGTH_LONG);
+                    toast.show();
                     return;
                 }
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
         // The actual change is done by SetRingtoneService. Its result comes back as the
         // RINGTONE_SET or ERROR broadcast.
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.mivorio.dev894708.app1061107.SetRingtoneService.AUDIO_ITEM", audioitem);
+        intent.putExtra("com.mivorio.dev894708.app1061107.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev894708.app1061107.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.mivorio.dev894708.app1061107.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.mivorio.dev894708.app1061107.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
 
@@ -801,53 +801,53 @@ public class Audio616560 extends MivorioActivity
      * Reconciles a freshly loaded playlist with the one in the service. It returns without changes
      * when there is no service or no new list, or when the service plays an unrelated list.
      */
-    private void mergePlaylist(Playlist playlist1) {
+    private void mergePlaylist(Playlist list) {
         if (audioService == null) {
             return;
         }
-        if (playlist1 == null) {
+        if (list == null) {
             return;
         }
-        Playlist playlist2 = audioService.getPlaylist();
-        if (playlist2 != null) {
-            int k;
-            AudioItem audioitem;
+        Playlist playing = audioService.getPlaylist();
+        if (playing != null) {
+            int index;
+            AudioItem current;
             Playlist.checkConsistency();
             // This only runs when the service holds a playlist other than the one this screen
-            // shows, but one that is the same list as the incoming playlist1. In that case the
+            // shows, but one that is the same list as the incoming one. In that case the
             // current position moves onto the new copy, so replacing the list does not lose the
             // track that is playing.
-            if (!playlist2.matches((Object) (playlist))) {
-                if (!playlist2.isSamePlaylist(playlist1)) {
+            if (!playing.matches(playlist)) {
+                if (!playing.isSamePlaylist(list)) {
                     return;
                 }
-                k = playlist2.getCurrentIndex();
+                index = playing.getCurrentIndex();
                 // The service's own index is trusted only if it still points at the item the
                 // service is playing. Otherwise the item is searched for in the new list, first by
-                // item equality and then by URI. Neither search matching leaves k at -1, and
+                // item equality and then by URI. Neither search matching leaves index at -1, and
                 // isValidIndex then skips setCurrentIndex.
-                if (k == -1 || !AudioItem.areSame(playlist2.getItem(k), audioService.getCurrentItem())) {
-                    audioitem = audioService.getCurrentItem();
-                    if (audioitem != null) {
-                        k = playlist1.indexOf(audioitem);
-                        if (k == -1) {
-                            k = playlist1.indexOfUrl(audioitem.uri);
+                if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
+                    current = audioService.getCurrentItem();
+                    if (current != null) {
+                        index = list.indexOf(current);
+                        if (index == -1) {
+                            index = list.indexOfUrl(current.uri);
                         }
                     } else {
-                        k = -1;
+                        index = -1;
                     }
                 }
-                if (playlist1.isValidIndex(k)) {
-                    playlist1.setCurrentIndex(k);
+                if (list.isValidIndex(index)) {
+                    list.setCurrentIndex(index);
                 }
             }
             // The player state is copied whenever the service had a playlist, so the new list
             // shows the same playing or paused state.
-            playlist1.playerState = audioService.getState();
+            list.playerState = audioService.getState();
         }
-        // The service always ends up with playlist1, including when it had no playlist before,
+        // The service always ends up with the new list, including when it had no playlist before,
         // and counts the failed starts of its track anew.
-        audioService.setPlaylist(playlist1);
+        audioService.setPlaylist(list);
         audioService.retryCount = 0;
     }
 
