@@ -689,7 +689,7 @@ public class Audio616560 extends MivorioActivity
             refreshPlaybackUi();
         } else {
             serviceBinding = true;
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1044,22 +1044,15 @@ public class Audio616560 extends MivorioActivity
      * PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        String s;
-
         Intent intent = new Intent("com.mivorio.dev894708.app1061107.Audio616560.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio616560_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        String s1 = "Audio616560/playlist_1061107_894708_616560";
-        playlistexpander.path = s1;
-        Playlist.PlaylistSource playlistsource = Playlist.PlaylistSource.AUTOMATIC;
-        playlistexpander.source = playlistsource;
-        Playlist.ShuffleMode shufflemode = getShuffleMode();
-        playlistexpander.shuffleMode = shufflemode;
-        Playlist.RepeatMode repeatmode = getRepeatMode();
-        playlistexpander.repeatMode = repeatmode;
-        s = getClass().getName();
-        playlistexpander.ownerClassName = s;
-        Playlist playlist1 = playlistexpander.build();
-        Audio616560_PlaylistManager.setLoadedPlaylist(playlist1);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio616560/playlist_1061107_894708_616560";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Playlist expanderPlaylist = expander.build();
+        Audio616560_PlaylistManager.setLoadedPlaylist(expanderPlaylist);
         int expandIntentId = R.array.Audio616560_track_files;
         intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILES_RES_ID",
                 expandIntentId);
@@ -1073,8 +1066,7 @@ public class Audio616560 extends MivorioActivity
         intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 expandIntentId);
 
-        s1 = "Audio616560_playlist.json";
-        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", s1);
+        intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.FILENAME", "Audio616560_playlist.json");
         intent.putExtra("com.mivorio.dev894708.app1061107.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
@@ -2253,34 +2245,25 @@ public class Audio616560 extends MivorioActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingItem != null) {
-            AudioItem audioitem = pendingItem;
-            outState.putParcelable("GettingTrackInfo", audioitem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        String s = lastBadHtml;
-        outState.putString("LastBad7Html", s);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing. Otherwise the last
         // value stays, or the key is absent.
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
-                int i = view.getScrollY();
-                trackInfoScrollY = i;
+                trackInfoScrollY = view.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        String s2 = trackInfoTitle;
-        outState.putString("TrackInfoTitle", s2);
-        s2 = trackInfoAlbum;
-        outState.putString("TrackInfoAlbum", s2);
-        s2 = trackInfoArtist;
-        outState.putString("TrackInfoArtist", s2);
-        s2 = trackInfoYear;
-        outState.putString("TrackInfoYear", s2);
-        s2 = trackInfoShoutcast;
-        outState.putString("TrackInfoShoutcast", s2);
-        s2 = trackInfoDescription;
-        outState.putString("TrackInfoDescription", s2);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
         outState.putBoolean("NeedRefreshAction", refreshAvailable);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2298,8 +2281,8 @@ public class Audio616560 extends MivorioActivity
             serviceBinding = true;
             Intent start = new Intent("com.mivorio.dev894708.app1061107.audio.action.START", null, this, AudioService.class);
             start.putExtra("com.mivorio.dev894708.app1061107.extra.PLAYER_TYPE", 0);
-            // 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-            bindService(start, audioServiceConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound too, so the cache actions reach it directly.
         if (!cacheBound) {
