@@ -82,7 +82,7 @@ public class Audio616560 extends MivorioActivity
     private int pendingPosition = -1;
     private ServiceConnection cacheServiceConnection;
     private ServiceConnection audioServiceConnection;
-    private AudioCacheListener cacheServiceConnection2;
+    private AudioCacheListener cacheListener;
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -249,7 +249,7 @@ public class Audio616560 extends MivorioActivity
 
                 cacheBound = false;
                 // Only the bound flag and listener are reset on disconnect.
-                cacheServiceConnection2 = null;
+                cacheListener = null;
             }
         };
     }

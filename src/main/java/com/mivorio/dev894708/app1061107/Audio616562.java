@@ -2809,7 +2809,7 @@ public class Audio616562 extends MivorioActivity
         // Storage and network are each checked once, so the whole pass works from one reading of
         // both.
         boolean storageAvailable = CacheSettings.isEnabled();
-        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2851,7 +2851,7 @@ public class Audio616562 extends MivorioActivity
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued items are queued again only while auto-download is on. PLAYING or STREAMING
                 // marks on anything other than the service's current item are reset to STOPPED.
-                if (autoDownload && state == CacheItem.CacheState.QUEUED)
+                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                 {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     activity.audioCacheService.startDownload(audioItem.uri);

@@ -1067,7 +1067,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
 
         // Only the flag is cleared; audioService keeps its old reference until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName name) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1090,7 +1090,7 @@ public class Audio616564 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName name) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheStatusListener = null;
         }
