@@ -852,7 +852,7 @@ public class Audio616560 extends MivorioActivity
     }
 
     /**
-     * s is an optional toast text. Null or empty shows nothing.
+     * message is an optional toast text. Null or empty shows nothing.
      */
     private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         Playlist servicePlaylist = null;

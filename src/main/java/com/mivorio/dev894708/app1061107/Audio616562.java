@@ -2806,7 +2806,7 @@ public class Audio616562 extends MivorioActivity
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
-        // Storage and network are each checked once, so the whole pass works from one reading of
+        // Storage and auto-download are each checked once, so the whole pass works from one reading of
         // both.
         boolean storageAvailable = CacheSettings.isEnabled();
         boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
